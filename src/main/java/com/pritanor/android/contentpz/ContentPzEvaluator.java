@@ -1,0 +1,457 @@
+package com.pritanor.android.contentpz;
+
+import Jc.E_2;
+
+import Vc.m_2;
+
+import android.content.Context;
+
+import bd.g_2;
+
+import com.pritanor.android.inapp.LaunchType;
+import com.pritanor.android.logger.SMTLogger;
+import com.pritanor.android.model.EventFilter;
+import com.pritanor.android.model.Rule;
+import com.pritanor.android.model.SMTControlGroupData;
+import com.pritanor.android.preference.SMTPreferenceHelper;
+import com.pritanor.android.utility.SMTCommonUtility;
+
+import ed.l_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ContentPzEvaluator {
+
+    public static final ContentPzEvaluator INSTANCE = new ContentPzEvaluator();
+    private static final String TAG = ContentPzEvaluator.class.getSimpleName();
+
+    // Filter key forms: "name[]", "name[].field", "name", "parent.child"
+    private static final int KEY_TYPE_ARRAY = 1;
+    private static final int KEY_TYPE_ARRAY_FIELD = 2;
+    private static final int KEY_TYPE_PLAIN = 3;
+    private static final int KEY_TYPE_NESTED = 4;
+    private static final int KEY_TYPE_UNKNOWN = 5;
+
+    private ContentPzEvaluator() {}
+
+    public final String buildIdentifier(int dbId, int inAppId, String identity, String guid) {
+        m_2.h(identity, "identity");
+        m_2.h(guid, "guid");
+
+        String eventSource = "";
+        try {
+            if (identity.length() == 0) {
+                eventSource = dbId + "-" + inAppId + "-" + guid;
+            } else {
+                eventSource = dbId + "-" + inAppId + "-" + identity;
+            }
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+        }
+        return eventSource;
+    }
+
+    public final ArrayList getControlGroupData(Context context) {
+        m_2.h(context, "context");
+        ArrayList modelList = new ArrayList();
+        SMTPreferenceHelper prefInstance = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null);
+        String contentPzControlGroupData = prefInstance.getString("smt_content_pz_control_group_data", "");
+
+        SMTLogger logger = SMTLogger.INSTANCE;
+        String str = TAG;
+        m_2.g(str, "TAG");
+        logger.internal(str, "ContentPz - User control group data from pref: " + contentPzControlGroupData);
+
+        if (contentPzControlGroupData.length() > 0) {
+            try {
+                JSONArray ja = new JSONArray(contentPzControlGroupData);
+                for (int i = 0; i < ja.length(); i++) {
+                    JSONObject controlGroupObj = ja.getJSONObject(i);
+                    modelList.add(SMTControlGroupData.Companion.fromJson(controlGroupObj));
+                }
+            } catch (JSONException e) {
+                logger = SMTLogger.INSTANCE;
+                logger.printStackTrace(e);
+
+                str = TAG;
+                m_2.g(str, "TAG");
+                logger.e(str, "ContentPz - Error parsing stored JSON for control group: " + e.getMessage());
+            }
+        }
+        return modelList;
+    }
+
+    public final void saveControlGroupData(Context context, ArrayList models) throws JSONException {
+        m_2.h(context, "context");
+        m_2.h(models, "models");
+        JSONArray updatedJsonArray = new JSONArray();
+        for (Object filterJSON : models) {
+            updatedJsonArray.put(((SMTControlGroupData) filterJSON).toJson());
+        }
+
+        SMTLogger logger = SMTLogger.INSTANCE;
+        String str = TAG;
+        m_2.g(str, "TAG");
+        logger.internal(str, "ContentPz - Saving control group data");
+        SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).
+                setString("smt_content_pz_control_group_data", updatedJsonArray.toString());
+    }
+
+    public final boolean matchesStringFilter(String actualValue, EventFilter filter) {
+        m_2.h(filter, "filter");
+
+        if (actualValue == null) return false;
+
+        String valueToCheck = l_2.G0(actualValue).toString();
+        Locale locale = Locale.getDefault();
+        m_2.g(locale, "getDefault()");
+        String lowerCase = valueToCheck.toLowerCase(locale);
+        m_2.g(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        String expectedValue = l_2.G0(filter.getValue()).toString();
+        Locale locale2 = Locale.getDefault();
+        m_2.g(locale2, "getDefault()");
+
+        String lowerCase2 = expectedValue.toLowerCase(locale2);
+        m_2.g(lowerCase2, "this as java.lang.String).toLowerCase(locale)");
+        switch (l_2.G0(filter.getOperator()).toString()) {
+            case "contains":
+                return l_2.I(lowerCase, lowerCase2, false, 2, null);
+            case "doesNotContains":
+                return !l_2.I(lowerCase, lowerCase2, false, 2, null);
+            case "is":
+                return m_2.c(lowerCase, lowerCase2);
+            case "startsWith":
+                return l_2.D(lowerCase, lowerCase2, false, 2, null);
+            case "endsWith":
+                return l_2.q(lowerCase, lowerCase2, false, 2, null);
+            default:
+                return false;
+        }
+
+    }
+    public final void clearControlGroupData(Context context) {
+        m_2.h(context, "context");
+        try {
+            SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).setString("smt_content_pz_control_group_data", "");
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+        }
+    }
+
+    public final List getSegmentList(Context context, String key) {
+        m_2.h(context, "context");
+        m_2.h(key, "key");
+        List segmentList = new ArrayList();
+        try {
+
+            String str1 = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).getString("smt_list_segment_data", "");
+            if (str1 != null && !m_2.c(str1, "")) {
+                JSONObject response = new JSONObject(str1);
+                JSONObject dataNode = response.optJSONObject("data");
+                segmentList = SMTCommonUtility.INSTANCE.jsonArrayToStringList(dataNode != null ? dataNode.optJSONArray(key) : null);
+            }
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+        }
+        return segmentList;
+    }
+
+    public final boolean evaluateFilters(ArrayList filters, String filterType, HashMap eventPayLoad) {
+        m_2.h(filters, "filters");
+        m_2.h(filterType, "filterType");
+        m_2.h(eventPayLoad, "eventPayLoad");
+
+        boolean isContentPz = false;
+
+        try {
+
+            JSONObject updatedEventPayload = SMTCommonUtility.INSTANCE.jsonKeyCaseConverter(new JSONObject(eventPayLoad), true);
+            HashMap eventMap = SMTCommonUtility.INSTANCE.jsonToHashMap(updatedEventPayload);
+            // Set once "all" meets a failing filter or "any" meets a passing one; otherwise the result is true
+            boolean decided = false;
+            if (!filters.isEmpty()) {
+                int i = 0;
+                for (int lsize = filters.size(); i < lsize; i++) {
+                    EventFilter filter = (EventFilter) filters.get(i);
+                    if (filter != null) {
+                        String filterKey = filter.getKey();
+                        int filterPayloadType = INSTANCE.getKeyType(filterKey);
+                        boolean isStringFilter = l_2.r(filter.getType(), "string", true);
+                        String payloadStr = String.valueOf(eventMap.get("payload"));
+                        if (payloadStr.length() != 0) {
+                            JSONObject payloadObj = new JSONObject(l_2.G0(payloadStr).toString());
+                            SMTLogger logger = SMTLogger.INSTANCE;
+                            String str = TAG;
+                            m_2.g(str, "TAG");
+                            logger.internal(str, "ContentPz - WhereTo - Filter payload type while filter evaluation: " + filterPayloadType);
+
+                            if (filterPayloadType == KEY_TYPE_ARRAY) {
+
+                                String arrayKey = INSTANCE.resolveFilterKey(filterKey, KEY_TYPE_ARRAY, true);
+                                if (arrayKey != null && arrayKey.length() != 0) {
+                                    isContentPz = INSTANCE.matchesAnyArrayElement(payloadObj.optJSONArray(arrayKey), filter, isStringFilter);
+                                }
+                            } else if (filterPayloadType == KEY_TYPE_ARRAY_FIELD) {
+
+                                String arrayKey = INSTANCE.resolveFilterKey(filterKey, KEY_TYPE_ARRAY_FIELD, true);
+                                if (arrayKey != null && arrayKey.length() != 0) {
+                                    isContentPz = matchesAnyArrayElementByKey(payloadObj.optJSONArray(arrayKey), filter, isStringFilter, INSTANCE.resolveFilterKey(filterKey,
+                                            KEY_TYPE_ARRAY_FIELD, false));
+                                }
+                            } else if (filterPayloadType == KEY_TYPE_NESTED) {
+
+                                String parentKey = INSTANCE.resolveFilterKey(filterKey, KEY_TYPE_NESTED, true);
+                                if (parentKey != null && parentKey.length() != 0) {
+                                    JSONObject nestedJson = payloadObj.optJSONObject(parentKey);
+                                    if (nestedJson != null) {
+                                        String childKey = INSTANCE.resolveFilterKey(filterKey, KEY_TYPE_NESTED, false);
+                                        if (childKey != null) {
+                                            Object value = nestedJson.opt(childKey);
+                                            String valueStr = value.toString();
+                                            isContentPz = INSTANCE.matchesValue(valueStr, filter, isStringFilter);
+                                        }
+                                    }
+                                }
+                            } else if (filterPayloadType == KEY_TYPE_PLAIN) {
+
+                                String plainKey = INSTANCE.resolveFilterKey(filterKey, KEY_TYPE_PLAIN, true);
+                                if (plainKey != null && plainKey.length() != 0) {
+                                    String value = payloadObj.optString(plainKey);
+                                    isContentPz = INSTANCE.matchesValue(value, filter, isStringFilter);
+                                }
+                            } else {
+                                isContentPz = false;
+                            }
+                        }
+                    }
+
+                    SMTLogger logger = SMTLogger.INSTANCE;
+                    String str = TAG;
+                    m_2.g(str, "TAG");
+                    logger.internal(str, "ContentPz - filterType value while filter evaluation: " + filterType);
+                    if (l_2.r(filterType, "all", true)) {
+                        if (!isContentPz) {
+                            decided = true;
+                            break;
+                        }
+                    } else if (l_2.r(filterType, "any", true)) {
+                        if (isContentPz) {
+                            decided = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (!decided) {
+                isContentPz = true;
+            }
+        } catch (Throwable t) {
+            SMTLogger logger = SMTLogger.INSTANCE;
+            logger.printStackTrace(t);
+            String str = TAG;
+            m_2.g(str, "TAG");
+            logger.e(str, "ContentPz - Json parsing error: " + t.getLocalizedMessage());
+            isContentPz = false;
+        }
+
+        SMTLogger logger = SMTLogger.INSTANCE;
+        String str = TAG;
+        m_2.g(str, "TAG");
+        logger.i(str, "ContentPz - show contentPz value after filter evaluation success for event: " + eventPayLoad.get("eventName") + " & isContentPz: " + isContentPz);
+        return isContentPz;
+    }
+
+    public final String resolveFilterKey(String filterString, int filterPayloadType, boolean isParentKey) {
+        m_2.h(filterString, "filterString");
+        String finalKey = null;
+        try {
+            if (filterPayloadType == KEY_TYPE_ARRAY) {
+
+                finalKey = isParentKey ? l_2.F0(filterString, "[", (String)null, 2, (Object)null) : null;
+            } else if (filterPayloadType == KEY_TYPE_ARRAY_FIELD) {
+
+                finalKey = isParentKey ? l_2.F0(l_2.B0(filterString, "^", (String)null, 2, (Object)null), "[", (String)null, 2, (Object)null) : l_2.B0(filterString, ".", (String)null, 2, (Object)null);
+            } else if (filterPayloadType == KEY_TYPE_NESTED) {
+                finalKey = isParentKey ? l_2.F0(filterString, ".", (String)null, 2, (Object)null) : l_2.B0(filterString, ".", (String)null, 2, (Object)null);
+            } else if (filterPayloadType == KEY_TYPE_PLAIN) {
+                finalKey = filterString;
+            }
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+        }
+
+        SMTLogger logger = SMTLogger.INSTANCE;
+        String str = TAG;
+        m_2.g(str, "TAG");
+        logger.internal(str, "ContentPz - final filter key: " + finalKey + " & filterPayloadType is "+filterPayloadType );
+        return finalKey;
+    }
+
+    private final int getKeyType(String filterKey) {
+        int result = KEY_TYPE_UNKNOWN;
+
+        try {
+            if (Pattern.matches("^[^.]+\\[]\\.[^.]+$", filterKey)) {
+                result = KEY_TYPE_ARRAY_FIELD;
+            } else if (Pattern.matches("^[^.]+\\[]$", filterKey)) {
+                result = KEY_TYPE_ARRAY;
+            } else if (Pattern.matches("^[^.]+\\.[^.]+$", filterKey)) {
+                result = KEY_TYPE_NESTED;
+            } else if (Pattern.matches("^[^.]+$", filterKey)) {
+                result = KEY_TYPE_PLAIN;
+            }
+
+        } catch (Throwable t) {
+            SMTLogger.INSTANCE.printStackTrace(t);
+        }
+
+        return result;
+    }
+
+    public final boolean matchesAnyArrayElementByKey(JSONArray jsonArray,
+                                                     EventFilter filter,
+                                                     boolean isString,
+                                                     String key) {
+
+        m_2.h(filter, "filter");
+
+        if (jsonArray == null || key == null) {
+            return false;
+        }
+
+        Iterable range = g_2.l(0, jsonArray.length());
+        Iterator iterator = range.iterator();
+        while (iterator.hasNext()) {
+            int i = ((E_2) iterator).a();
+            boolean matched = false;
+
+            try {
+                JSONObject nestedObj = jsonArray.getJSONObject(i);
+                Object value = nestedObj.get(key);
+
+                String valueStr = value != null ? value.toString() : null;
+                matched = INSTANCE.matchesValue(valueStr, filter, isString);
+
+
+            } catch (Throwable t) {
+                SMTLogger logger = SMTLogger.INSTANCE;
+                logger.printStackTrace(t);
+                String str = TAG;
+                m_2.g(str, "TAG");
+                logger.e(str, "ContentPz - Error checking JSON array element at index " + i + ": " + t.getMessage());
+            }
+
+            if (matched) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean matchesAnyArrayElement(JSONArray arr, EventFilter filter, boolean isString) {
+        m_2.h(filter, "filter");
+
+        if (arr == null) return false;
+
+        Iterable range = g_2.l(0, arr.length());
+        Iterator iterator = range.iterator();
+        while (iterator.hasNext()) {
+            int i = ((E_2) iterator).a();
+            boolean match = false;
+
+            try {
+                Object item = arr.get(i);
+                String itemStr = item != null ? item.toString() : null;
+                match = INSTANCE.matchesValue(itemStr, filter, isString);
+
+
+            } catch (Throwable t) {
+                SMTLogger.INSTANCE.printStackTrace(t);
+            }
+
+            if (match) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    public final boolean matchesValue(String actualValue, EventFilter filter, boolean isStringFilter) {
+        m_2.h(filter, "filter");
+
+        if (isStringFilter) {
+            return matchesStringFilter(actualValue, filter);
+        } else {
+            return matchesNumericFilter(actualValue, filter);
+        }
+    }
+
+    public final boolean matchesNumericFilter(String actualValue, EventFilter filter) {
+        m_2.h(filter, "filter");
+        if (actualValue == null) return false;
+
+        try {
+            float actualFloat = Float.parseFloat(l_2.G0(actualValue).toString());
+            float expectedFloat = Float.parseFloat(l_2.G0(filter.getValue()).toString());
+
+
+            switch (l_2.G0(filter.getOperator()).toString()) {
+                case "==": return actualFloat == expectedFloat;
+                case "!=": return actualFloat != expectedFloat;
+                case ">": return actualFloat > expectedFloat;
+                case "<": return actualFloat < expectedFloat;
+                case ">=": return actualFloat >= expectedFloat;
+                case "<=": return actualFloat <= expectedFloat;
+                default: return false;
+            }
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+            return false;
+        }
+    }
+    public final HashMap buildMultiEventsPayload(Rule multiEventsRules) {
+        m_2.h(multiEventsRules, "multiEventsRules");
+
+        HashMap isMap = new HashMap();
+
+        try {
+            String eventName = multiEventsRules.getEventName();
+            int eventId = 0;
+            if (l_2.r(eventName, LaunchType.APP_LAUNCH.getValue(), true)) {
+                eventId = 21;
+            } else if (l_2.r(eventName, LaunchType.FIRST_APP_LAUNCH.getValue(), true)) {
+                eventId = 20;
+            }
+
+            isMap.put("eventId", eventId);
+
+            Locale locale = Locale.getDefault();
+            m_2.g(locale, "getDefault()");
+            eventName = eventName.toLowerCase(locale);
+            m_2.g(eventName, "this as java.lang.String).toLowerCase(locale)");
+            isMap.put("eventName", eventName);
+            isMap.put("eventTime", multiEventsRules.getEventTime());
+
+
+
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+        }
+        return isMap;
+    }
+
+
+
+}

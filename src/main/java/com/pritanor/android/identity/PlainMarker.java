@@ -1,0 +1,4 @@
+package com.pritanor.android.identity;
+
+public abstract class PlainMarker {
+}

@@ -1,0 +1,85 @@
+package com.pritanor.android.inapp
+
+import com.pritanor.android.inapp.InAppCustomHTMLListener
+import com.pritanor.android.logger.SMTLogger
+import com.pritanor.android.utility.SMTCommonUtility
+import org.json.JSONObject
+
+internal class DateFormatter {
+    companion object InAppHelper {
+
+        /**
+         * Handles custom HTML CTA callback by creating tasks and executing them.
+         *
+         * @param customHTMLListener The listener that will receive the callback
+         * @param customPayload The custom payload string from in-app configuration
+         */
+        fun handleCustomHtmlCallback(customHTMLListener: InAppCustomHTMLListener?, customPayload: String?) {
+            try {
+                // Nothing to do without a listener or a payload
+                if (customHTMLListener == null || customPayload == null) return
+
+                // Step 1: Create tasks with their dependencies
+                val tasks = createCustomHtmlTasks(customHTMLListener, customPayload)
+
+                // Step 2: Execute all created tasks independently
+                executeCustomHtmlTasks(tasks)
+            } catch (t: Throwable) {
+                SMTLogger.e("DateFormatter", "Error in handleCustomHtmlCallback: ${t.message}")
+                t.printStackTrace()
+            }
+        }
+
+        /**
+         * Creates the tasks for the given payload.
+         *
+         * @param customHTMLListener The listener for the callback
+         * @param customPayload The payload as a JSON string
+         * @return List of tasks to execute
+         */
+        private fun createCustomHtmlTasks(
+            customHTMLListener: InAppCustomHTMLListener,
+            customPayload: String
+        ): List<() -> Unit> {
+                // Task only for a valid, non-empty JSON payload
+                return listOfNotNull(createJsonPayloadTask(customHTMLListener, customPayload))
+        }
+
+        /**
+         * Creates a task for handling JSON format payload.
+         *
+         * @param customHTMLListener The listener for the callback
+         * @param customPayload The payload string to parse as JSON
+         * @return A task to execute or null if payload is not valid JSON
+         */
+        private fun createJsonPayloadTask(
+            customHTMLListener: InAppCustomHTMLListener,
+            customPayload: String
+        ): (() -> Unit)? {
+            return try {
+               return  JSONObject(customPayload)
+                    .takeIf { it.length() > 0 }
+                    ?.let { json -> { customHTMLListener.customHTMLCallback(SMTCommonUtility.jsonToMap(json)) } }
+            } catch (e: Exception) {
+                SMTLogger.e("DateFormatter", "Invalid JSON format for customPayload: ${e.message}")
+                null
+            }
+        }
+
+        /**
+         * Executes all created tasks independently.
+         *
+         * @param tasks List of tasks to execute
+         */
+        private fun executeCustomHtmlTasks(tasks: List<() -> Unit>) {
+            tasks.forEach { task ->
+                try {
+                    task.invoke()
+                } catch (t: Throwable) {
+                    SMTLogger.e("InAppHelper", "Error executing custom HTML callback task: ${t.message}")
+                    t.printStackTrace()
+                }
+            }
+        }
+    }
+}

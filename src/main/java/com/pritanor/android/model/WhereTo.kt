@@ -1,0 +1,5 @@
+package com.pritanor.android.model
+
+internal data class WhereTo(
+    val trigger: List<Any>? = ArrayList()
+)

@@ -1,0 +1,86 @@
+package com.pritanor.android.optin2;
+
+import com.pritanor.android.optin.SMTOptInUtility;
+
+/**
+ * Holds state for the opt-in flow.
+ */
+public final class OptInState {
+
+    private boolean enabled;
+
+    private boolean required;
+
+    private boolean prompted;
+
+    private boolean pending;
+
+    private String source = "";
+
+    private String sourceId = "";
+
+    private int startDelay;
+    private int endDelay;
+
+    public OptInState() {
+        // Initialize defaults from SMTOptInUtility
+        SMTOptInUtility.Companion utility = SMTOptInUtility.Companion;
+        startDelay = utility.defaultStartDelay();
+        endDelay = utility.defaultEndDelay();
+        enabled = true;
+    }
+
+    // --- Basic getters/setters ---
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public boolean isPrompted() {
+        return prompted;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
+
+    public void setPrompted(boolean prompted) {
+        this.prompted = prompted;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setEndDelay(int endDelay) {
+        this.endDelay = endDelay;
+    }
+
+    public void setStartDelay(int startDelay) {
+        this.startDelay = startDelay;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+}

@@ -1,0 +1,122 @@
+package location.internal;
+
+import android.app.PendingIntent;
+import android.location.Location;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.google.android.gms.location.LocationRequest;
+
+import o8.h_2;
+
+public final class LocationManagerProxy extends RemoteProxy implements LocationManagerService {
+  LocationManagerProxy(IBinder iBinder) {
+    super(
+        iBinder,
+        "com.google.android.gms.location.internal.IGoogleLocationManagerService");
+  }
+
+  @Override
+  public final void registerStatusCallback(
+      o8.i_2 request,
+      LocationStatusCallback callback
+  )
+  {
+    final Parcel parcel;
+    parcel = obtainParcel();
+    ParcelUtils.writeParcelable(parcel, request);
+    ParcelUtils.writeBinder(parcel, callback);
+    transact(82, parcel);
+  }
+
+  @Override
+  final public void requestUpdatesWithIntent(h_2 value, PendingIntent value2, RemoteActivityCallback callback) {
+    final Parcel parcel;
+    parcel = this.obtainParcel();
+    ParcelUtils.writeParcelable(parcel, value);
+    ParcelUtils.writeParcelable(parcel, value2);
+    ParcelUtils.writeBinder(parcel, callback);
+    this.transact(57, parcel);
+  }
+
+  @Override
+  public final void checkLocationSettings(
+      o8.l_2 request,
+      SettingsCallbacks callbacks,
+      String string
+  )
+  {
+    final Parcel parcel;
+    parcel = obtainParcel();
+    ParcelUtils.writeParcelable(parcel, request);
+    ParcelUtils.writeBinder(parcel, callbacks);
+    parcel.writeString(null);
+    transact(63, parcel);
+  }
+
+  @Override
+  public final void requestLocationUpdates(
+      LocationRequestInfo locationRequestInfo,
+      LocationRequest request,
+      O7.f_2 callbacks
+  )
+  {
+    final Parcel parcel;
+    parcel = obtainParcel();
+    ParcelUtils.writeParcelable(parcel, locationRequestInfo);
+    ParcelUtils.writeParcelable(parcel, request);
+    ParcelUtils.writeBinder(parcel, callbacks);
+    transact(88, parcel);
+  }
+
+  @Override
+  final public void removeLocationUpdates(RemoveUpdatesRequest removeUpdatesRequest) {
+    final Parcel parcel;
+    parcel = this.obtainParcel();
+    ParcelUtils.writeParcelable(parcel, removeUpdatesRequest);
+    this.transact(59, parcel);
+  }
+
+  @Override
+  public final Location getLastLocation() {
+    final Location location;
+    final Parcel parcel;
+    parcel = transactForReply(7, obtainParcel());
+    location = (Location) ParcelUtils.readParcelable(parcel, Location.CREATOR);
+    parcel.recycle();
+    return location;
+  }
+
+  @Override
+  public final void requestLocationOnce(
+      LocationRequestInfo locationRequestInfo,
+      O7.f_2 callbacks
+  )
+  {
+    final Parcel parcel;
+    parcel = obtainParcel();
+    ParcelUtils.writeParcelable(parcel, locationRequestInfo);
+    ParcelUtils.writeBinder(parcel, callbacks);
+    transact(89, parcel);
+  }
+
+  @Override
+  final public void removeActivityUpdates(String[] value, RemoteActivityCallback callback, String string) {
+    final Parcel parcel;
+    parcel = this.obtainParcel();
+    parcel.writeStringArray(value);
+    ParcelUtils.writeBinder(parcel, callback);
+    parcel.writeString(string);
+    this.transact(3, parcel);
+  }
+
+  @Override
+  final public void requestActivityUpdates(PendingIntent value, RemoteActivityCallback callback, String string) {
+    final Parcel parcel;
+    parcel = this.obtainParcel();
+    ParcelUtils.writeParcelable(parcel, value);
+    ParcelUtils.writeBinder(parcel, callback);
+    parcel.writeString(string);
+    this.transact(2, parcel);
+  }
+}
