@@ -63,11 +63,10 @@ public final class PartnerIdentityHelper {
                         String encryptedIdentity = "";
                         try {
                             if (SMTCommonUtility.INSTANCE.isApiLevelGreaterThanOrEqualToLollipop()) {
-                                String clientId = SMTCommonUtility.INSTANCE.getClientId$smartech_prodRelease(context);
-                                String hashedClientID = CryptoUtils.INSTANCE.digest(clientId);
-                                String parametersHashString = CryptoUtils.INSTANCE.parameterHash(userIdentity);
-                                encryptedIdentity = CryptoUtils.INSTANCE.encrypt(userIdentity, hashedClientID, parametersHashString,
-                                        CryptoUtils.INSTANCE.encryptionParameter());
+                                int clientId = SMTCommonUtility.INSTANCE.getClientId$smartech_prodRelease(context);
+                                String hashedClientID = CryptoUtils.INSTANCE.digest(String.valueOf(clientId));
+                                encryptedIdentity = CryptoUtils.INSTANCE.encryptWithIv(userIdentity, hashedClientID,
+                                        CryptoUtils.INSTANCE.generateIv(), CryptoUtils.INSTANCE.deriveKey(clientId));
                                 identityMode = "11258";
                             } else {
                                 encryptedIdentity = CryptoUtils.INSTANCE.encryptLegacy(userIdentity, key, identityKey);

@@ -2,10 +2,10 @@ package com.pritanor.android.logger
 
 import android.util.Log
 
-/** The SDK's log: android.util.Log, gated by the level set through Smartech.setDebugLevel. */
+/** The SDK's log: android.util.Log, gated by the level set through Smartech.setDebugLevel (an Android priority; 7 by default). */
 object SMTLogger {
     @Volatile
-    var level: Int = Log.VERBOSE
+    var level: Int = Log.ASSERT
 
     fun v(tag: String, msg: String) = log(Log.VERBOSE, tag, msg)
 

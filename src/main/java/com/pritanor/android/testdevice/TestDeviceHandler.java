@@ -9,7 +9,7 @@ import com.pritanor.android.contentpz2.ContentPzStore;
 import com.pritanor.android.event.SMTEventCommonDataDump;
 import com.pritanor.android.eventdata.EventData;
 import com.pritanor.android.identity.AppInfoProvider;
-import com.pritanor.android.identity.DeviceHelper;
+import com.pritanor.android.identity.IdentityProvider;
 import com.pritanor.android.identity.DeviceInfo;
 import com.pritanor.android.identity.DeviceInfoManager;
 import com.pritanor.android.identity.ToastHelper;
@@ -64,7 +64,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
         if (authKey != null && authKey.length() > 0) {
             AppInfoProvider appInfoProvider =  DeviceInfoManager.Companion
                     .getInstance(this.contextRef).getAppInfo();
-            DeviceHelper deviceHelper = appInfoProvider == null ? null : appInfoProvider.getDeviceHelper();
+            IdentityProvider deviceHelper = appInfoProvider == null ? null : appInfoProvider.getDeviceHelper();
             String appIdTemp = deviceHelper == null ? null : deviceHelper.getAppId();
             if (appIdTemp == null) {
                 appIdTemp = "";
@@ -125,7 +125,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
             hashMap.put("osVersion", osVersion == null ? "NA" : osVersion);
 
             AppInfoProvider appInfoProvider = deviceInfoManager.getAppInfo();
-            String appVersion = appInfoProvider == null ? null : appInfoProvider.getAppVersion();
+            String appVersion = appInfoProvider == null ? null : appInfoProvider.getAppVersionName();
             hashMap.put("appVersion", appVersion == null ? "NA" : appVersion);
 
             AppInfoProvider appInfoProvider2 = deviceInfoManager.getAppInfo();

@@ -1,0 +1,70 @@
+package com.pritanor.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.lang.ref.WeakReference;
+
+/** Keeps the resumed activity for the SDK's toasts, opt-in and widget delivery. Registered by Smartech.initializeSdk. */
+public final class SMTActivityLifecycleCallback implements Application.ActivityLifecycleCallbacks {
+    public static final Companion Companion = new Companion();
+    private static volatile SMTActivityLifecycleCallback instance;
+    private WeakReference<Activity> activity;
+
+    private SMTActivityLifecycleCallback() {
+    }
+
+    public static SMTActivityLifecycleCallback getInstance() {
+        if (instance == null) {
+            synchronized (SMTActivityLifecycleCallback.class) {
+                if (instance == null) instance = new SMTActivityLifecycleCallback();
+            }
+        }
+        return instance;
+    }
+
+    public WeakReference<Activity> getActivity() {
+        return activity;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        Smartech.setFirstForegroundFinished(true);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (this.activity != null && this.activity.get() == activity) this.activity = null;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public SMTActivityLifecycleCallback getInstance() {
+            return SMTActivityLifecycleCallback.getInstance();
+        }
+    }
+}

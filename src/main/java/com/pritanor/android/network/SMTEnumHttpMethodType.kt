@@ -1,0 +1,6 @@
+package com.pritanor.android.network
+
+enum class SMTEnumHttpMethodType {
+    GET,
+    POST
+}

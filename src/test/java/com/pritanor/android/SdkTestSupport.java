@@ -1,0 +1,75 @@
+package com.pritanor.android;
+
+import android.content.Context;
+
+import com.pritanor.android.contentpz2.ContentPzStore;
+import com.pritanor.android.identity.DeviceInfoManager;
+import com.pritanor.android.logger.SMTLogger;
+import com.pritanor.android.network.SMTRequestQueue;
+import com.pritanor.android.settings.SmartechConfigHolder;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.SmartechBackend;
+
+/** Each Robolectric test is a fresh app process: the SDK's singletons and flags start empty, the stand-in runs. */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    public static WeakReference<Context> freshSdk() throws Exception {
+        SmartechBackend.start();
+        ContentPzStore store = (ContentPzStore) getStatic(ContentPzStore.class, "instance");
+        if (store != null) store.close();
+        forget(Smartech.class, SMTActivityLifecycleCallback.class, DeviceInfoManager.class, ContentPzStore.class);
+        for (Field field : Smartech.class.getFields()) {
+            if (field.getType() == boolean.class) field.setBoolean(null, false);
+        }
+        setStatic(SmartechConfigHolder.class, "config", null);
+        SMTLogger.INSTANCE.setLevel(7);
+        return new WeakReference<>(RuntimeEnvironment.getApplication());
+    }
+
+    /** Drops these singletons, as a new process would. */
+    public static void forget(Class<?>... types) throws Exception {
+        for (Class<?> type : types) setStatic(type, "instance", null);
+    }
+
+    /** Waits until every request queued so far has been answered. */
+    public static void drainRequests() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        SMTRequestQueue.Companion.getInstance().add(latch::countDown);
+        latch.await(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive from another thread). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * Stand-in for the Smartech SDK backend, which can't be had here: a small HTTP server on 127.0.0.1 (the JDK's
+ * com.sun.net.httpserver) that computes its answers from the data files in stubs/data and the request.
+ * The tests start it with SmartechBackend.start(); the app's manifest points the SDK at it (meta-data SMT_INIT_URL).
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class SmartechBackend {
+    public static final int PORT = 18090;
+    private static final Path DATA = Paths.get("stubs", "data");
+    private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
+    private static HttpServer server;
+
+    private SmartechBackend() {
+    }
+
+    /** Starts the server once per JVM. */
+    public static synchronized void start() throws IOException {
+        if (server != null) return;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        routes(server);
+        server.start();
+    }
+
+    /** The paths (with query) received so far, oldest first. */
+    public static List<String> requests() {
+        synchronized (REQUESTS) {
+            return new ArrayList<>(REQUESTS);
+        }
+    }
+
+    private static void routes(HttpServer server) {
+        server.createContext("/", exchange -> answer(exchange, (e, query) -> new String[]{"404", message("No such API")}));
+        server.createContext("/v1/sdk/settings", exchange -> answer(exchange, SmartechBackend::settings));
+    }
+
+    /** The settings of the app the query names, with the base URLs pointing back at this server. */
+    private static String[] settings(HttpExchange exchange, Map<String, String> query) throws Exception {
+        JSONObject apps = new JSONObject(read("settings.json"));
+        JSONObject app = apps.optJSONObject(query.getOrDefault("appId", ""));
+        if (app == null) return new String[]{"404", message("Unknown app id")};
+        return new String[]{"200", app.toString().replace("{base}", baseUrl(exchange))};
+    }
+
+    static String message(String text) {
+        return "{\"message\":" + JSONObject.quote(text) + "}";
+    }
+
+    static String baseUrl(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+    }
+
+    static String read(String dataFile) throws IOException {
+        return new String(Files.readAllBytes(DATA.resolve(dataFile)), StandardCharsets.UTF_8);
+    }
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    interface Route {
+        /** {status code, body} */
+        String[] handle(HttpExchange exchange, Map<String, String> query) throws Exception;
+    }
+
+    static void answer(HttpExchange exchange, Route route) throws IOException {
+        REQUESTS.add(exchange.getRequestURI().toString());
+        String[] answer;
+        try {
+            answer = route.handle(exchange, query(exchange));
+        } catch (Exception e) {
+            answer = new String[]{"400", message(String.valueOf(e.getMessage()))};
+        }
+        byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
