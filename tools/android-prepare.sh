@@ -94,6 +94,9 @@ for d in "$T"/aar/main/*/; do
   fi
 done
 PKGS+=(com.pritanor.android.smartechpush)   # R of the push SDK, whose resources are the app's
+# the npm packages' res, as React Native's autolinking builds them (node_modules, from package.json)
+LIB_RES+=(-S "$BASE/node_modules/@react-native-community/datetimepicker/android/src/main/res")
+PKGS+=(com.reactcommunity.rndatetimepicker)
 EXTRA=()
 if [ ${#PKGS[@]} -gt 0 ]; then EXTRA=(--extra-packages "$(IFS=:; echo "${PKGS[*]}")"); fi
 

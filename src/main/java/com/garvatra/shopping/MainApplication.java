@@ -68,7 +68,7 @@ public final class MainApplication extends Application implements ReactApplicati
     @Override
     public ReactHost getReactHost() {
         Context applicationContext = getApplicationContext();
-        return DefaultReactHost.getDefaultReactHost$default(applicationContext, getReactNativeHost(), null, 4, null);
+        return DefaultReactHost.getDefaultReactHost(applicationContext, getReactNativeHost(), null);
     }
 
     @Override
@@ -85,17 +85,21 @@ public final class MainApplication extends Application implements ReactApplicati
 
         try {
             String appName = getString(AppResourceIds.appNameResId);
-            FacebookSdk.X(appName);
+            FacebookSdk.setApplicationName(appName);
             Context applicationContext = getApplicationContext();
-            FacebookSdk.N(applicationContext);
+            FacebookSdk.sdkInitialize(applicationContext);
             AppEventsTracker.Companion.activate(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
+        try {
+            SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         Smartech instance = Smartech.Companion.getInstance(new WeakReference(getApplicationContext()));
         instance.initializeSdk(this);
-        com.obranor.a_2.f.b().e(this);
+        com.obranor.SmartechBasePlugin.Provider.getInstance().initialize(this);
         instance.trackAppInstallUpdateBySmartech();
         instance.setDebugLevel(1);
         IntentFilter filter = new IntentFilter("com.smartech.EVENT_PN_INBOX_CLICK");
