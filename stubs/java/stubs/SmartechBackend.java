@@ -51,6 +51,9 @@ public final class SmartechBackend {
     private static void routes(HttpServer server) {
         server.createContext("/", exchange -> answer(exchange, (e, query) -> new String[]{"404", message("No such API")}));
         server.createContext("/v1/sdk/settings", exchange -> answer(exchange, SmartechBackend::settings));
+        server.createContext("/v2/get_user_attributes", exchange -> answer(exchange, UserDataBackend::userAttributes));
+        server.createContext("/v1/list_segment", exchange -> answer(exchange, UserDataBackend::listSegment));
+        server.createContext("/content/", exchange -> answer(exchange, UserDataBackend::contentRules));
     }
 
     /** The settings of the app the query names, with the base URLs pointing back at this server. */

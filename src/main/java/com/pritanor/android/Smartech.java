@@ -3,6 +3,8 @@ package com.pritanor.android;
 import android.app.Application;
 import android.content.Context;
 
+import com.pritanor.android.contentpz.ContentPzManager;
+import com.pritanor.android.contentpz.ContentPzManager2;
 import com.pritanor.android.contentpz.SMTWidgetListener;
 import com.pritanor.android.event.SMTEventCommonDataDump;
 import com.pritanor.android.event.SMTEventId;
@@ -10,6 +12,7 @@ import com.pritanor.android.eventrecorder.EventRecorder;
 import com.pritanor.android.identity.AppInfoProvider;
 import com.pritanor.android.identity.DeviceInfoManager;
 import com.pritanor.android.identity.IdentityProvider;
+import com.pritanor.android.inapp.UserAttributeManager;
 import com.pritanor.android.logger.SMTLogger;
 import com.pritanor.android.network.SMTEnumHttpMethodType;
 import com.pritanor.android.network.SMTNetworkManager;
@@ -20,6 +23,7 @@ import com.pritanor.android.network.models.SMTResponse;
 import com.pritanor.android.preference.SMTGUIDPreferenceHelper;
 import com.pritanor.android.preference.SMTPreferenceHelper;
 import com.pritanor.android.settings.SmartechConfigHolder;
+import com.pritanor.android.utility.SMTCommonUtility;
 import com.pritanor.android.utility.config.SmartechConfig;
 
 import org.json.JSONArray;
@@ -142,6 +146,11 @@ public final class Smartech implements SMTResponseListener {
 
     /** What waits on the stored settings starts here. */
     private void onSettingsStored(JSONObject settings) {
+        // content personalisation (#4): the user's attributes, the content rules, the user's lists and segments
+        WeakReference<Context> contextRef = new WeakReference<>(context);
+        UserAttributeManager.Companion.getInstance(contextRef).fetchUserAttributes();
+        ContentPzManager.Companion.getInstance(contextRef).requestContent();
+        callListAndSegmentAPI();
     }
 
     /** An install event on the first run, an update event when the version code grew. */
@@ -216,6 +225,57 @@ public final class Smartech implements SMTResponseListener {
             HashMap<String, Object> payload = (HashMap<String, Object>) event[1];
             trackEvent((String) event[0], payload);
         }
+    }
+
+    /** Merges the profile into the user's attributes kept encrypted on the device. */
+    public void updateUserProfile(HashMap<String, Object> profile) {
+        try {
+            UserAttributeManager.Companion.getInstance(new WeakReference<>(context)).updateUserAttributes(profile);
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+        }
+    }
+
+    /** Fetches the user's list and segment ids (kept as smt_list_segment_data), then retries a pending widget fetch. */
+    public void callListAndSegmentAPI() {
+        try {
+            SMTPreferenceHelper preferences = preferences();
+            setListAndSegmentApiInProgress(true);
+            JSONObject body = new JSONObject().put("guid", getDeviceUniqueId()).put("identity", getUserIdentity())
+                    .put("cid", SMTCommonUtility.INSTANCE.getClientId$smartech_prodRelease(context));
+            SMTRequest request = new SMTRequest.Builder()
+                    .setHttpMethod(SMTEnumHttpMethodType.POST)
+                    .setBaseUrl(preferences.getString("SMT_BASE_URL_INAPP_LIST_SEG"))
+                    .setEndPoint("v1/list_segment")
+                    .setParams(new JSONArray().put(body))
+                    .setApiId(SMTRequest.SMTApiTypeID.LIST_SEGMENT)
+                    .setResponseListener(new SMTResponseListener() {
+                        @Override
+                        public void onResponseSuccess(SMTResponse response) {
+                            preferences.setString("smt_list_segment_data", response.getResponse());
+                            preferences.setLong("smt_list_segment_api_timestamp", System.currentTimeMillis());
+                            setListAndSegmentAPISuccess(true);
+                            onListAndSegmentApiDone();
+                        }
+
+                        @Override
+                        public void onResponseFailure(SMTResponse response) {
+                            onListAndSegmentApiDone();
+                        }
+                    })
+                    .build();
+            SMTNetworkManager.Companion.getInstance(SMTRequestQueue.Companion.getInstance()).processRequest(request);
+        } catch (Throwable e) {
+            SMTLogger.INSTANCE.printStackTrace(e);
+            onListAndSegmentApiDone();
+        }
+    }
+
+    private void onListAndSegmentApiDone() {
+        setListAndSegmentApiInProgress(false);
+        setListAndSegmentApiFinished(true);
+        if (isFirstForegroundFinished && isUserAttributesApiFinished) processPendingEvents();
+        ContentPzManager2.Companion.getInstance(new WeakReference<>(context)).retryPendingFetch();
     }
 
     public SMTWidgetListener getWidgetListener() {

@@ -23,7 +23,7 @@ import com.pritanor.android.model.WidgetTrigger
 import com.pritanor.android.network.SMTHttpRequestClient
 import org.json.JSONObject
 
-class CampaignRulesParser {
+internal class CampaignRulesParser {
     private val tag = CampaignRulesParser::class.java.simpleName
     private var listAndSegmentPresent: Boolean = false
 
@@ -32,10 +32,10 @@ class CampaignRulesParser {
         return try {
             SMTWidgetActionButton(
                 actionName = json.optString("actionName", ""),
-                actionURL = json.optString("actionDeeplink", ""),
+                actionDeeplink = json.optString("actionDeeplink", ""),
                 actionType = json.optInt("aTyp", 0),
-                copyText = json.optString("ctxt", ""),
-                bgc = json.optString("bgc", ""),
+                cpText = json.optString("ctxt", ""),
+                backgroundColor = json.optString("bgc", ""),
                 textColor = json.optString("tc", "")
             )
         } catch (e: Throwable) {
@@ -66,13 +66,13 @@ class CampaignRulesParser {
     private fun parseCampaignRule(json: JSONObject): ContentPzRule? {
         return try {
             ContentPzRule(
-                version = json.optInt("v", 0),
+                v = json.optInt("v", 0),
                 campaignName = json.optString("campaignName", ""),
                 campaignType = json.optString("campaignType", ""),
                 status = json.optString("status", ""),
                 os = json.optString("os", ""),
-                campaignId = json.optInt("id"),
-                campaignPriority = json.optInt("priority", 0),
+                id = json.optInt("id"),
+                priority = json.optInt("priority", 0),
                 toDate = DateFormatter.formatDate(json.optString("toDate", "")),
                 fromDate = DateFormatter.formatDate(json.optString("fromDate", "")),
                 modifiedDate = DateFormatter.formatDate(json.optString("modifiedDate", "")),
@@ -80,7 +80,7 @@ class CampaignRulesParser {
                 whenTo = parseWhenTo(json.optJSONObject("whenTo")),
                 whomTo = parseWhomTo(json.optJSONObject("whomTo")),
                 whatTo = parseWhatTo(json.optJSONObject("whatTo")),
-                originalJson = json.toString()
+                payload = json.toString()
             )
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -103,13 +103,13 @@ class CampaignRulesParser {
                         arr.optInt(index, 0)
                     }
                 } ?: emptyList(),
-                pzEnabled = pzEnabled,
-                payload = if (!pzEnabled) {
+                isPersonalised = pzEnabled,
+                content = if (!pzEnabled) {
                     parseContentPayload(json.optJSONObject("payload"))
                 } else {
                     null
                 },
-                payloadJson = if (pzEnabled) json.optJSONObject("payload")?.toString() ?: "" else ""
+                payload = if (pzEnabled) json.optJSONObject("payload")?.toString() ?: "" else ""
             )
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -138,7 +138,7 @@ class CampaignRulesParser {
             EventFilter(
                 key = json.optString("key", ""),
                 operator = json.optString("operator", ""),
-                dataType = json.optString("dataType", ""),
+                type = json.optString("dataType", ""),
                 value = json.optString("value", "")
             )
         } catch (e: Throwable) {
@@ -178,9 +178,9 @@ class CampaignRulesParser {
             }
 
             InclusionExclusion(
-                segmentIds = segmentIds,
+                segIds = segmentIds,
                 listIds = listIds,
-                userDataIds = userDataIds
+                udt = userDataIds
             )
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -193,9 +193,9 @@ class CampaignRulesParser {
             Rule(
                 eventId = json.optInt("eventId", 0),
                 eventName = json.optString("eventName", ""),
-                condition = json.optString("performed", ""),
-                duration = json.optLong("waitUntil", 0),
-                timeRange = json.optString("filterType", ""),
+                performed = json.optString("performed", ""),
+                waitUntil = json.optLong("waitUntil", 0),
+                filterType = json.optString("filterType", ""),
                 filters = json.optJSONArray("filters")?.let { array ->
                     (0 until array.length()).mapNotNull { i ->
                         array.optJSONObject(i)?.let { parseFilterCondition(it) }
@@ -211,7 +211,7 @@ class CampaignRulesParser {
     private fun parseDaySchedule(json: JSONObject): ScheduleDay? {
         return try {
             ScheduleDay(
-                dayOfWeek = json.optInt("day", 0),
+                day = json.optInt("day", 0),
                 timeRanges = json.optJSONArray("time")?.let { array ->
                     (0 until array.length()).mapNotNull { i ->
                         array.optJSONObject(i)?.let { parseTimeRange(it) }
@@ -245,8 +245,8 @@ class CampaignRulesParser {
     private fun parseTimeRange(json: JSONObject): TimeRange? {
         return try {
             TimeRange(
-                startTime = json.optString("from", ""),
-                endTime = json.optString("to", "")
+                start = json.optString("from", ""),
+                end = json.optString("to", "")
             )
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -270,12 +270,12 @@ class CampaignRulesParser {
         return try {
             WhatTo(
                 winner = json?.optString("winner", "") ?: "",
-                contentItems = json?.optJSONArray("content")?.let { array ->
+                content = json?.optJSONArray("content")?.let { array ->
                     (0 until array.length()).mapNotNull { i ->
                         array.optJSONObject(i)?.let { parseContentRule(it) }
                     }
                 } ?: emptyList(),
-                customKeyValues = parseCustomKeyValues(json?.optJSONObject("customKeyValue")),
+                customKeyValue = parseCustomKeyValues(json?.optJSONObject("customKeyValue")),
                 gaParams = parseStringMap(json?.optJSONObject("gaParams"))
             )
         } catch (e: Throwable) {
@@ -302,7 +302,7 @@ class CampaignRulesParser {
     private fun parseWhereTo(json: JSONObject?): WhereTo? {
         return try {
             WhereTo(
-                triggers = json?.optJSONArray("trigger")?.let { array ->
+                trigger = json?.optJSONArray("trigger")?.let { array ->
                     (0 until array.length()).mapNotNull { i ->
                         array.optJSONObject(i)?.let { parseWidgetTrigger(it) }
                     }
@@ -319,7 +319,7 @@ class CampaignRulesParser {
             WhomTo(
                 guids = json?.optJSONArray("guid"),
                 controlGroup = json?.optInt("controlGroup", 0) ?: 0,
-                audiences = json?.optJSONArray("audience")?.let { array ->
+                audience = json?.optJSONArray("audience")?.let { array ->
                     (0 until array.length()).mapNotNull { i ->
                         array.optJSONObject(i)?.let { parseAudience(it) }
                     }
@@ -353,7 +353,7 @@ class CampaignRulesParser {
     fun populateRule(jsonPayload: String, rule: ContentPzRule) {
         try {
             val json = JSONObject(jsonPayload)
-            rule.version = json.optInt("v", 0)
+            rule.v = json.optInt("v", 0)
             rule.status = json.optString("status", "")
             rule.os = json.optString("os", "")
             rule.whereTo = parseWhereTo(json.optJSONObject("whereTo"))
@@ -372,9 +372,9 @@ class CampaignRulesParser {
                 title = json.optString("title", ""),
                 message = json.optString("message", ""),
                 mediaUrl = json.optString("mediaUrl", ""),
-                deepLink = json.optString("deeplinkUrl", ""),
-                bgc = json.optString("bgc", ""),
-                bggc = json.optJSONArray("bggc")?.let { array ->
+                deeplinkUrl = json.optString("deeplinkUrl", ""),
+                backgroundColor = json.optString("bgc", ""),
+                backgroundGradient = json.optJSONArray("bggc")?.let { array ->
                     (0 until array.length()).mapNotNull { i -> array.optString(i, "") }
                 } ?: emptyList(),
                 actionButtons = json.optJSONArray("actionButton")?.let { array ->
@@ -383,7 +383,7 @@ class CampaignRulesParser {
                     }
                 } ?: emptyList(),
                 json = json.optJSONObject("json"),
-                customKeyValue = parseCustomKeyValues(json.optJSONObject("customKeyValue"))
+                customKeyValueParams = parseCustomKeyValues(json.optJSONObject("customKeyValue"))
             )
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -425,10 +425,10 @@ class CampaignRulesParser {
                     val rule = parseCampaignRule(array[i] as JSONObject)
                     if (rule != null) {
                         rule.isTest = false
-                        rule.whereTo?.triggers?.forEach { trigger ->
+                        rule.whereTo?.trigger?.forEach { trigger ->
                             val ruleCopy = rule.copy(
-                                triggerId = trigger?.widgetId ?: 0,
-                                triggerName = trigger?.widgetName ?: ""
+                                widgetId = trigger?.widgetId ?: 0,
+                                widgetName = trigger?.widgetName ?: ""
                             )
                             response.rules.add(ruleCopy)
                         }
@@ -446,10 +446,10 @@ class CampaignRulesParser {
                     val rule = parseCampaignRule(array[i] as JSONObject)
                     if (rule != null) {
                         rule.isTest = true
-                        rule.whereTo?.triggers?.forEach { trigger ->
+                        rule.whereTo?.trigger?.forEach { trigger ->
                             val ruleCopy = rule.copy(
-                                triggerId = trigger?.widgetId ?: 0,
-                                triggerName = trigger?.widgetName ?: ""
+                                widgetId = trigger?.widgetId ?: 0,
+                                widgetName = trigger?.widgetName ?: ""
                             )
                             response.testRules.add(ruleCopy)
                         }

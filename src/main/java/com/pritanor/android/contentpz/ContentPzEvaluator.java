@@ -1,12 +1,12 @@
 package com.pritanor.android.contentpz;
 
-import Jc.E_2;
+import kotlin.collections.IntIterator;
 
-import Vc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
-import bd.g_2;
+import kotlin.ranges.RangesKt;
 
 import com.pritanor.android.inapp.LaunchType;
 import com.pritanor.android.logger.SMTLogger;
@@ -16,7 +16,7 @@ import com.pritanor.android.model.SMTControlGroupData;
 import com.pritanor.android.preference.SMTPreferenceHelper;
 import com.pritanor.android.utility.SMTCommonUtility;
 
-import ed.l_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,8 +44,8 @@ public final class ContentPzEvaluator {
     private ContentPzEvaluator() {}
 
     public final String buildIdentifier(int dbId, int inAppId, String identity, String guid) {
-        m_2.h(identity, "identity");
-        m_2.h(guid, "guid");
+        Intrinsics.checkNotNullParameter(identity, "identity");
+        Intrinsics.checkNotNullParameter(guid, "guid");
 
         String eventSource = "";
         try {
@@ -60,15 +60,15 @@ public final class ContentPzEvaluator {
         return eventSource;
     }
 
-    public final ArrayList getControlGroupData(Context context) {
-        m_2.h(context, "context");
-        ArrayList modelList = new ArrayList();
+    public final ArrayList<SMTControlGroupData> getControlGroupData(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        ArrayList<SMTControlGroupData> modelList = new ArrayList<>();
         SMTPreferenceHelper prefInstance = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null);
         String contentPzControlGroupData = prefInstance.getString("smt_content_pz_control_group_data", "");
 
         SMTLogger logger = SMTLogger.INSTANCE;
         String str = TAG;
-        m_2.g(str, "TAG");
+        Intrinsics.checkNotNullExpressionValue(str, "TAG");
         logger.internal(str, "ContentPz - User control group data from pref: " + contentPzControlGroupData);
 
         if (contentPzControlGroupData.length() > 0) {
@@ -83,16 +83,16 @@ public final class ContentPzEvaluator {
                 logger.printStackTrace(e);
 
                 str = TAG;
-                m_2.g(str, "TAG");
+                Intrinsics.checkNotNullExpressionValue(str, "TAG");
                 logger.e(str, "ContentPz - Error parsing stored JSON for control group: " + e.getMessage());
             }
         }
         return modelList;
     }
 
-    public final void saveControlGroupData(Context context, ArrayList models) throws JSONException {
-        m_2.h(context, "context");
-        m_2.h(models, "models");
+    public final void saveControlGroupData(Context context, ArrayList<SMTControlGroupData> models) throws JSONException {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(models, "models");
         JSONArray updatedJsonArray = new JSONArray();
         for (Object filterJSON : models) {
             updatedJsonArray.put(((SMTControlGroupData) filterJSON).toJson());
@@ -100,46 +100,46 @@ public final class ContentPzEvaluator {
 
         SMTLogger logger = SMTLogger.INSTANCE;
         String str = TAG;
-        m_2.g(str, "TAG");
+        Intrinsics.checkNotNullExpressionValue(str, "TAG");
         logger.internal(str, "ContentPz - Saving control group data");
         SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).
                 setString("smt_content_pz_control_group_data", updatedJsonArray.toString());
     }
 
     public final boolean matchesStringFilter(String actualValue, EventFilter filter) {
-        m_2.h(filter, "filter");
+        Intrinsics.checkNotNullParameter(filter, "filter");
 
         if (actualValue == null) return false;
 
-        String valueToCheck = l_2.G0(actualValue).toString();
+        String valueToCheck = StringsKt.trim(actualValue).toString();
         Locale locale = Locale.getDefault();
-        m_2.g(locale, "getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
         String lowerCase = valueToCheck.toLowerCase(locale);
-        m_2.g(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-        String expectedValue = l_2.G0(filter.getValue()).toString();
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        String expectedValue = StringsKt.trim(filter.getValue()).toString();
         Locale locale2 = Locale.getDefault();
-        m_2.g(locale2, "getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale2, "getDefault()");
 
         String lowerCase2 = expectedValue.toLowerCase(locale2);
-        m_2.g(lowerCase2, "this as java.lang.String).toLowerCase(locale)");
-        switch (l_2.G0(filter.getOperator()).toString()) {
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(locale)");
+        switch (StringsKt.trim(filter.getOperator()).toString()) {
             case "contains":
-                return l_2.I(lowerCase, lowerCase2, false, 2, null);
+                return StringsKt.contains(lowerCase, lowerCase2, false);
             case "doesNotContains":
-                return !l_2.I(lowerCase, lowerCase2, false, 2, null);
+                return !StringsKt.contains(lowerCase, lowerCase2, false);
             case "is":
-                return m_2.c(lowerCase, lowerCase2);
+                return Intrinsics.areEqual(lowerCase, lowerCase2);
             case "startsWith":
-                return l_2.D(lowerCase, lowerCase2, false, 2, null);
+                return StringsKt.startsWith(lowerCase, lowerCase2, false);
             case "endsWith":
-                return l_2.q(lowerCase, lowerCase2, false, 2, null);
+                return StringsKt.endsWith(lowerCase, lowerCase2, false);
             default:
                 return false;
         }
 
     }
     public final void clearControlGroupData(Context context) {
-        m_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).setString("smt_content_pz_control_group_data", "");
         } catch (Throwable e) {
@@ -147,14 +147,14 @@ public final class ContentPzEvaluator {
         }
     }
 
-    public final List getSegmentList(Context context, String key) {
-        m_2.h(context, "context");
-        m_2.h(key, "key");
-        List segmentList = new ArrayList();
+    public final List<String> getSegmentList(Context context, String key) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
+        List<String> segmentList = new ArrayList<>();
         try {
 
             String str1 = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).getString("smt_list_segment_data", "");
-            if (str1 != null && !m_2.c(str1, "")) {
+            if (str1 != null && !Intrinsics.areEqual(str1, "")) {
                 JSONObject response = new JSONObject(str1);
                 JSONObject dataNode = response.optJSONObject("data");
                 segmentList = SMTCommonUtility.INSTANCE.jsonArrayToStringList(dataNode != null ? dataNode.optJSONArray(key) : null);
@@ -166,9 +166,9 @@ public final class ContentPzEvaluator {
     }
 
     public final boolean evaluateFilters(ArrayList filters, String filterType, HashMap eventPayLoad) {
-        m_2.h(filters, "filters");
-        m_2.h(filterType, "filterType");
-        m_2.h(eventPayLoad, "eventPayLoad");
+        Intrinsics.checkNotNullParameter(filters, "filters");
+        Intrinsics.checkNotNullParameter(filterType, "filterType");
+        Intrinsics.checkNotNullParameter(eventPayLoad, "eventPayLoad");
 
         boolean isContentPz = false;
 
@@ -176,7 +176,7 @@ public final class ContentPzEvaluator {
 
             JSONObject updatedEventPayload = SMTCommonUtility.INSTANCE.jsonKeyCaseConverter(new JSONObject(eventPayLoad), true);
             HashMap eventMap = SMTCommonUtility.INSTANCE.jsonToHashMap(updatedEventPayload);
-            // Set once "all" meets a failing filter or "any" meets a passing one; otherwise the result is true
+            // Set once "all" meets a failing filter or "any" meets a passing one; otherwise "any" is false, the rest true
             boolean decided = false;
             if (!filters.isEmpty()) {
                 int i = 0;
@@ -185,13 +185,13 @@ public final class ContentPzEvaluator {
                     if (filter != null) {
                         String filterKey = filter.getKey();
                         int filterPayloadType = INSTANCE.getKeyType(filterKey);
-                        boolean isStringFilter = l_2.r(filter.getType(), "string", true);
+                        boolean isStringFilter = StringsKt.equals(filter.getType(), "string", true);
                         String payloadStr = String.valueOf(eventMap.get("payload"));
                         if (payloadStr.length() != 0) {
-                            JSONObject payloadObj = new JSONObject(l_2.G0(payloadStr).toString());
+                            JSONObject payloadObj = new JSONObject(StringsKt.trim(payloadStr).toString());
                             SMTLogger logger = SMTLogger.INSTANCE;
                             String str = TAG;
-                            m_2.g(str, "TAG");
+                            Intrinsics.checkNotNullExpressionValue(str, "TAG");
                             logger.internal(str, "ContentPz - WhereTo - Filter payload type while filter evaluation: " + filterPayloadType);
 
                             if (filterPayloadType == KEY_TYPE_ARRAY) {
@@ -236,14 +236,14 @@ public final class ContentPzEvaluator {
 
                     SMTLogger logger = SMTLogger.INSTANCE;
                     String str = TAG;
-                    m_2.g(str, "TAG");
+                    Intrinsics.checkNotNullExpressionValue(str, "TAG");
                     logger.internal(str, "ContentPz - filterType value while filter evaluation: " + filterType);
-                    if (l_2.r(filterType, "all", true)) {
+                    if (StringsKt.equals(filterType, "all", true)) {
                         if (!isContentPz) {
                             decided = true;
                             break;
                         }
-                    } else if (l_2.r(filterType, "any", true)) {
+                    } else if (StringsKt.equals(filterType, "any", true)) {
                         if (isContentPz) {
                             decided = true;
                             break;
@@ -252,36 +252,36 @@ public final class ContentPzEvaluator {
                 }
             }
             if (!decided) {
-                isContentPz = true;
+                isContentPz = !StringsKt.equals(filterType, "any", true);
             }
         } catch (Throwable t) {
             SMTLogger logger = SMTLogger.INSTANCE;
             logger.printStackTrace(t);
             String str = TAG;
-            m_2.g(str, "TAG");
+            Intrinsics.checkNotNullExpressionValue(str, "TAG");
             logger.e(str, "ContentPz - Json parsing error: " + t.getLocalizedMessage());
             isContentPz = false;
         }
 
         SMTLogger logger = SMTLogger.INSTANCE;
         String str = TAG;
-        m_2.g(str, "TAG");
+        Intrinsics.checkNotNullExpressionValue(str, "TAG");
         logger.i(str, "ContentPz - show contentPz value after filter evaluation success for event: " + eventPayLoad.get("eventName") + " & isContentPz: " + isContentPz);
         return isContentPz;
     }
 
     public final String resolveFilterKey(String filterString, int filterPayloadType, boolean isParentKey) {
-        m_2.h(filterString, "filterString");
+        Intrinsics.checkNotNullParameter(filterString, "filterString");
         String finalKey = null;
         try {
             if (filterPayloadType == KEY_TYPE_ARRAY) {
 
-                finalKey = isParentKey ? l_2.F0(filterString, "[", (String)null, 2, (Object)null) : null;
+                finalKey = isParentKey ? StringsKt.substringBefore(filterString, "[", filterString) : null;
             } else if (filterPayloadType == KEY_TYPE_ARRAY_FIELD) {
 
-                finalKey = isParentKey ? l_2.F0(l_2.B0(filterString, "^", (String)null, 2, (Object)null), "[", (String)null, 2, (Object)null) : l_2.B0(filterString, ".", (String)null, 2, (Object)null);
+                finalKey = isParentKey ? StringsKt.substringBefore(StringsKt.substringAfter(filterString, "^", filterString), "[", filterString) : StringsKt.substringAfter(filterString, ".", filterString);
             } else if (filterPayloadType == KEY_TYPE_NESTED) {
-                finalKey = isParentKey ? l_2.F0(filterString, ".", (String)null, 2, (Object)null) : l_2.B0(filterString, ".", (String)null, 2, (Object)null);
+                finalKey = isParentKey ? StringsKt.substringBefore(filterString, ".", filterString) : StringsKt.substringAfter(filterString, ".", filterString);
             } else if (filterPayloadType == KEY_TYPE_PLAIN) {
                 finalKey = filterString;
             }
@@ -291,7 +291,7 @@ public final class ContentPzEvaluator {
 
         SMTLogger logger = SMTLogger.INSTANCE;
         String str = TAG;
-        m_2.g(str, "TAG");
+        Intrinsics.checkNotNullExpressionValue(str, "TAG");
         logger.internal(str, "ContentPz - final filter key: " + finalKey + " & filterPayloadType is "+filterPayloadType );
         return finalKey;
     }
@@ -322,16 +322,16 @@ public final class ContentPzEvaluator {
                                                      boolean isString,
                                                      String key) {
 
-        m_2.h(filter, "filter");
+        Intrinsics.checkNotNullParameter(filter, "filter");
 
         if (jsonArray == null || key == null) {
             return false;
         }
 
-        Iterable range = g_2.l(0, jsonArray.length());
+        Iterable range = RangesKt.until(0, jsonArray.length());
         Iterator iterator = range.iterator();
         while (iterator.hasNext()) {
-            int i = ((E_2) iterator).a();
+            int i = ((IntIterator) iterator).nextInt();
             boolean matched = false;
 
             try {
@@ -346,7 +346,7 @@ public final class ContentPzEvaluator {
                 SMTLogger logger = SMTLogger.INSTANCE;
                 logger.printStackTrace(t);
                 String str = TAG;
-                m_2.g(str, "TAG");
+                Intrinsics.checkNotNullExpressionValue(str, "TAG");
                 logger.e(str, "ContentPz - Error checking JSON array element at index " + i + ": " + t.getMessage());
             }
 
@@ -359,14 +359,14 @@ public final class ContentPzEvaluator {
     }
 
     public final boolean matchesAnyArrayElement(JSONArray arr, EventFilter filter, boolean isString) {
-        m_2.h(filter, "filter");
+        Intrinsics.checkNotNullParameter(filter, "filter");
 
         if (arr == null) return false;
 
-        Iterable range = g_2.l(0, arr.length());
+        Iterable range = RangesKt.until(0, arr.length());
         Iterator iterator = range.iterator();
         while (iterator.hasNext()) {
-            int i = ((E_2) iterator).a();
+            int i = ((IntIterator) iterator).nextInt();
             boolean match = false;
 
             try {
@@ -389,7 +389,7 @@ public final class ContentPzEvaluator {
 
 
     public final boolean matchesValue(String actualValue, EventFilter filter, boolean isStringFilter) {
-        m_2.h(filter, "filter");
+        Intrinsics.checkNotNullParameter(filter, "filter");
 
         if (isStringFilter) {
             return matchesStringFilter(actualValue, filter);
@@ -399,15 +399,15 @@ public final class ContentPzEvaluator {
     }
 
     public final boolean matchesNumericFilter(String actualValue, EventFilter filter) {
-        m_2.h(filter, "filter");
+        Intrinsics.checkNotNullParameter(filter, "filter");
         if (actualValue == null) return false;
 
         try {
-            float actualFloat = Float.parseFloat(l_2.G0(actualValue).toString());
-            float expectedFloat = Float.parseFloat(l_2.G0(filter.getValue()).toString());
+            float actualFloat = Float.parseFloat(StringsKt.trim(actualValue).toString());
+            float expectedFloat = Float.parseFloat(StringsKt.trim(filter.getValue()).toString());
 
 
-            switch (l_2.G0(filter.getOperator()).toString()) {
+            switch (StringsKt.trim(filter.getOperator()).toString()) {
                 case "==": return actualFloat == expectedFloat;
                 case "!=": return actualFloat != expectedFloat;
                 case ">": return actualFloat > expectedFloat;
@@ -422,25 +422,25 @@ public final class ContentPzEvaluator {
         }
     }
     public final HashMap buildMultiEventsPayload(Rule multiEventsRules) {
-        m_2.h(multiEventsRules, "multiEventsRules");
+        Intrinsics.checkNotNullParameter(multiEventsRules, "multiEventsRules");
 
         HashMap isMap = new HashMap();
 
         try {
             String eventName = multiEventsRules.getEventName();
             int eventId = 0;
-            if (l_2.r(eventName, LaunchType.APP_LAUNCH.getValue(), true)) {
+            if (StringsKt.equals(eventName, LaunchType.APP_LAUNCH.getValue(), true)) {
                 eventId = 21;
-            } else if (l_2.r(eventName, LaunchType.FIRST_APP_LAUNCH.getValue(), true)) {
+            } else if (StringsKt.equals(eventName, LaunchType.FIRST_APP_LAUNCH.getValue(), true)) {
                 eventId = 20;
             }
 
             isMap.put("eventId", eventId);
 
             Locale locale = Locale.getDefault();
-            m_2.g(locale, "getDefault()");
+            Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
             eventName = eventName.toLowerCase(locale);
-            m_2.g(eventName, "this as java.lang.String).toLowerCase(locale)");
+            Intrinsics.checkNotNullExpressionValue(eventName, "this as java.lang.String).toLowerCase(locale)");
             isMap.put("eventName", eventName);
             isMap.put("eventTime", multiEventsRules.getEventTime());
 

@@ -106,7 +106,7 @@ internal class ContentPzManager private constructor(
         try {
             SMTLogger.internal(TAG, "ContentPz - API call successful: $response")
             val campaignResponse = response as CampaignResponse
-            val ruleIds = campaignResponse.campaigns.joinToString(prefix = "(", separator = ", ", postfix = ")") { "'${it.id}'" }
+            val ruleIds = campaignResponse.rules.joinToString(prefix = "(", separator = ", ", postfix = ")") { "'${it.id}'" }
 
             ContentPzStore.getInstance(contextRef).run {
                 // Save rule ids string
@@ -115,7 +115,7 @@ internal class ContentPzManager private constructor(
                 try {
                     if (SMTCommonUtility.isThisTestDevice(contextRef)) {
                         val currentDeviceId = Smartech.getInstance(contextRef).deviceUniqueId
-                        for (contentPzRule in campaignResponse.rules) {
+                        for (contentPzRule in campaignResponse.testRules) {
                             val guids = contentPzRule.whomTo?.guids
                             if (SMTCommonUtility.checkGuidPresentInTestList(
                                     currentDeviceId, guids
@@ -127,18 +127,17 @@ internal class ContentPzManager private constructor(
                 } catch (exp: Throwable) {
                     SMTLogger.printStackTrace(exp)
                 }
-                saveRules(campaignResponse.campaigns)
+                saveRules(campaignResponse.rules)
                 ContentPzManager2.getInstance(contextRef).apply { setSdkReady(true) }
 
-                if (campaignResponse.isListAndSegmentPresent()) {
-                    if (!Smartech.isListAndSegmentApiInProgress() && !Smartech.isListAndSegmentAPISuccess()) {
+                if (campaignResponse.isListAndSegmentPresent() &&
+                    !Smartech.isListAndSegmentApiInProgress() && !Smartech.isListAndSegmentAPISuccess()) {
                         Smartech.setListAndSegmentApiFinished(false)
                         SMTLogger.internal(
                             TAG,
                             "ContentPz - Calling List and Segment API after ContentPz API success"
                         )
                         Smartech.getInstance(contextRef).callListAndSegmentAPI()
-                    }
                 } else {
                     ContentPzManager2.getInstance(contextRef).retryPendingFetch()
                 }

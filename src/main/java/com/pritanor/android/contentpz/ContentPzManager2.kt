@@ -49,8 +49,8 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
     init {
         try {
             contextRef.get()?.let {
-                listIds = ContentPzEvaluator.getSegmentList(it, "listIds")
-                segIds = ContentPzEvaluator.getSegmentList(it, "segIds")
+                listIds = ContentPzEvaluator.INSTANCE.getSegmentList(it, "listIds")
+                segIds = ContentPzEvaluator.INSTANCE.getSegmentList(it, "segIds")
             }
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -85,7 +85,7 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
         synchronized(this) {
             if (pendingFetch && !fetched && isSdkReady && pendingListenerMap != null) {
                 fetchWidget(fetchType, fetchWidgetName, fetchWidgetNames, pendingListenerMap!!)
-                pendingFetch = false
+                if (fetched) pendingFetch = false
             }
         }
     }
@@ -288,7 +288,7 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
                 attrMap["widgetName"] = smtWidget.widgetName
                 attrMap["audienceId"] = smtWidget.audienceId
                 attrMap["contentId"] = smtWidget.contentId
-                val userControlGroupData = ContentPzEvaluator.getControlGroupData(context)
+                val userControlGroupData = ContentPzEvaluator.INSTANCE.getControlGroupData(context)
                 val controlGroupData = userControlGroupData.find { it.mid == smtWidget.campaignId && it.widgetId == smtWidget.widgetId }
                 if (controlGroupData != null) {
                     attrMap["cg"] = controlGroupData.cg
@@ -439,8 +439,8 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
         }
         return try {
             contextRef.get()?.let {
-                listIds = ContentPzEvaluator.getSegmentList(it, "listIds")
-                segIds = ContentPzEvaluator.getSegmentList(it, "segIds")
+                listIds = ContentPzEvaluator.INSTANCE.getSegmentList(it, "listIds")
+                segIds = ContentPzEvaluator.INSTANCE.getSegmentList(it, "segIds")
             }
             audienceList.sortedWith(PriorityComparator()).forEach { audience ->
                 SMTLogger.internal(tag,"ContentPz - audience data parsing. Audience id = ${audience.audienceId}")
@@ -508,7 +508,7 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
 
                             val isWithinRange = currentTime >= startTime && currentTime <= endTime
                             SMTLogger.internal(tag,"ContentPz - Current time ($currentTime) is within schedule for day $currentDay (from $startTime to $endTime). Returning $isWithinRange.")
-                            return isWithinRange
+                            if (isWithinRange) return true
                         } catch (e: Throwable){
                             SMTLogger.printStackTrace(e)
                             SMTLogger.e(tag,"ContentPz - Unexpected error processing time range: '$start' - '$end' -> ${e.message}")
@@ -594,7 +594,7 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
                     else eventTime = "0"
                     eventData.eventTime = eventTime
 
-                    val eventMapQuery = ContentPzEvaluator.buildMultiEventsPayload(
+                    val eventMapQuery = ContentPzEvaluator.INSTANCE.buildMultiEventsPayload(
                         eventData
                     )
                     eventRecords =
@@ -606,7 +606,7 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
                     SMTLogger.internal(tag,"ContentPz - event performed value while multiEvents evaluation performed: $eventPerformed")
                     if ("yes" == eventPerformed && eventRecords.isNotEmpty()) {
                         isRuleMatched = if (filterList.isNotEmpty())
-                            ContentPzEvaluator.evaluateFilters(
+                            ContentPzEvaluator.INSTANCE.evaluateFilters(
                                 ArrayList(filterList),
                                 eventData.filterType,
                                 SMTCommonUtility.jsonToHashMap(
@@ -619,7 +619,7 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
                     } else if ("no" == eventPerformed) {
                         isRuleMatched =
                             if (!eventRecords.isNullOrEmpty() && !filterList.isNullOrEmpty())
-                                !ContentPzEvaluator.evaluateFilters(
+                                !ContentPzEvaluator.INSTANCE.evaluateFilters(
                                     ArrayList(filterList),
                                     eventData.filterType,
                                     SMTCommonUtility.jsonToHashMap(
@@ -688,13 +688,13 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
 
             val userId = Smartech.getInstance(contextRef).getUserIdentity()
             val deviceId = Smartech.getInstance(contextRef).getDeviceUniqueId()
-            val randomIdentifier = ContentPzEvaluator.buildReferenceId(clientId, campaignId, userId, deviceId)
+            val randomIdentifier = ContentPzEvaluator.INSTANCE.buildIdentifier(clientId, campaignId, userId, deviceId)
             val murmurHashMananger = MurmurHashManager()
             murmurHashMananger.configure(0L, pzControlGroup * 1000L, 100000L)
             val cgMurmurHash = murmurHashMananger.hash(randomIdentifier).toLong()
             SMTLogger.i(tag,"ContentPz - referenceId: $randomIdentifier cgMurmurHash: $cgMurmurHash")
 
-            val loadedDataFromPref = ContentPzEvaluator.getControlGroupData(contextRef.get()!!)
+            val loadedDataFromPref = ContentPzEvaluator.INSTANCE.getControlGroupData(contextRef.get()!!)
 
 
             var isUserInControlGroup = murmurHashMananger.isInRange(cgMurmurHash)
@@ -719,7 +719,7 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
                 SMTLogger.internal(tag,"ContentPz - New control group data added for mid: $campaignId. cg: ${currentControlGroupData.cg}.")
             }
 
-            ContentPzEvaluator.saveControlGroupData(contextRef.get()!!, loadedDataFromPref)
+            ContentPzEvaluator.INSTANCE.saveControlGroupData(contextRef.get()!!, loadedDataFromPref)
             SMTLogger.internal(tag,"ContentPz - Control group data saved to preferences successfully. loadedDataFromPref: $loadedDataFromPref")
             return isUserInControlGroup
         } catch (e: Throwable){

@@ -6,20 +6,28 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.pritanor.android.eventdata.EventRecord
 import com.pritanor.android.logger.SMTLogger
+import com.pritanor.android.model.ContentPzRule
 import java.lang.ref.WeakReference
 
-/** The SDK's SQLite store: the recorded events. */
+/** The SDK's SQLite store: the recorded events and the content personalisation rules. */
 class ContentPzStore private constructor(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
     private val tag = ContentPzStore::class.java.simpleName
 
     override fun onCreate(db: SQLiteDatabase) {
+        dbWrapper.opening(db)
+        contentPzTable.createTable()
+        dbWrapper.opening(null)
         db.execSQL(
             "CREATE TABLE $TABLE_EVENTS (id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, event_name TEXT, " +
                 "event_payload TEXT, event_type TEXT, event_date INTEGER)"
         )
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        dbWrapper.opening(db)
+        contentPzTable.upgradeTable(oldVersion, newVersion)
+        dbWrapper.opening(null)
+    }
 
     fun insertEvent(eventId: Int, eventName: String, eventPayload: String, eventType: String, eventDate: Long): Long =
         try {
@@ -52,6 +60,46 @@ class ContentPzStore private constructor(context: Context) : SQLiteOpenHelper(co
         setEventType(cursor.getString(cursor.getColumnIndexOrThrow("event_type")))
         setEventDate(cursor.getString(cursor.getColumnIndexOrThrow("event_date")))
         SMTLogger.internal(tag, "Read event $eventName")
+    }
+
+    // content personalisation (#4): the content table, created and upgraded with the database
+    private val dbWrapper = DbWrapper(WeakReference(context), this)
+    private val contentPzTable = ContentPzTable(dbWrapper)
+
+    internal fun clear() = contentPzTable.deleteAll()
+
+    // ruleIds: "('12', '13')", the rules to keep
+    internal fun saveRuleIds(ruleIds: String) = contentPzTable.deleteOtherCampaigns(ruleIds)
+
+    internal fun saveRule(rule: ContentPzRule) = contentPzTable.insertCampaign(rule)
+
+    internal fun saveRules(rules: ArrayList<ContentPzRule>) = contentPzTable.insertData(rules)
+
+    internal fun getWidgetIdArray(): Array<String> = contentPzTable.getAllWidgetNames()
+
+    internal fun getAllCampaigns(): List<ContentPzRule> = contentPzTable.getAllCampaigns()
+
+    internal fun getCampaignByWidgetName(widgetName: String): List<ContentPzRule> =
+        contentPzTable.getCampaignsByWidgetName(widgetName)
+
+    internal fun getCampaignsByIds(widgetNames: Array<String>): List<ContentPzRule> =
+        contentPzTable.getCampaignsByWidgetNames(widgetNames)
+
+    /**
+     * The events matching a content rule's query (eventId, or else the lower-cased eventName) recorded after
+     * its eventTime (epoch millis), newest first.
+     */
+    internal fun getEventRecords(query: HashMap<*, *>): List<EventRecord> = try {
+        val eventId = query["eventId"] as? Int ?: 0
+        val after = query["eventTime"]?.toString()?.toLongOrNull() ?: 0L
+        val (where, args) = if (eventId != 0) "event_id = ? AND event_date > ?" to arrayOf(eventId.toString(), after.toString())
+        else "LOWER(event_name) = ? AND event_date > ?" to arrayOf(query["eventName"].toString(), after.toString())
+        readableDatabase.query(TABLE_EVENTS, null, where, args, null, null, "event_date DESC, id DESC").use { cursor ->
+            generateSequence { if (cursor.moveToNext()) toEventRecord(cursor) else null }.toList()
+        }
+    } catch (t: Throwable) {
+        SMTLogger.printStackTrace(t)
+        ArrayList()
     }
 
     companion object {

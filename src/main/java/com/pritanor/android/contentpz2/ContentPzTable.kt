@@ -12,7 +12,7 @@ import org.json.JSONObject
 import java.util.ArrayList
 import java.util.HashSet
 
-class ContentPzTable(private val wrapper: DbWrapper) : DbTable(wrapper) {
+internal class ContentPzTable(private val wrapper: DbWrapper) : DbTable(wrapper) {
 
     private val tag = ContentPzTable::class.java.simpleName
 

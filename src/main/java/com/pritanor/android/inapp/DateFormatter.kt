@@ -4,9 +4,27 @@ import com.pritanor.android.inapp.InAppCustomHTMLListener
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.utility.SMTCommonUtility
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 internal class DateFormatter {
     companion object InAppHelper {
+
+        /**
+         * Converts a server date ("yyyy-MM-dd HH:mm:ss", UTC) to epoch milliseconds, as a string; "" when empty or invalid.
+         */
+        fun formatDate(date: String): String {
+            if (date.isEmpty()) return ""
+            return try {
+                val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                format.timeZone = TimeZone.getTimeZone("UTC")
+                format.parse(date)?.time?.toString() ?: ""
+            } catch (e: Throwable) {
+                SMTLogger.printStackTrace(e)
+                ""
+            }
+        }
 
         /**
          * Handles custom HTML CTA callback by creating tasks and executing them.
@@ -59,7 +77,7 @@ internal class DateFormatter {
             return try {
                return  JSONObject(customPayload)
                     .takeIf { it.length() > 0 }
-                    ?.let { json -> { customHTMLListener.customHTMLCallback(SMTCommonUtility.jsonToMap(json)) } }
+                    ?.let { json -> { customHTMLListener.customHTMLCallback(SMTCommonUtility.jsonToHashMap(json)) } }
             } catch (e: Exception) {
                 SMTLogger.e("DateFormatter", "Invalid JSON format for customPayload: ${e.message}")
                 null

@@ -27,7 +27,7 @@ import java.security.NoSuchAlgorithmException
 import javax.crypto.BadPaddingException
 
 internal class UserAttributeManager private constructor(
-    private val contextRef: WeakReference<Context?>
+    private val contextRef: WeakReference<Context>
 ) : SMTResponseListener {
 
     private val tag: String = UserAttributeManager::class.java.simpleName
@@ -545,13 +545,13 @@ internal class UserAttributeManager private constructor(
         @Volatile
         private var INSTANCE: UserAttributeManager? = null
 
-        fun getInstance(context: WeakReference<Context?>): UserAttributeManager {
+        fun getInstance(context: WeakReference<Context>): UserAttributeManager {
             return INSTANCE ?: synchronized(UserAttributeManager::class.java) {
                 INSTANCE ?: buildInstance(context).also { INSTANCE = it }
             }
         }
 
-        private fun buildInstance(context: WeakReference<Context?>): UserAttributeManager {
+        private fun buildInstance(context: WeakReference<Context>): UserAttributeManager {
             return UserAttributeManager(context)
         }
     }

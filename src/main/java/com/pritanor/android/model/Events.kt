@@ -5,5 +5,5 @@ import androidx.annotation.Keep
 @Keep
 internal data class Events(
     val targetRule: String = "",
-    val rules: List<ContentPzRule>? = arrayListOf()
+    val rules: List<Rule>? = arrayListOf()
 )

@@ -1,7 +1,7 @@
 package com.pritanor.android.model
 
 internal data class InclusionExclusion(
-    val segIds: List<Any>? = ArrayList(),
-    val listIds: List<Any>? = ArrayList(),
-    val udt: List<Any>? = ArrayList()
+    val segIds: List<Int>? = ArrayList(),
+    val listIds: List<Int>? = ArrayList(),
+    val udt: List<Int>? = ArrayList()
 )

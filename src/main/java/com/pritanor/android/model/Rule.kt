@@ -7,5 +7,5 @@ internal data class Rule(
     val waitUntil: Long = 0L,
     val filterType: String = "",
     var eventTime: String = "",
-    val filters: List<Any>? = ArrayList()
+    val filters: List<EventFilter>? = ArrayList()
 )

@@ -1,5 +1,5 @@
 package com.pritanor.android.model
 
 internal data class WhenTo(
-    val schedule: List<Any>? = ArrayList()
+    val schedule: List<ScheduleDay>? = ArrayList()
 )

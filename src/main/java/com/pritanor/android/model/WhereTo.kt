@@ -1,5 +1,5 @@
 package com.pritanor.android.model
 
 internal data class WhereTo(
-    val trigger: List<Any>? = ArrayList()
+    val trigger: List<WidgetTrigger>? = ArrayList()
 )

@@ -5,5 +5,5 @@ import org.json.JSONArray
 internal data class WhomTo(
     val guids: JSONArray? = JSONArray(),
     val controlGroup: Int = 0,
-    val audience: List<Any>? = ArrayList()
+    val audience: List<Audience>? = ArrayList()
 )

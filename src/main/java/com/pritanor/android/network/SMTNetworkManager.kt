@@ -2,6 +2,7 @@ package com.pritanor.android.network
 
 import android.os.Handler
 import android.os.Looper
+import com.pritanor.android.contentpz.CampaignRulesParser
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.network.models.SMTRequest
 import com.pritanor.android.network.models.SMTResponse
@@ -32,6 +33,7 @@ class SMTNetworkManager private constructor(private val requestQueue: SMTRequest
         val response = try {
             when (networkResponse.apiID) {
                 SMTRequest.SMTApiTypeID.USER_ATTRIBUTE -> SMTUserAttributeParser().`parse$smartech_prodRelease`(networkResponse)
+                SMTRequest.SMTApiTypeID.CONTENT_PZ -> CampaignRulesParser().parseResponse(networkResponse)
                 else -> SMTResponse()
             }
         } catch (t: Throwable) {

@@ -1,0 +1,6 @@
+package com.pritanor.android.inapp
+
+/** The app's listener for the custom payload of an in-app message's HTML call to action. */
+interface InAppCustomHTMLListener {
+    fun customHTMLCallback(payload: HashMap<String, Any?>)
+}
