@@ -12,7 +12,7 @@ public final class FCM_Service extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         SmartPush smartPush = SmartPush.Companion.getInstance(new WeakReference<>(getApplicationContext()));
-        String payload = remoteMessage.U().toString();
+        String payload = remoteMessage.getData().toString();
         smartPush.handlePushNotification(payload);
     }
 

@@ -3,12 +3,12 @@ package com.pritanor.android.smartechpush.notification.models
 import android.os.Parcel
 import android.os.Parcelable
 
-data class SMTLayoutUI(var overLayColor: String?,
-                       var overLayGradient: ArrayList<String?>?,
+data class SMTLayoutUI(val overLayColor: String?,
+                       var overLayGradient: ArrayList<String>?,
                        var imageProperties: SMTImageData?,
-                       var buttonUi: ArrayList<SMTCustomButtonData?>?,
+                       var buttonUi: ArrayList<SMTCustomButtonData>?,
                        var autoCarouselSpeed: Int?,
-                       var carouselOverlay: ArrayList<SMTCarouselOverlayData?>?,
+                       var carouselOverlay: ArrayList<SMTCarouselOverlayData>?,
                        var layoutType: Int, var imagesPos: Int = 2) : Parcelable {
 
 
