@@ -102,7 +102,7 @@ abstract class SMTBaseNotificationGenerator {
             val ui = data.mSmtUi
             val gradient = gradientColors(ui?.bggc)
             if (!ui?.bgc.isNullOrBlank()) {
-                val color = parseColor(ui?.bgc!!)
+                val color = parseColor(ui.bgc!!)
                 expandedView?.setInt(R.id.parent_view, SMT_RV_SET_BG_COLOR, color)
                 collapsedView?.setInt(R.id.parent_view_collapsed, SMT_RV_SET_BG_COLOR, color)
                 expandedView?.let { setDefaultColorToText(it, collapsedView, context) }
@@ -271,7 +271,7 @@ abstract class SMTBaseNotificationGenerator {
             SMTPNUtility.captureRatingEvent(context, data)
             val rating = data.mSmtUi?.rating
             if (!rating?.deeplink.isNullOrEmpty()) {
-                SMTPNUtility.handleNotificationClick(context, rating?.deeplink!!, SMTPNUtility.getCustomPayload(data), data.mPayload)
+                SMTPNUtility.handleNotificationClick(context, rating.deeplink!!, SMTPNUtility.getCustomPayload(data), data.mPayload)
             }
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(data.notificationId)
             SMTPNUtility.cancelAlarmManager(data, context)
