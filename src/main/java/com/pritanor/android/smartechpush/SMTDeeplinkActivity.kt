@@ -38,8 +38,8 @@ class SMTDeeplinkActivity : Activity() {
                     else -> SMTSimplePNGenerator().handleClick(context, extras)
                 }
                 /* the close icon of a sticky push removes it */
-                if (extras.getInt(IMAGE_NOTIF_OTHER_REGION_CLICKED_KEY) == NOTIF_STICKY_ACTION_CLOSE ||
-                    extras.getInt(GIF_ITEM_CLICKED_KEY) == NOTIF_STICKY_ACTION_CLOSE) {
+                if (extras.get(IMAGE_NOTIF_OTHER_REGION_CLICKED_KEY) == NOTIF_STICKY_ACTION_CLOSE ||
+                    extras.get(GIF_ITEM_CLICKED_KEY) == NOTIF_STICKY_ACTION_CLOSE) {
                     cancel(context, extras)
                 }
             } catch (t: Throwable) {

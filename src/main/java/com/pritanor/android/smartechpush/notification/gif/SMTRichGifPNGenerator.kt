@@ -777,7 +777,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
 
                 setRemoteViewTitles(remoteViews, data)
 
-
+                createNotification(context, data)
                 if (bigRemoteCollapseView != null) {
                     notificationBuilder?.setCustomBigContentView(bigRemoteCollapseView)
                 }
