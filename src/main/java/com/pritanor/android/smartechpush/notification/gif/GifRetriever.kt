@@ -1,6 +1,8 @@
 package com.pritanor.android.smartechpush.notification.gif
 
 import android.graphics.Bitmap
+import com.bumptech.glide.gifdecoder.GifDecoder
+import com.bumptech.glide.gifdecoder.StandardGifDecoder
 import com.pritanor.android.logger.SMTLogger
 
 /** Plays a GIF once without a view: decodes [bytes] on its own thread and hands each frame on at the GIF's pace. */
@@ -32,14 +34,15 @@ internal class GifRetriever {
         isAnimating = true
         thread = Thread {
             try {
-                val decoder = GifDecoder(gif)
-                val frames = decoder.decode()
-                frameCount = frames.size
-                for ((index, frame) in frames.withIndex()) {
+                val decoder = StandardGifDecoder(PlainBitmapProvider)
+                decoder.read(gif)
+                frameCount = decoder.frameCount
+                for (index in 0 until frameCount) {
                     if (!isAnimating) break
+                    decoder.advance()
                     currentFrameIndex = index
-                    onFrameAvailable?.invoke(Bitmap.createBitmap(frame.pixels, decoder.width, decoder.height, Bitmap.Config.ARGB_8888))
-                    if (index < frames.size - 1 && isAnimating) Thread.sleep(frame.delayMs.toLong())
+                    onFrameAvailable?.invoke(decoder.nextFrame?.copy(Bitmap.Config.ARGB_8888, false))
+                    if (index < frameCount - 1 && isAnimating) Thread.sleep(decoder.nextDelay.toLong())
                 }
             } catch (e: InterruptedException) {
                 /* cleared while waiting for the next frame */
@@ -56,4 +59,19 @@ internal class GifRetriever {
         thread?.takeIf { it != Thread.currentThread() }?.interrupt()
         thread = null
     }
+}
+
+/** Glide's decoder asks for its buffers here: plain new ones, left to the garbage collector. */
+private object PlainBitmapProvider : GifDecoder.BitmapProvider {
+    override fun obtain(width: Int, height: Int, config: Bitmap.Config): Bitmap = Bitmap.createBitmap(width, height, config)
+
+    override fun release(bitmap: Bitmap) = Unit
+
+    override fun obtainByteArray(size: Int) = ByteArray(size)
+
+    override fun release(bytes: ByteArray) = Unit
+
+    override fun obtainIntArray(size: Int) = IntArray(size)
+
+    override fun release(array: IntArray) = Unit
 }
