@@ -1,25 +1,31 @@
 package location.internal;
 
-import P7.c_2;
+import android.os.RemoteException;
 
-public final class CheckSettingsExecutor implements O7.q_2 {
-  public final o8.l_2 settingsRequest;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-  public CheckSettingsExecutor(o8.l_2 value) {
+public final class CheckSettingsExecutor implements RemoteCall {
+  public final LocationSettingsRequest settingsRequest;
+
+  public CheckSettingsExecutor(LocationSettingsRequest value) {
     this.settingsRequest = value;
   }
 
   @Override
-  final public void a(Object locationServiceClient, Object taskCompletionSource) {
-    o8.l_2 settingsRequest;
-    c_2 client;
-    y8.k_2 taskCompletionSource2;
+  final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
+    LocationSettingsRequest settingsRequest;
+    BaseGmsClient client;
+    TaskCompletionSource taskCompletionSource2;
     settingsRequest = this.settingsRequest;
     client = (LocationServiceClient) locationServiceClient;
-    taskCompletionSource2 = (y8.k_2) taskCompletionSource;
-    P7.r_2.b(
+    taskCompletionSource2 = (TaskCompletionSource) taskCompletionSource;
+    Preconditions.checkArgument(
         settingsRequest != null,
         "locationSettingsRequest can't be null");
-    ((LocationManagerService) client.I()).checkLocationSettings(settingsRequest, new SettingsResultCallback(taskCompletionSource2), null);
+    ((LocationManagerService) client.getService()).checkLocationSettings(settingsRequest, new SettingsResultCallback(taskCompletionSource2), null);
   }
 }

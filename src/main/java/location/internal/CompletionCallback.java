@@ -1,14 +1,20 @@
 package location.internal;
 
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.location.zzr;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * A callback that completes the given TCS with the status of the received result, and calls
- * {@code d()} on the stored listener when cleaned up.
+ * {@code zzf()} on the stored listener when cleaned up.
  */
 final class CompletionCallback extends ResultCallbackBase {
-  final y8.k_2 taskCompletionSource;
-  final o8.C_2 listener;
+  final TaskCompletionSource taskCompletionSource;
+  final zzr listener;
 
-  CompletionCallback(y8.k_2 taskCompletionSource, final o8.C_2 listener) {
+  CompletionCallback(TaskCompletionSource taskCompletionSource, final zzr listener) {
     super();
     this.taskCompletionSource = taskCompletionSource;
     this.listener = listener;
@@ -16,11 +22,11 @@ final class CompletionCallback extends ResultCallbackBase {
 
   @Override
   final public void onResult(ResultHolder result) {
-    O7.v_2.b(result.getStatus(), taskCompletionSource);
+    TaskUtil.setResultOrApiException(result.getStatus(), taskCompletionSource);
   }
 
   @Override
-  public final void cleanUp() {
-    listener.d();
+  public final void cleanUp() throws RemoteException {
+    listener.zzf();
   }
 }

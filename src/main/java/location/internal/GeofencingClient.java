@@ -3,52 +3,54 @@ package location.internal;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
-import o8.h_2;
-
-public final class GeofencingClient extends N7.f_2 implements o8.f_2 {
+public final class GeofencingClient extends GoogleApi<Api.ApiOptions.NoOptions> implements com.google.android.gms.location.GeofencingClient {
 
   public GeofencingClient(final Context context) {
     super(
       context,
       LocationClient.api,
-      N7.a_2.d_2.m,
-      N7.f_2.a_2.c);
+      Api.ApiOptions.NO_OPTIONS,
+      GoogleApi.Settings.DEFAULT_SETTINGS);
   }
 
   @Override
-  public final Task a(PendingIntent pendingIntent) {
-    return w(
-        O7.u_2
-        .a()
-        .b(new RemoveGeofencesIntentExecutor(pendingIntent))
-        .e(2425)
-        .a());
+  public final Task removeGeofences(PendingIntent pendingIntent) {
+    return doWrite(
+        TaskApiCall
+        .builder()
+        .run(new RemoveGeofencesIntentExecutor(pendingIntent))
+        .setMethodKey(2425)
+        .build());
   }
 
   @Override
-  public final Task c(List geofences) {
-    return w(
-        O7.u_2
-        .a()
-        .b(new RemoveGeofencesExecutor(geofences))
-        .e(2425)
-        .a());
+  public final Task removeGeofences(List geofences) {
+    return doWrite(
+        TaskApiCall
+        .builder()
+        .run(new RemoveGeofencesExecutor(geofences))
+        .setMethodKey(2425)
+        .build());
   }
 
   @Override
-  public final Task h(final h_2 request, final PendingIntent pendingIntent) {
-    final h_2 internalRequest;
-    internalRequest = request.U(B());
+  public final Task addGeofences(final GeofencingRequest request, final PendingIntent pendingIntent) {
+    final GeofencingRequest internalRequest;
+    internalRequest = request.zza(getContextAttributionTag());
 
-    return w(
-        O7.u_2
-        .a()
-        .b(new RemoveUpdatesExecutor(internalRequest, pendingIntent))
-        .e(2424)
-        .a());
+    return doWrite(
+        TaskApiCall
+        .builder()
+        .run(new RemoveUpdatesExecutor(internalRequest, pendingIntent))
+        .setMethodKey(2424)
+        .build());
   }
 }

@@ -3,17 +3,26 @@ package location.internal;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.common.api.internal.RegistrationMethods;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.tasks.Task;
 
-public final class LocationClient extends N7.f_2 implements o8.b_2 {
-  public static final N7.a_2 api;
-  static final N7.a_2.g_2 clientKey;
+public abstract class LocationClient extends GoogleApi<Api.ApiOptions.NoOptions> implements FusedLocationProviderClient {
+  public static final Api api;
+  static final Api.ClientKey clientKey;
 
   static {
-    clientKey = new N7.a_2.g_2();
+    clientKey = new Api.ClientKey();
     api =
-        new N7.a_2(
+        new Api(
             "LocationServices.API",
             new ClientFactory(),
             clientKey);
@@ -23,55 +32,55 @@ public final class LocationClient extends N7.f_2 implements o8.b_2 {
     super(
       context,
       api,
-      N7.a_2.d_2.m,
-      N7.f_2.a_2.c);
+      Api.ApiOptions.NO_OPTIONS,
+      GoogleApi.Settings.DEFAULT_SETTINGS);
   }
 
-  private final Task requestLocationUpdatesInternal(LocationRequest locationRequest, O7.j_2 listenerHolder) {
+  private final Task requestLocationUpdatesInternal(LocationRequest locationRequest, ListenerHolder listenerHolder) {
     LocationUpdatesOperation operation;
     LocationUpdatesRequestCall operation2;
     operation = new LocationUpdatesOperation(this, listenerHolder, LocationServiceClient::addLocationListener);
     operation2 = new LocationUpdatesRequestCall(operation, locationRequest);
-    return t(
-        O7.p_2
-        .a()
-        .b(operation2)
-        .d(operation)
-        .e(listenerHolder)
-        .c(2436)
-        .a());
+    return doRegisterEventListener(
+        RegistrationMethods
+        .builder()
+        .register(operation2)
+        .unregister(operation)
+        .withHolder(listenerHolder)
+        .setMethodKey(2436)
+        .build());
   }
 
   @Override
-  public final Task k(LocationRequest locationRequest, o8.j_2 locationListener, Looper looper) {
+  public final Task requestLocationUpdates(LocationRequest locationRequest, LocationCallback locationListener, Looper looper) {
     if (looper == null) {
       looper = Looper.myLooper();
-      P7.r_2.n(looper, "invalid null looper");
+      Preconditions.checkNotNull(looper, "invalid null looper");
     }
     return requestLocationUpdatesInternal(
         locationRequest,
-        O7.k_2.a(
+        ListenerHolders.createListenerHolder(
             locationListener,
             looper,
-            o8.j_2.class.getSimpleName()));
+            LocationCallback.class.getSimpleName()));
   }
 
   @Override
-  public final Task l() {
-    return s(
-        O7.u_2
-        .a()
-        .b(LocationFeatures.INSTANCE)
-        .e(2414)
-        .a());
+  public final Task getLastLocation() {
+    return doRead(
+        TaskApiCall
+        .builder()
+        .run(LocationFeatures.INSTANCE)
+        .setMethodKey(2414)
+        .build());
   }
 
   @Override
-  public final Task n(o8.j_2 locationListener) {
-    return u(
-        O7.k_2.b(
+  public final Task removeLocationUpdates(LocationCallback locationListener) {
+    return doUnregisterEventListener(
+        ListenerHolders.createListenerKey(
             locationListener,
-            o8.j_2.class.getSimpleName()),
-        2418).j(Runnable::run, TaskConverters.INSTANCE);
+            LocationCallback.class.getSimpleName()),
+        2418).continueWith(Runnable::run, TaskConverters.INSTANCE);
   }
 }

@@ -5,9 +5,11 @@ import android.location.Location;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.google.android.gms.common.api.internal.IStatusCallback;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LastLocationRequest;
 import com.google.android.gms.location.LocationRequest;
-
-import o8.h_2;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 public final class LocationManagerProxy extends RemoteProxy implements LocationManagerService {
   LocationManagerProxy(IBinder iBinder) {
@@ -18,7 +20,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
 
   @Override
   public final void registerStatusCallback(
-      o8.i_2 request,
+      LastLocationRequest request,
       LocationStatusCallback callback
   )
   {
@@ -30,7 +32,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void requestUpdatesWithIntent(h_2 value, PendingIntent value2, RemoteActivityCallback callback) {
+  final public void requestUpdatesWithIntent(GeofencingRequest value, PendingIntent value2, RemoteActivityCallback callback) {
     final Parcel parcel;
     parcel = this.obtainParcel();
     ParcelUtils.writeParcelable(parcel, value);
@@ -41,7 +43,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
 
   @Override
   public final void checkLocationSettings(
-      o8.l_2 request,
+      LocationSettingsRequest request,
       SettingsCallbacks callbacks,
       String string
   )
@@ -58,7 +60,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   public final void requestLocationUpdates(
       LocationRequestInfo locationRequestInfo,
       LocationRequest request,
-      O7.f_2 callbacks
+      IStatusCallback callbacks
   )
   {
     final Parcel parcel;
@@ -90,7 +92,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   @Override
   public final void requestLocationOnce(
       LocationRequestInfo locationRequestInfo,
-      O7.f_2 callbacks
+      IStatusCallback callbacks
   )
   {
     final Parcel parcel;

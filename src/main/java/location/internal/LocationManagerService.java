@@ -4,30 +4,32 @@ import android.app.PendingIntent;
 import android.location.Location;
 import android.os.IInterface;
 
+import com.google.android.gms.common.api.internal.IStatusCallback;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LastLocationRequest;
 import com.google.android.gms.location.LocationRequest;
-
-import o8.h_2;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 /** The IInterface that all LocationManager proxies will implement. */
 public interface LocationManagerService extends IInterface {
 
-  void registerStatusCallback(o8.i_2 request, LocationStatusCallback callback);
+  void registerStatusCallback(LastLocationRequest request, LocationStatusCallback callback);
 
-  void requestUpdatesWithIntent(h_2 request, PendingIntent pendingIntent, RemoteActivityCallback callback);
+  void requestUpdatesWithIntent(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback);
 
-  void checkLocationSettings(o8.l_2 value, SettingsCallbacks callbacks, String s);
+  void checkLocationSettings(LocationSettingsRequest value, SettingsCallbacks callbacks, String s);
 
   void requestLocationUpdates(
       LocationRequestInfo locationRequestInfo,
       LocationRequest locationRequest,
-      O7.f_2 value3
+      IStatusCallback value3
   );
 
   void removeLocationUpdates(RemoveUpdatesRequest request);
 
   Location getLastLocation();
 
-  void requestLocationOnce(LocationRequestInfo locationRequestInfo, O7.f_2 value2);
+  void requestLocationOnce(LocationRequestInfo locationRequestInfo, IStatusCallback value2);
 
   void removeActivityUpdates(String[] requestIds, RemoteActivityCallback callback, String resultCode);
 

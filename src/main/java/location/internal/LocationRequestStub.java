@@ -1,4 +1,6 @@
 package location.internal;
 
-public final class LocationRequestStub implements o8.e_2 {
+import com.google.android.gms.location.GeofencingApi;
+
+public abstract class LocationRequestStub implements GeofencingApi {
 }

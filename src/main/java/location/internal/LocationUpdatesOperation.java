@@ -1,7 +1,14 @@
 package location.internal;
 
-final class LocationUpdatesOperation implements O7.q_2, ListenerRegistration {
-  LocationUpdatesOperation(LocationClient value, O7.j_2 value2, LocationUpdatesCall operation) {
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+
+final class LocationUpdatesOperation implements RemoteCall, ListenerRegistration {
+  LocationUpdatesOperation(LocationClient value, ListenerHolder value2, LocationUpdatesCall operation) {
     client = value;
     active = true;
     listenerHolder = value2;
@@ -9,30 +16,30 @@ final class LocationUpdatesOperation implements O7.q_2, ListenerRegistration {
   }
 
   @Override
-  final public void a(Object value, Object value2) {
+  final public void accept(Object value, Object value2) throws RemoteException {
     LocationServiceClient client;
-    y8.k_2 taskCompletionSource;
+    TaskCompletionSource taskCompletionSource;
     client = (LocationServiceClient) value;
-    taskCompletionSource = (y8.k_2) value2;
-    O7.j_2.a_2 listener;
+    taskCompletionSource = (TaskCompletionSource) value2;
+    ListenerHolder.ListenerKey listener;
     boolean active;
     synchronized (this) {
-      listener = this.listenerHolder.b();
+      listener = this.listenerHolder.getListenerKey();
       active = this.active;
-      this.listenerHolder.a();
+      this.listenerHolder.clear();
     }
     if (listener == null) {
-      taskCompletionSource.c(Boolean.FALSE);
+      taskCompletionSource.setResult(Boolean.FALSE);
       return;
     }
     this.operation.execute(client, listener, active, taskCompletionSource);
   }
 
   @Override
-  final public synchronized void updateListenerHolder(O7.j_2 value) {
-    final O7.j_2 listenerHolder = this.listenerHolder;
+  final public synchronized void updateListenerHolder(ListenerHolder value) {
+    final ListenerHolder listenerHolder = this.listenerHolder;
     if (listenerHolder != value) {
-      listenerHolder.a();
+      listenerHolder.clear();
       this.listenerHolder = value;
       return;
     } else return;
@@ -40,23 +47,23 @@ final class LocationUpdatesOperation implements O7.q_2, ListenerRegistration {
 
   final LocationClient client;
   private boolean active;
-  private O7.j_2 listenerHolder;
+  private ListenerHolder listenerHolder;
   private final LocationUpdatesCall operation;
 
   @Override
-  final synchronized public O7.j_2 getListenerHolder() {
+  final synchronized public ListenerHolder getListenerHolder() {
     return this.listenerHolder;
   }
 
   @Override
   final public void unregister() {
-    O7.j_2.a_2 listener;
+    ListenerHolder.ListenerKey listener;
     synchronized (this) {
       this.active = false;
-      listener = this.listenerHolder.b();
+      listener = this.listenerHolder.getListenerKey();
     }
     if (listener != null) {
-      this.client.u(listener, 2441);
+      this.client.doUnregisterEventListener(listener, 2441);
     }
   }
 }

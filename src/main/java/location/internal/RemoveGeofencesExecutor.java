@@ -1,8 +1,13 @@
 package location.internal;
 
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import java.util.List;
 
-public final class RemoveGeofencesExecutor implements O7.q_2 {
+public final class RemoveGeofencesExecutor implements RemoteCall {
   public final List geofences;
 
   public RemoveGeofencesExecutor(List geofences) {
@@ -10,9 +15,9 @@ public final class RemoveGeofencesExecutor implements O7.q_2 {
   }
 
   @Override
-  final public void a(Object locationServiceClient, Object taskCompletionSource) {
+  final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
     List geofences;
     geofences = this.geofences;
-    ((LocationServiceClient) locationServiceClient).removeGeofences(geofences, (y8.k_2) taskCompletionSource);
+    ((LocationServiceClient) locationServiceClient).removeGeofences(geofences, (TaskCompletionSource) taskCompletionSource);
   }
 }

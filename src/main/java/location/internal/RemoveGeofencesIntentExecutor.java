@@ -1,8 +1,12 @@
 package location.internal;
 
 import android.app.PendingIntent;
+import android.os.RemoteException;
 
-public final class RemoveGeofencesIntentExecutor implements O7.q_2 {
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public final class RemoveGeofencesIntentExecutor implements RemoteCall {
   public final PendingIntent intent;
 
   public RemoveGeofencesIntentExecutor(PendingIntent intent) {
@@ -10,9 +14,9 @@ public final class RemoveGeofencesIntentExecutor implements O7.q_2 {
   }
 
   @Override
-  final public void a(Object locationServiceClient, Object taskCompletionSource) {
+  final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
     final PendingIntent intent;
     intent = this.intent;
-    ((LocationServiceClient) locationServiceClient).removeGeofencesByIntent(intent, (y8.k_2) taskCompletionSource);
+    ((LocationServiceClient) locationServiceClient).removeGeofencesByIntent(intent, (TaskCompletionSource) taskCompletionSource);
   }
 }

@@ -1,24 +1,27 @@
 package location.internal;
 
 import android.app.PendingIntent;
+import android.os.RemoteException;
 
-import o8.h_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class RemoveUpdatesExecutor implements O7.q_2 {
-  public final h_2 request;
+public final class RemoveUpdatesExecutor implements RemoteCall {
+  public final GeofencingRequest request;
   public final PendingIntent intent;
 
-  public RemoveUpdatesExecutor(h_2 value, PendingIntent intent) {
+  public RemoveUpdatesExecutor(GeofencingRequest value, PendingIntent intent) {
     this.request = value;
     this.intent = intent;
   }
 
   @Override
-  final public void a(Object locationServiceClient, Object taskCompletionSource) {
-    h_2 value;
+  final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
+    GeofencingRequest value;
     PendingIntent pendingIntent;
     value = this.request;
     pendingIntent = this.intent;
-    ((LocationServiceClient) locationServiceClient).requestIntentUpdates(value, pendingIntent, (y8.k_2) taskCompletionSource);
+    ((LocationServiceClient) locationServiceClient).requestIntentUpdates(value, pendingIntent, (TaskCompletionSource) taskCompletionSource);
   }
 }

@@ -1,15 +1,19 @@
 package location.internal;
 
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+
 /**
  * A callback that completes the TCS stored in {@link #taskCompletionSource} with the status of
  * the received result and the stored {@link #value}.
  */
 final class ResultHolderCallback extends ResultCallbackBase {
 
-  final y8.k_2 taskCompletionSource;
+  final TaskCompletionSource taskCompletionSource;
   final Object value;
 
-  ResultHolderCallback(Object value, y8.k_2 taskCompletionSource) {
+  ResultHolderCallback(Object value, TaskCompletionSource taskCompletionSource) {
     super();
     this.value = value;
     this.taskCompletionSource = taskCompletionSource;
@@ -17,7 +21,7 @@ final class ResultHolderCallback extends ResultCallbackBase {
 
   @Override
   final public void onResult(ResultHolder value) {
-    O7.v_2.a(value.getStatus(), this.value, this.taskCompletionSource);
+    TaskUtil.setResultOrApiException(value.getStatus(), this.value, this.taskCompletionSource);
   }
 
   @Override

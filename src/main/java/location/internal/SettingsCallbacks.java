@@ -2,7 +2,9 @@ package location.internal;
 
 import android.os.IInterface;
 
+import com.google.android.gms.location.LocationSettingsResult;
+
 public interface SettingsCallbacks extends IInterface {
 
-  void onSettingsResult(o8.n_2 result);
+  void onSettingsResult(LocationSettingsResult result);
 }

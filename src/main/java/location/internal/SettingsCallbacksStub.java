@@ -2,6 +2,8 @@ package location.internal;
 
 import android.os.Parcel;
 
+import com.google.android.gms.location.LocationSettingsResult;
+
 public abstract class SettingsCallbacksStub extends RemoteStub implements SettingsCallbacks {
   public SettingsCallbacksStub() {
     super("com.google.android.gms.location.internal.ISettingsCallbacks");
@@ -11,7 +13,7 @@ public abstract class SettingsCallbacksStub extends RemoteStub implements Settin
   protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
     switch (i) {
       case 1:
-        o8.n_2 result = (o8.n_2) ParcelUtils.readParcelable(parcel, o8.n_2.CREATOR);
+        LocationSettingsResult result = (LocationSettingsResult) ParcelUtils.readParcelable(parcel, LocationSettingsResult.CREATOR);
         ParcelUtils.finishReading(parcel);
         onSettingsResult(result);
         return true;

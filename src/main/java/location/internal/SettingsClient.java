@@ -3,33 +3,37 @@ package location.internal;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.tasks.Task;
 
-public final class SettingsClient extends N7.f_2 implements o8.q_2 {
+public final class SettingsClient extends GoogleApi<Api.ApiOptions.NoOptions> implements com.google.android.gms.location.SettingsClient {
 
   public SettingsClient(final Activity activity) {
     super(
       activity,
       LocationClient.api,
-      N7.a_2.d_2.m,
-      N7.f_2.a_2.c);
+      Api.ApiOptions.NO_OPTIONS,
+      GoogleApi.Settings.DEFAULT_SETTINGS);
   }
 
   @Override
-  public final Task e(o8.l_2 locationSettingsRequest) {
-    return s(
-        O7.u_2
-        .a()
-        .b(new CheckSettingsExecutor(locationSettingsRequest))
-        .e(2426)
-        .a());
+  public final Task checkLocationSettings(LocationSettingsRequest locationSettingsRequest) {
+    return doRead(
+        TaskApiCall
+        .builder()
+        .run(new CheckSettingsExecutor(locationSettingsRequest))
+        .setMethodKey(2426)
+        .build());
   }
 
   public SettingsClient(final Context context) {
     super(
       context,
       LocationClient.api,
-      N7.a_2.d_2.m,
-      N7.f_2.a_2.c);
+      Api.ApiOptions.NO_OPTIONS,
+      GoogleApi.Settings.DEFAULT_SETTINGS);
   }
 }

@@ -1,4 +1,6 @@
 package location.internal;
 
-public final class SettingsRequestStub implements o8.p_2 {
+import com.google.android.gms.location.SettingsApi;
+
+public abstract class SettingsRequestStub implements SettingsApi {
 }

@@ -1,22 +1,25 @@
 package location.internal;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.IStatusCallback;
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * A callback that completes a TCS with the received status and the stored value.
  */
-final class StatusResultCallback extends O7.f_2.a_2 {
+final class StatusResultCallback extends IStatusCallback.Stub {
   final Object value;
-  final y8.k_2 taskCompletionSource;
+  final TaskCompletionSource taskCompletionSource;
 
-  StatusResultCallback(LocationServiceClient locationServiceClient, Object value, y8.k_2 taskCompletionSource) {
+  StatusResultCallback(LocationServiceClient locationServiceClient, Object value, TaskCompletionSource taskCompletionSource) {
     super();
     this.value = value;
     this.taskCompletionSource = taskCompletionSource;
   }
 
   @Override
-  final public void V0(Status status) {
-    O7.v_2.a(status, this.value, taskCompletionSource);
+  final public void onResult(Status status) {
+    TaskUtil.setResultOrApiException(status, this.value, taskCompletionSource);
   }
 }

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Looper;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
@@ -27,7 +28,7 @@ public final class LocationTracker {
     private long maxWaitTime;
     private LocationRequest locationRequest;
     private FusedLocationProviderClient fusedClient;
-    private final com.pritanor.android.callback.LocationCallback locationCallback;
+    private final com.google.android.gms.location.LocationCallback locationCallback;
 
     public LocationTracker(LocationTrackerBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "builder");
@@ -40,7 +41,7 @@ public final class LocationTracker {
 
         try {
             requestBuilder.setMinUpdateDistanceMeters(minDistance);
-            requestBuilder.b(0);
+            requestBuilder.setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL);
             requestBuilder.setWaitForAccurateLocation(true);
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
@@ -69,7 +70,7 @@ public final class LocationTracker {
             SMTLogger.INSTANCE.printStackTrace(e);
         }
 
-        this.locationCallback = new com.pritanor.android.callback.LocationCallback() {
+        this.locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Intrinsics.checkNotNullParameter(locationResult, "locationResult");
