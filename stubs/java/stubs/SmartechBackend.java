@@ -51,6 +51,10 @@ public final class SmartechBackend {
     private static void routes(HttpServer server) {
         server.createContext("/", exchange -> answer(exchange, (e, query) -> new String[]{"404", message("No such API")}));
         server.createContext("/v1/sdk/settings", exchange -> answer(exchange, SmartechBackend::settings));
+        server.createContext("/v2/get_user_attributes", exchange -> answer(exchange, UserDataBackend::userAttributes));
+        server.createContext("/v1/list_segment", exchange -> answer(exchange, UserDataBackend::listSegment));
+        server.createContext("/content/", exchange -> answer(exchange, UserDataBackend::contentRules));
+        server.createContext("/media/", SmartechBackend::media);
     }
 
     /** The settings of the app the query names, with the base URLs pointing back at this server. */
@@ -59,6 +63,19 @@ public final class SmartechBackend {
         JSONObject app = apps.optJSONObject(query.getOrDefault("appId", ""));
         if (app == null) return new String[]{"404", message("Unknown app id")};
         return new String[]{"200", app.toString().replace("{base}", baseUrl(exchange))};
+    }
+
+    /** The media file of stubs/data that a test push points at (push-image.png, push-animation.gif), as it is. */
+    private static void media(HttpExchange exchange) throws IOException {
+        REQUESTS.add(exchange.getRequestURI().toString());
+        String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
+        boolean found = Files.isRegularFile(DATA.resolve(name));
+        byte[] body = found ? Files.readAllBytes(DATA.resolve(name)) : message("No such media").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", found ? "image/" + name.substring(name.lastIndexOf('.') + 1) : "application/json");
+        exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     static String message(String text) {
