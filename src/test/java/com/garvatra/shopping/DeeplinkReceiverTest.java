@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ public class DeeplinkReceiverTest {
 
     private List<String> deliver(Intent intent) {
         Context context = RuntimeEnvironment.getApplication();
-        context.registerReceiver(new DeeplinkReceiver(), new IntentFilter(ACTION), Context.RECEIVER_EXPORTED);
         ShadowLog.clear();
         context.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();

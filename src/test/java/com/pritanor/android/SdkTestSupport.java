@@ -24,7 +24,28 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
+    /**
+     * A fresh install: the app's own start (MainApplication, created before each test) has done with the stand-in and
+     * what it stored is gone; then a new process ({@link #newProcess()}).
+     */
     public static WeakReference<Context> freshSdk() throws Exception {
+        SmartechBackend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        int answered;
+        do {
+            answered = SmartechBackend.requests().size();
+            drainRequests();
+        } while (SmartechBackend.requests().size() != answered);
+        newProcess();
+        app.deleteDatabase("smartech.db");
+        for (String name : new String[]{"smartech_preferences", "smartech_guid_preferences"}) {
+            app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        return new WeakReference<>(app);
+    }
+
+    /** The SDK's singletons, flags and config start empty, as in a new process; the stand-in runs. */
+    public static void newProcess() throws Exception {
         SmartechBackend.start();
         ContentPzStore store = (ContentPzStore) getStatic(ContentPzStore.class, "instance");
         if (store != null) store.close();
@@ -34,7 +55,6 @@ public final class SdkTestSupport {
         }
         setStatic(SmartechConfigHolder.class, "config", null);
         SMTLogger.INSTANCE.setLevel(7);
-        return new WeakReference<>(RuntimeEnvironment.getApplication());
     }
 
     /** Drops these singletons, as a new process would. */
