@@ -2,8 +2,11 @@ package com.pritanor.android;
 
 import android.content.Context;
 
+import com.pritanor.android.contentpz.ContentPzManager;
+import com.pritanor.android.contentpz.ContentPzManager2;
 import com.pritanor.android.contentpz2.ContentPzStore;
 import com.pritanor.android.identity.DeviceInfoManager;
+import com.pritanor.android.inapp.UserAttributeManager;
 import com.pritanor.android.logger.SMTLogger;
 import com.pritanor.android.network.SMTRequestQueue;
 import com.pritanor.android.settings.SmartechConfigHolder;
@@ -28,7 +31,10 @@ public final class SdkTestSupport {
         SmartechBackend.start();
         ContentPzStore store = (ContentPzStore) getStatic(ContentPzStore.class, "instance");
         if (store != null) store.close();
-        forget(Smartech.class, SMTActivityLifecycleCallback.class, DeviceInfoManager.class, ContentPzStore.class);
+        forget(Smartech.class, SMTActivityLifecycleCallback.class, DeviceInfoManager.class, ContentPzStore.class,
+                ContentPzManager2.class);
+        setStatic(ContentPzManager.class, "INSTANCE", null);
+        setStatic(UserAttributeManager.class, "INSTANCE", null);
         for (Field field : Smartech.class.getFields()) {
             if (field.getType() == boolean.class) field.setBoolean(null, false);
         }

@@ -8,7 +8,6 @@ import android.content.Context;
 import com.pritanor.android.SdkTestSupport;
 import com.pritanor.android.Smartech;
 import com.pritanor.android.contentpz.model.SMTWidget;
-import com.pritanor.android.inapp.UserAttributeManager;
 import com.pritanor.android.network.SMTHttpRequestClient;
 import com.pritanor.android.network.models.SMTRequest;
 import com.pritanor.android.preference.SMTPreferenceHelper;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,12 +33,6 @@ public final class ContentPzTestSupport {
     /** A fresh SDK whose user is this identity ("" for none). */
     public static WeakReference<Context> freshSdk(String identity) throws Exception {
         WeakReference<Context> contextRef = SdkTestSupport.freshSdk();
-        SdkTestSupport.forget(ContentPzManager2.class);
-        for (Class<?> type : new Class<?>[]{ContentPzManager.class, UserAttributeManager.class}) {
-            Field field = type.getDeclaredField("INSTANCE");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         preferences().setString("smt_user_identity", identity);
         return contextRef;
     }
