@@ -28,6 +28,7 @@ public final class SmartechBackend {
     public static final int PORT = 18090;
     private static final Path DATA = Paths.get("stubs", "data");
     private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> TEST_DEVICES = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
 
     private SmartechBackend() {
@@ -55,6 +56,8 @@ public final class SmartechBackend {
         server.createContext("/v1/list_segment", exchange -> answer(exchange, UserDataBackend::listSegment));
         server.createContext("/content/", exchange -> answer(exchange, UserDataBackend::contentRules));
         server.createContext("/media/", SmartechBackend::media);
+        server.createContext("/v3/test_device/add", exchange -> answer(exchange, SmartechBackend::addTestDevice));
+        server.createContext("/optin/", SmartechBackend::optInPage);
     }
 
     /** The settings of the app the query names, with the base URLs pointing back at this server. */
@@ -62,16 +65,43 @@ public final class SmartechBackend {
         JSONObject apps = new JSONObject(read("settings.json"));
         JSONObject app = apps.optJSONObject(query.getOrDefault("appId", ""));
         if (app == null) return new String[]{"404", message("Unknown app id")};
+        TEST_DEVICES.forEach(app.getJSONArray("guids")::put);
         return new String[]{"200", app.toString().replace("{base}", baseUrl(exchange))};
     }
 
     /** The media file of stubs/data that a test push points at (push-image.png, push-animation.gif), as it is. */
     private static void media(HttpExchange exchange) throws IOException {
-        REQUESTS.add(exchange.getRequestURI().toString());
         String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
-        boolean found = Files.isRegularFile(DATA.resolve(name));
-        byte[] body = found ? Files.readAllBytes(DATA.resolve(name)) : message("No such media").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", found ? "image/" + name.substring(name.lastIndexOf('.') + 1) : "application/json");
+        file(exchange, DATA.resolve(name), "image/" + name.substring(name.lastIndexOf('.') + 1));
+    }
+
+    /**
+     * Pairs a test device when the body's authKey is the one stubs/data/test_devices.json holds for its appId; the
+     * settings list it among their guids from then on.
+     */
+    private static String[] addTestDevice(HttpExchange exchange, Map<String, String> query) throws Exception {
+        JSONObject device = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String appId = device.optString("appId");
+        JSONObject app = new JSONObject(read("test_devices.json")).optJSONObject(appId);
+        if (app == null || !app.optString("authKey").equals(device.optString("authKey"))) {
+            return new String[]{"401", message("Invalid auth key for app " + appId)};
+        }
+        TEST_DEVICES.add(device.optString("guid"));
+        return new String[]{"200", message("Device " + device.optString("guid") + " added as a test device of " + app.optString("name"))};
+    }
+
+    /** The opt-in pages the settings name (stubs/data/optin/*.html), as they are. */
+    private static void optInPage(HttpExchange exchange) throws IOException {
+        String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
+        file(exchange, DATA.resolve("optin").resolve(name), "text/html; charset=utf-8");
+    }
+
+    /** A data file as it is, or 404. */
+    private static void file(HttpExchange exchange, Path file, String contentType) throws IOException {
+        REQUESTS.add(exchange.getRequestURI().toString());
+        boolean found = Files.isRegularFile(file);
+        byte[] body = found ? Files.readAllBytes(file) : message("No such file").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", found ? contentType : "application/json");
         exchange.sendResponseHeaders(found ? 200 : 404, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

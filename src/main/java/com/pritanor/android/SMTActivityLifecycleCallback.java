@@ -3,6 +3,10 @@ package com.pritanor.android;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pritanor.android.testdevice.TestDeviceHandler;
 
 import java.lang.ref.WeakReference;
 
@@ -30,6 +34,9 @@ public final class SMTActivityLifecycleCallback implements Application.ActivityL
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        // a test-device pairing link; handled once the activity is in front, where its toasts show
+        new Handler(Looper.getMainLooper()).post(() ->
+                new TestDeviceHandler(new WeakReference<>(activity.getApplicationContext())).handleDeeplink(activity.getIntent()));
     }
 
     @Override

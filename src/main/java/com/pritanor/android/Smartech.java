@@ -23,6 +23,7 @@ import com.pritanor.android.network.models.SMTResponse;
 import com.pritanor.android.preference.SMTGUIDPreferenceHelper;
 import com.pritanor.android.preference.SMTPreferenceHelper;
 import com.pritanor.android.settings.SmartechConfigHolder;
+import com.pritanor.android.testdevice.TestDeviceHandler;
 import com.pritanor.android.utility.SMTCommonUtility;
 import com.pritanor.android.utility.config.SmartechConfig;
 
@@ -151,6 +152,8 @@ public final class Smartech implements SMTResponseListener {
         UserAttributeManager.Companion.getInstance(contextRef).fetchUserAttributes();
         ContentPzManager.Companion.getInstance(contextRef).requestContent();
         callListAndSegmentAPI();
+        // test device (#6): this device's test in-app rules
+        new TestDeviceHandler(contextRef).processTestDeviceData(settings.optJSONArray("testInAppRules"));
     }
 
     /** An install event on the first run, an update event when the version code grew. */

@@ -9,6 +9,7 @@ import com.pritanor.android.identity.DeviceInfoManager;
 import com.pritanor.android.inapp.UserAttributeManager;
 import com.pritanor.android.logger.SMTLogger;
 import com.pritanor.android.network.SMTRequestQueue;
+import com.pritanor.android.optin2.OptInPopup;
 import com.pritanor.android.settings.SmartechConfigHolder;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +33,7 @@ public final class SdkTestSupport {
         ContentPzStore store = (ContentPzStore) getStatic(ContentPzStore.class, "instance");
         if (store != null) store.close();
         forget(Smartech.class, SMTActivityLifecycleCallback.class, DeviceInfoManager.class, ContentPzStore.class,
-                ContentPzManager2.class);
+                ContentPzManager2.class, SmartechInternal.class, OptInPopup.class);
         setStatic(ContentPzManager.class, "INSTANCE", null);
         setStatic(UserAttributeManager.class, "INSTANCE", null);
         for (Field field : Smartech.class.getFields()) {
@@ -41,6 +42,12 @@ public final class SdkTestSupport {
         setStatic(SmartechConfigHolder.class, "config", null);
         SMTLogger.INSTANCE.setLevel(7);
         return new WeakReference<>(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the SDK as the app does and waits for its settings. */
+    public static void startSdk(WeakReference<Context> contextRef) throws InterruptedException {
+        Smartech.Companion.getInstance(contextRef).initializeSdk(RuntimeEnvironment.getApplication());
+        await(() -> Smartech.isAppInitialized);
     }
 
     /** Drops these singletons, as a new process would. */

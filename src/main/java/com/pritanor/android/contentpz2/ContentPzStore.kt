@@ -4,12 +4,13 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import com.pritanor.android.eventdata.EventData
 import com.pritanor.android.eventdata.EventRecord
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.model.ContentPzRule
 import java.lang.ref.WeakReference
 
-/** The SDK's SQLite store: the recorded events and the content personalisation rules. */
+/** The SDK's SQLite store: the recorded events, the content personalisation rules and the in-app rules. */
 class ContentPzStore private constructor(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
     private val tag = ContentPzStore::class.java.simpleName
 
@@ -21,6 +22,7 @@ class ContentPzStore private constructor(context: Context) : SQLiteOpenHelper(co
             "CREATE TABLE $TABLE_EVENTS (id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, event_name TEXT, " +
                 "event_payload TEXT, event_type TEXT, event_date INTEGER)"
         )
+        db.execSQL("CREATE TABLE $TABLE_INAPP_RULES (id TEXT PRIMARY KEY, custom_payload TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -51,6 +53,35 @@ class ContentPzStore private constructor(context: Context) : SQLiteOpenHelper(co
     } catch (t: Throwable) {
         SMTLogger.printStackTrace(t)
         null
+    }
+
+    /** Stores in-app rules, replacing the stored rule of the same id. */
+    fun insertEvents(rules: ArrayList<EventData>) {
+        try {
+            rules.forEach { rule ->
+                writableDatabase.insertWithOnConflict(TABLE_INAPP_RULES, null, ContentValues().apply {
+                    put("id", rule.appId)
+                    put("custom_payload", rule.meta.customPayload)
+                }, SQLiteDatabase.CONFLICT_REPLACE)
+            }
+        } catch (t: Throwable) {
+            SMTLogger.printStackTrace(t)
+        }
+    }
+
+    fun deleteEventsByGuid(ruleId: String) = deleteInAppRules(listOf(ruleId))
+
+    /** Deletes the in-app rules of a list written as `('id1','id2')`. */
+    fun deleteEventsByTestGuid(ruleIds: String) =
+        deleteInAppRules(ruleIds.trim('(', ')').split(",").map { it.trim().trim('\'') }.filter { it.isNotEmpty() })
+
+    private fun deleteInAppRules(ids: List<String>) {
+        try {
+            if (ids.isEmpty()) return
+            writableDatabase.delete(TABLE_INAPP_RULES, "id IN (${ids.joinToString(",") { "?" }})", ids.toTypedArray())
+        } catch (t: Throwable) {
+            SMTLogger.printStackTrace(t)
+        }
     }
 
     private fun toEventRecord(cursor: android.database.Cursor) = EventRecord().apply {
@@ -106,6 +137,7 @@ class ContentPzStore private constructor(context: Context) : SQLiteOpenHelper(co
         private const val DB_NAME = "smartech.db"
         private const val DB_VERSION = 1
         const val TABLE_EVENTS = "events"
+        const val TABLE_INAPP_RULES = "inapp_rules"
 
         @Volatile
         private var instance: ContentPzStore? = null

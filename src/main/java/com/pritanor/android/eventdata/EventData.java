@@ -445,6 +445,8 @@ public final class EventData {
         private String traceStatus;
         private HashMap attributes;
 
+        private String customPayload;
+
 
         private boolean flagged;
 
@@ -474,6 +476,10 @@ public final class EventData {
             return this.attributes;
         }
 
+        public final String getCustomPayload() {
+            return this.customPayload;
+        }
+
         public final boolean isFlagged() {
             return this.flagged;
         }
@@ -489,6 +495,7 @@ public final class EventData {
             this.traceTag = "";
             this.traceType = "";
             this.traceStatus = "";
+            this.customPayload = "";
         }
 
         public final void setTraceId(String traceId) {
@@ -518,6 +525,11 @@ public final class EventData {
 
         public final void setAttributes(HashMap attributes) {
             this.attributes = attributes;
+        }
+
+        public final void setCustomPayload(String customPayload) {
+            Intrinsics.checkNotNullParameter(customPayload, "<set-?>");
+            this.customPayload = customPayload;
         }
 
         public final void setFlagged(boolean flagged) {

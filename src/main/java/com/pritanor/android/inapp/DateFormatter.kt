@@ -1,7 +1,12 @@
 package com.pritanor.android.inapp
 
+import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import com.pritanor.android.SMTActivityLifecycleCallback
 import com.pritanor.android.inapp.InAppCustomHTMLListener
 import com.pritanor.android.logger.SMTLogger
+import com.pritanor.android.preference.SMTPreferenceHelper
 import com.pritanor.android.utility.SMTCommonUtility
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -99,5 +104,37 @@ internal class DateFormatter {
                 }
             }
         }
+
+        /** Whether the SDK itself opens an in-app message's deeplink (setting `smt_inapp_deeplink_handled_by_sdk`). */
+        fun isHandledInApp(context: Context): Boolean =
+            SMTPreferenceHelper.getAppPreferenceInstance(context, null).getBoolean("smt_inapp_deeplink_handled_by_sdk", false)
+
+        fun isWebUrl(url: String): Boolean = url.startsWith("http://", true) || url.startsWith("https://", true)
+
+        /** The click's custom payload: the rule's custom payload with the page's payload keys over it, as JSON. */
+        fun buildDeeplinkParams(htmlPayload: String?, rulePayload: String?): String {
+            val merged = JSONObject()
+            for (payload in listOf(rulePayload, htmlPayload)) {
+                try {
+                    if (payload.isNullOrEmpty()) continue
+                    val json = JSONObject(payload)
+                    json.keys().forEach { merged.put(it, json.get(it)) }
+                } catch (t: Throwable) {
+                    SMTLogger.e("InAppHelper", "Custom payload is not JSON: ${t.message}")
+                }
+            }
+            return if (merged.length() > 0) merged.toString() else ""
+        }
+
+        fun needsEncoding(url: String): Boolean = url.any { it.code > 126 || it.isWhitespace() || it in "\"<>{}|\\^`" }
+
+        /** Encodes what a URI can't hold, leaving its delimiters and escapes as they are. */
+        fun encodeUrl(url: String): String = Uri.encode(url, ":/?#[]@!$&'()*+,;=%-._~")
+
+        fun currentActivity(): Activity? = SMTActivityLifecycleCallback.getInstance().activity?.get()
+
+        /** The ids of the test in-app rules stored for this device, as `('id1','id2')`. */
+        fun getGuids(context: Context): String? =
+            SMTPreferenceHelper.getAppPreferenceInstance(context, null).getString("smtTestIamIds")
     }
 }

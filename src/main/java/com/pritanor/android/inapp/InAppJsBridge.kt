@@ -11,7 +11,7 @@ import com.pritanor.android.contentpz2.ContentPzStore
 import com.pritanor.android.deeplink.SMTDeepLinkHandler
 import com.pritanor.android.digest.CryptoUtils
 import com.pritanor.android.eventdata.EventData
-import com.pritanor.android.identity.DeviceIdentity
+import com.pritanor.android.identity.DeviceInfoManager
 import com.pritanor.android.inapp.InAppCustomHTMLListener
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.optin2.OptInHandler
@@ -56,7 +56,7 @@ internal class InAppJsBridge(
 
     private fun prepareSmartechSDKData():HashMap<String, Any?> {
         try {
-            val deviceIdentity = DeviceIdentity.getInstance(WeakReference(context))
+            val deviceIdentity = DeviceInfoManager.getInstance(WeakReference(context))
             val smartech = Smartech.getInstance(WeakReference(context))
             val prefHandler =
                 SMTPreferenceHelper.getAppPreferenceInstance(context, null)
@@ -73,27 +73,27 @@ internal class InAppJsBridge(
                 SMTLogger.printStackTrace(throwable)
             }
             appParams["identity"] = smartech.userIdentity
-            appParams["osName"] = deviceIdentity.deviceInfo()?.osName()
-            appParams["osVersion"] = deviceIdentity.deviceInfo()?.osVersion()
-            appParams["deviceMake"] = deviceIdentity.deviceInfo()?.deviceMake()
-            appParams["deviceModel"] = deviceIdentity.deviceInfo()?.deviceModel()
+            appParams["osName"] = deviceIdentity.deviceInfo.osName
+            appParams["osVersion"] = deviceIdentity.deviceInfo.osVersion
+            appParams["deviceMake"] = deviceIdentity.deviceInfo.deviceMake
+            appParams["deviceModel"] = deviceIdentity.deviceInfo.deviceModel
             appParams["guid"] = smartech.deviceUniqueId
             appParams["pushToken"] =
                 prefHandler.getString("push_token_current")
             appParams["appId"] = smartech.appID
-            appParams["appVersion"] = deviceIdentity.appInfo()?.appVersionName
-            appParams["appBuild"] = deviceIdentity.appInfo()?.appVersionCode
-            appParams["appBundleId"] = deviceIdentity.appInfo()?.packageName
-            appParams["sdkVersion"] = deviceIdentity.appInfo()?.sdkVersion
-            appParams["advertiserId"] = deviceIdentity.deviceInfo()?.advertiserId()
-            appParams["countryCode"] = deviceIdentity.regionInfo()?.countryCode()
-            appParams["deviceWidth"] = deviceIdentity.deviceInfo()?.deviceWidth()
-            appParams["deviceHeight"] = deviceIdentity.deviceInfo()?.deviceHeight()
-            appParams["deviceLocale"] = deviceIdentity.deviceInfo()?.deviceLocale()
-            appParams["timeZone"] = deviceIdentity.deviceInfo()?.timeZone()
-            appParams["lat"] = deviceIdentity.deviceInfo()?.lat()
-            appParams["lng"] = deviceIdentity.deviceInfo()?.lng()
-            appParams["screenOrientation"] = deviceIdentity.deviceInfo()?.screenOrientation()
+            appParams["appVersion"] = deviceIdentity.appInfo.appVersionName
+            appParams["appBuild"] = deviceIdentity.appInfo.appVersionCode
+            appParams["appBundleId"] = deviceIdentity.appInfo.packageName
+            appParams["sdkVersion"] = deviceIdentity.appInfo.sdkVersion
+            appParams["advertiserId"] = deviceIdentity.deviceInfo.advertiserId
+            appParams["countryCode"] = deviceIdentity.deviceInfo.countryCode
+            appParams["deviceWidth"] = deviceIdentity.deviceInfo.deviceWidth
+            appParams["deviceHeight"] = deviceIdentity.deviceInfo.deviceHeight
+            appParams["deviceLocale"] = deviceIdentity.deviceInfo.deviceLocale
+            appParams["timeZone"] = deviceIdentity.deviceInfo.timeZone
+            appParams["lat"] = deviceIdentity.deviceInfo.lat
+            appParams["lng"] = deviceIdentity.deviceInfo.lng
+            appParams["screenOrientation"] = deviceIdentity.deviceInfo.screenOrientation
             appParams["bod"] = SMTCommonUtility.getBOD(context)
         } catch (throwable: Throwable) {
             SMTLogger.printStackTrace(throwable)
@@ -239,7 +239,7 @@ internal class InAppJsBridge(
                 if (moduleName.isNullOrEmpty()) continue
 
                 // Events other than the user attribute module are read from the stored event records
-                if (moduleName != UserAttributeManager.getModuleName()) {
+                if (moduleName != UserAttributeManager.moduleName) {
                     val eventRecord = ContentPzStore.getInstance(WeakReference(context))
                         .getEventRecord(moduleName)
                     if (eventRecord != null) {
@@ -262,9 +262,9 @@ internal class InAppJsBridge(
                                 .getEncryptionKeys(context)
 
                         val mergedAttributes = if (SMTCommonUtility.isApiLevelGreaterThanOrEqualToLollipop()) {
-                            CryptoUtils.mergeAttributes(userAttributesPrefsData, cryptoKeys[0])
+                            CryptoUtils.decrypt(userAttributesPrefsData, cryptoKeys[0])
                         } else {
-                            CryptoUtils.mergeAttributes(
+                            CryptoUtils.decryptLegacy(
                                 userAttributesPrefsData,
                                 cryptoKeys[0],
                                 cryptoKeys[1]
@@ -273,7 +273,7 @@ internal class InAppJsBridge(
 
                         val finalPayload =  if (mergedAttributes.isNotEmpty()){ JSONObject(mergedAttributes) } else JSONObject()
                         val eventData = JSONObject().apply {
-                            put("eventName", UserAttributeManager.getModuleName())
+                            put("eventName", UserAttributeManager.moduleName)
                             put("payload", finalPayload)
                         }
                         eventArray.put(eventData)

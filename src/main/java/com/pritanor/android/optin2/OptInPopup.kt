@@ -16,7 +16,7 @@ import android.webkit.WebView
 import android.widget.PopupWindow
 import androidx.core.app.ActivityCompat
 import com.pritanor.android.SmartechInternal
-import com.pritanor.android.eventtracking.EventTracker
+import com.pritanor.android.eventrecorder.EventRecorder
 import com.pritanor.android.event.SMTEventId
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.network.SMTNetworkUtil
@@ -66,7 +66,7 @@ internal class OptInPopup : OptInHandler {
 
     override fun onInit() {
         try {
-            val activity: Activity = SMTOptInUtility.getForegroundActivity() ?: return
+            val activity: Activity = SMTOptInUtility.getActivity() ?: return
             if (webView != null) {
                 activity.runOnUiThread {
                     showPopup(optInData, webView!!)
@@ -84,7 +84,7 @@ internal class OptInPopup : OptInHandler {
         try {
             dismissIfShowing()
             trackOptInEvent(77, optInData, context)
-            SMTOptInUtility.getForegroundActivity() ?: return
+            SMTOptInUtility.getActivity() ?: return
             SmartechInternal.getInstance(context).requestNotificationPermission()
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -95,7 +95,7 @@ internal class OptInPopup : OptInHandler {
         try {
             dismissIfShowing()
             trackOptInEvent(77, optInData, context)
-            SMTOptInUtility.setOptInViewedTimestamp(context)
+            SMTOptInUtility.openNotificationSettings(context)
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
         }
@@ -106,9 +106,9 @@ internal class OptInPopup : OptInHandler {
             dismissIfShowing()
             trackOptInEvent(77, optInData, context)
 
-            val activity: Activity = SMTOptInUtility.getForegroundActivity() ?: return
+            val activity: Activity = SMTOptInUtility.getActivity() ?: return
             SMTLogger.v(tag, "SmartechOptIn: requesting notification permission")
-            SMTOptInUtility.triggerOptIn(optInData, activity)
+            SMTOptInUtility.requestPermission(optInData, activity)
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
         }
@@ -147,7 +147,7 @@ internal class OptInPopup : OptInHandler {
                 return
             }
 
-            val currentActivity: Activity = SMTOptInUtility.getForegroundActivity()
+            val currentActivity: Activity = SMTOptInUtility.getActivity()
                 ?: run {
                     SMTLogger.e(
                         tag,
@@ -166,7 +166,7 @@ internal class OptInPopup : OptInHandler {
                         SMTLogger.internal(tag, "is force opt in : $isForceOptIn")
                         SMTLogger.internal(tag, "opt in url to show : $optInUrl")
                         webView =
-                            SMTOptInUtility.getNativePromptWebView(currentActivity, optInUrl, this)
+                            SMTOptInUtility.createOptInWebView(currentActivity, optInUrl, this)
                     } else SMTLogger.d(
                         tag,
                         "SmartechOptIn: opt in url is empty as no eligible opt in found"
@@ -185,7 +185,7 @@ internal class OptInPopup : OptInHandler {
     private fun dismissIfShowing() {
         try {
             if (popupWindow?.isShowing == true) {
-                SMTOptInUtility.getForegroundActivity()?.runOnUiThread {
+                SMTOptInUtility.getActivity()?.runOnUiThread {
                     popupWindow?.dismiss()
                 }
             }
@@ -198,7 +198,7 @@ internal class OptInPopup : OptInHandler {
         try {
             if (!isShown || isDismissed) return
             if (popupWindow?.isShowing == true) popupWindow?.dismiss()
-            val currentActivity: Activity = SMTOptInUtility.getForegroundActivity() ?: return
+            val currentActivity: Activity = SMTOptInUtility.getActivity() ?: return
             if (optInUrl.isNotEmpty()) {
                 trackEvent = false
 
@@ -207,7 +207,7 @@ internal class OptInPopup : OptInHandler {
                         tag,
                         "SmartechOptIn: Re rendering the optin on screen change"
                     )
-                    webView = SMTOptInUtility.getNativePromptWebView(
+                    webView = SMTOptInUtility.createOptInWebView(
                         currentActivity,
                         optInUrl,
                         this
@@ -308,7 +308,7 @@ internal class OptInPopup : OptInHandler {
     }
 
     private fun showPopup(optInData: OptInState, view: View) {
-        val currentActivity: Activity = SMTOptInUtility.getForegroundActivity() ?: return
+        val currentActivity: Activity = SMTOptInUtility.getActivity() ?: return
         try {
             val parentView = if (view is WebView) view else view.rootView
 
@@ -383,7 +383,7 @@ internal class OptInPopup : OptInHandler {
             val timestamp =
                 prefs.getLong("optInViewedTimestamp")
             val intervalDays: Int = prefs.getInt(if (isFirstOptIn) "optIn1Interval" else "optIn2Interval")
-            val intervalInMillis = intervalDays * SMTOptInUtility.getDayInMillis()
+            val intervalInMillis = intervalDays.toLong() * SMTOptInUtility.getIntervalMultiplier()
             val lastIntervalTime = timestamp + intervalInMillis
             val currentTime = System.currentTimeMillis()
             isExpired = currentTime > lastIntervalTime
@@ -412,12 +412,12 @@ internal class OptInPopup : OptInHandler {
                 params["promptUrl"] = optInData.sourceId
             }
             params["requestType"] = when {
-                optInData.isRequired -> SMTOptInUtility.getRequestTypeForce()
-                optInData.isPrompted -> SMTOptInUtility.getRequestTypeInstant()
-                else -> SMTOptInUtility.getRequestTypeInterval()
+                optInData.isRequired -> SMTOptInUtility.getOptInForced()
+                optInData.isPrompted -> SMTOptInUtility.getOptInManual()
+                else -> SMTOptInUtility.getOptInCyclic()
             }
-            SMTOptInUtility.optInDiagnosticEvent(context.applicationContext, id, optInData)
-            EventTracker.getInstance(context.applicationContext).trackEvent(
+            SMTOptInUtility.saveOptInEvent(context.applicationContext, id, optInData)
+            EventRecorder.getInstance(context.applicationContext).recordEvent(
                 id,
                 SMTEventId.getEventName(id),
                 params,
@@ -431,7 +431,7 @@ internal class OptInPopup : OptInHandler {
 
     private fun triggerOptIn(optInData: OptInState, context: Context) {
         try {
-            if (optInData.isEnabled) SMTOptInUtility.triggerOptIn(optInData, context)
+            if (optInData.isEnabled) SMTOptInUtility.requestPermission(optInData, context)
         } catch (exception: Throwable) {
             SMTLogger.printStackTrace(exception)
         }

@@ -25,8 +25,8 @@ public final class OptInState {
     public OptInState() {
         // Initialize defaults from SMTOptInUtility
         SMTOptInUtility.Companion utility = SMTOptInUtility.Companion;
-        startDelay = utility.defaultStartDelay();
-        endDelay = utility.defaultEndDelay();
+        startDelay = utility.getOptIn1DefaultInterval();
+        endDelay = utility.getOptIn2DefaultInterval();
         enabled = true;
     }
 

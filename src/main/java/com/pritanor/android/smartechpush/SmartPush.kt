@@ -2,8 +2,10 @@ package com.pritanor.android.smartechpush
 
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
+import com.pritanor.android.SmartechInternal
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.notification.SMTNotificationType
+import com.pritanor.android.optin.SMTOptInUtility
 import com.pritanor.android.preference.SMTPreferenceHelper
 import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTNotificationOptions
@@ -12,6 +14,8 @@ import com.pritanor.android.smartechpush.notification.SMTSimplePNGenerator
 import com.pritanor.android.smartechpush.notification.carousel.SMTCarouselPNGenerator
 import com.pritanor.android.smartechpush.notification.gif.SMTRichGifPNGenerator
 import com.pritanor.android.smartechpush.notification.image.SMTRichImagePNGenerator
+import com.pritanor.android.smartechpush.pnpermission.SMTNotificationPermissionCallback
+import com.pritanor.android.utility.SMTCommonUtility
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
@@ -87,5 +91,28 @@ class SmartPush private constructor(private var context: Context) {
 
     fun setNotificationOptions(options: SMTNotificationOptions) {
         notificationOptions = options
+    }
+
+    // opt-in (#6)
+    /** Stores the notification permission status the app was told (1 granted, 0 denied). */
+    fun updateNotificationPermission(status: Int) {
+        SMTOptInUtility.saveNotificationPermission(context, status == 1)
+    }
+
+    /**
+     * Asks for notifications through the opt-in page the settings name, which leads to the system prompt or the
+     * settings; the callback gets the status once it is known.
+     */
+    fun requestNotificationPermission(callback: SMTNotificationPermissionCallback?) {
+        try {
+            SmartechInternal.getInstance(context).permissionCallback = callback?.let { { status -> it.notificationPermissionStatus(status) } }
+            if (SMTCommonUtility.areNotificationsEnabled(context)) {
+                callback?.notificationPermissionStatus(1)
+            } else {
+                SMTOptInUtility.checkPNPermissionEnabledAndShowOptIn(context, false, true)
+            }
+        } catch (t: Throwable) {
+            SMTLogger.printStackTrace(t)
+        }
     }
 }

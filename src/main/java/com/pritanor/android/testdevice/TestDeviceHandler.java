@@ -266,7 +266,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                     SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
                     companion.getAppPreferenceInstance(context, null).setInt("isThisDeviceTestDevice", 0);
                     String guids =
-                            DateFormatter.INSTANCE.getGuids(context);
+                            DateFormatter.InAppHelper.getGuids(context);
                     if (!(guids == null)) {
                         if (guids.length() > 0) {
                             ContentPzStore.Companion
