@@ -25,12 +25,14 @@ import stubs.SmartechBackend;
 
 /** Each Robolectric test is a fresh app process: the SDK's singletons and flags start empty, the stand-in runs. */
 public final class SdkTestSupport {
+    private static Context installed;
+
     private SdkTestSupport() {
     }
 
     /**
-     * A fresh install: the app's own start (MainApplication, created before each test) has done with the stand-in and
-     * what it stored is gone; then a new process ({@link #newProcess()}).
+     * A new process (see {@link #newProcess()}), after the app's own start (MainApplication, created before each test)
+     * has done with the stand-in. A test's first call is also a fresh install: what that start stored is gone.
      */
     public static WeakReference<Context> freshSdk() throws Exception {
         SmartechBackend.start();
@@ -41,9 +43,12 @@ public final class SdkTestSupport {
             drainRequests();
         } while (SmartechBackend.requests().size() != answered);
         newProcess();
-        app.deleteDatabase("smartech.db");
-        for (String name : new String[]{"smartech_preferences", "smartech_guid_preferences"}) {
-            app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        if (app != installed) {
+            installed = app;
+            app.deleteDatabase("smartech.db");
+            for (String name : new String[]{"smartech_preferences", "smartech_guid_preferences"}) {
+                app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+            }
         }
         return new WeakReference<>(app);
     }
