@@ -24,7 +24,6 @@ class SMTSimplePNGenerator : SMTBaseNotificationGenerator() {
             }
             val intent = Intent(context, SMTDeeplinkActivity::class.java)
                 .putExtra(NOTIF_TYPE_KEY, data.mNotificationType)
-                .putExtra(SIMPLE_NOTIF_OTHER_REGION_CLICKED_KEY, true)
                 .putExtra(NOTIFICATION_PARCEL, data)
             val pendingIntent = PendingIntent.getActivity(
                 context, SMTPNUtility.getRandomId(), intent, SMTPNUtility.handlePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT)
