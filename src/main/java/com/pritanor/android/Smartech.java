@@ -289,10 +289,6 @@ public final class Smartech implements SMTResponseListener {
         this.widgetListener = widgetListener;
     }
 
-    public static boolean isAppInitialized() {
-        return isAppInitialized;
-    }
-
     public static boolean isFirstForegroundFinished() {
         return isFirstForegroundFinished;
     }
@@ -333,16 +329,8 @@ public final class Smartech implements SMTResponseListener {
         isUserAttributesApiFinished = value;
     }
 
-    public static boolean isUserAttributesApiInProgress() {
-        return isUserAttributesApiInProgress;
-    }
-
     public static void setUserAttributesApiInProgress(boolean value) {
         isUserAttributesApiInProgress = value;
-    }
-
-    public static boolean isUserAttributesAPISuccess() {
-        return isUserAttributesAPISuccess;
     }
 
     public static void setUserAttributesAPISuccess(boolean value) {

@@ -3,15 +3,12 @@ package com.pritanor.android.event
 /** The SDK's event ids and their names. */
 object SMTEventId {
     const val EVENT_FIRST_APP_LAUNCH = 20
-    const val EVENT_APP_LAUNCH = 21
     const val EVENT_APP_UPDATE = 22
     const val EVENT_CUSTOM = 0
 
     fun getEventName(eventId: Int): String = when (eventId) {
         EVENT_FIRST_APP_LAUNCH -> "first app launch"
-        EVENT_APP_LAUNCH -> "app launch"
         EVENT_APP_UPDATE -> "app update"
-        42 -> "in-app clicked"
         76 -> "opt-in viewed"
         77 -> "opt-in allowed"
         78 -> "opt-in denied"

@@ -11,7 +11,6 @@ class SMTRequest private constructor(builder: Builder) {
     val endPoint: String = builder.endPoint
     val params: JSONArray? = builder.params
     val headers: HashMap<String, String> = builder.headers
-    val identity: String? = builder.identity
     val apiId: SMTApiTypeID? = builder.apiId
     val responseListener: SMTResponseListener? = builder.responseListener
 
