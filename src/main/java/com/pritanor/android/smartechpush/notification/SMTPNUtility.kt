@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.RemoteViews
 import androidx.core.text.HtmlCompat
+import com.pritanor.android.deeplink.SMTDeepLinkHandler
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.smartechpush.R
 import com.pritanor.android.smartechpush.SMTNotificationReceiver
@@ -21,7 +22,6 @@ import kotlin.random.Random
 
 object SMTPNUtility {
     private const val TAG = "SMTPNUtility"
-    const val NOTIF_CLICK_BROADCAST = "com.smartech.EVENT_PN_INBOX_CLICK"
 
     /* PendingIntents must be immutable from API 31 on */
     fun handlePendingIntent(flags: Int): Int = flags or PendingIntent.FLAG_IMMUTABLE
@@ -89,11 +89,9 @@ object SMTPNUtility {
             context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
                 context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
-            context.sendBroadcast(
-                Intent(NOTIF_CLICK_BROADCAST).setPackage(context.packageName)
-                    .putExtra("deeplink_source", SMTNotificationConstants.NOTIF_SOURCE_VALUE)
-                    .putExtra("deeplink", deeplink)
-                    .putExtra("custom_payload", customPayload ?: "")
+            val source = SMTNotificationConstants.NOTIF_SOURCE_VALUE
+            SMTDeepLinkHandler.smtSendBroadcast(
+                context, SMTDeepLinkHandler.getSmtDeeplinkBroadcastIntent(context, deeplink, customPayload, null, source), source
             )
         } catch (t: Throwable) {
             SMTLogger.printStackTrace(t)
