@@ -47,6 +47,15 @@ abstract class SMTBaseNotificationGenerator {
 
     fun getNotificationBuilder(
         context: Context, title: String, message: String, subtitle: String, pendingIntent: PendingIntent?, data: SMTNotificationData
+    ): NotificationCompat.Builder = buildNotification(context, title, message, subtitle, pendingIntent, data, null)
+
+    fun getNotificationBuilder(
+        context: Context, title: String, message: String, subtitle: String, pendingIntent: PendingIntent?, setup: SMTCarouselSetup
+    ): NotificationCompat.Builder = buildNotification(context, title, message, subtitle, pendingIntent, setup.notifModel, setup)
+
+    private fun buildNotification(
+        context: Context, title: String, message: String, subtitle: String, pendingIntent: PendingIntent?,
+        data: SMTNotificationData, setup: SMTCarouselSetup?
     ): NotificationCompat.Builder {
         val options = SMTPNUtility.getNotificationOptions(context)
         val smallIcon = SMTPNUtility.getDrawableIconId(options.smallIcon, context)
@@ -57,16 +66,11 @@ abstract class SMTBaseNotificationGenerator {
             .setContentIntent(pendingIntent)
             .setAutoCancel(!data.mStickyEnabled)
             .setOngoing(data.mStickyEnabled)
-            .setDeleteIntent(getDismissPendingIntent(context, data, null))
+            .setDeleteIntent(getDismissPendingIntent(context, data, setup))
         if (subtitle.isNotBlank()) builder.setSubText(SMTPNUtility.parseHtml(subtitle))
         SMTCommonUtility.getBitmapFromResId(context, SMTPNUtility.getDrawableIconId(options.largeIcon, context))?.let { builder.setLargeIcon(it) }
         return builder
     }
-
-    fun getNotificationBuilder(
-        context: Context, title: String, message: String, subtitle: String, pendingIntent: PendingIntent?, setup: SMTCarouselSetup
-    ): NotificationCompat.Builder = getNotificationBuilder(context, title, message, subtitle, pendingIntent, setup.notifModel)
-        .setDeleteIntent(getDismissPendingIntent(context, setup.notifModel, setup))
 
     /* the payload's channel when the app has created it, else the SDK's default channel */
     private fun getChannelId(context: Context, channelId: String?): String {
