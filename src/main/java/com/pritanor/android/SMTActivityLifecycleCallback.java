@@ -10,7 +10,7 @@ import com.pritanor.android.testdevice.TestDeviceHandler;
 
 import java.lang.ref.WeakReference;
 
-/** Keeps the resumed activity for the SDK's toasts, opt-in and widget delivery. Registered by Smartech.initializeSdk. */
+/** Keeps the created or resumed activity for the SDK's toasts, opt-in and widget delivery. Registered by Smartech.initializeSdk. */
 public final class SMTActivityLifecycleCallback implements Application.ActivityLifecycleCallbacks {
     public static final Companion Companion = new Companion();
     private static volatile SMTActivityLifecycleCallback instance;
@@ -34,6 +34,7 @@ public final class SMTActivityLifecycleCallback implements Application.ActivityL
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        this.activity = new WeakReference<>(activity);
         // a test-device pairing link; handled once the activity is in front, where its toasts show
         new Handler(Looper.getMainLooper()).post(() ->
                 new TestDeviceHandler(new WeakReference<>(activity.getApplicationContext())).handleDeeplink(activity.getIntent()));

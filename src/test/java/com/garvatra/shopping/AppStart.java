@@ -3,11 +3,13 @@ package com.garvatra.shopping;
 import static com.pritanor.android.SdkTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -82,6 +84,7 @@ public class AppStart {
                         + intent.getParcelableExtra(RNBranchModule.NATIVE_INIT_SESSION_STARTED_EVENT_URI));
             }
         }, new IntentFilter(RNBranchModule.NATIVE_INIT_SESSION_STARTED_EVENT));
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);   // a new user's
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("garvatra://product/42"))).create().start().get();
         ShadowLooper.idleMainLooper();
@@ -89,5 +92,8 @@ public class AppStart {
                 + SMTPreferenceHelper.Companion.getAppPreferenceInstance(app, null).getBoolean("optInNotificationPermission")
                 + ", and asked for the permission: "
                 + (SmartechInternal.getInstance(activity).getPermissionCallback$smartech_prodRelease() != null));
+        WebView page = SdkTestSupport.optInPage();
+        System.out.println("Notifications are off: the opt-in page loaded on MainActivity: "
+                + (page == null ? null : shadowOf(page).getLastLoadedUrl()));
     }
 }

@@ -3,12 +3,15 @@ package com.garvatra.shopping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,12 +42,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final List<Uri> branchSessions = new ArrayList<>();
+    private WeakReference<Context> contextRef;
 
     @Before
     public void setUp() throws Exception {
+        contextRef = SdkTestSupport.freshSdk();
+        SdkTestSupport.startSdk(contextRef);
         SoLoader.setInTestMode();
         NativeLoader.initIfUninitialized(new NativeLoaderToSoLoaderDelegate());
-        SdkTestSupport.forget(SmartechInternal.class);
         ReflectionHelpers.setStaticField(RNBranchModule.class, "mNewIntent", true);   // a new process
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -71,5 +77,17 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(intent, controller.get().getIntent());
         assertEquals(List.of(launch, next), branchSessions);
+    }
+
+    @Test
+    public void launchWithNotificationsOffShowsTheFirstOptInPageOnMainActivity() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        WebView page = SdkTestSupport.optInPage();
+        assertNotNull("no opt-in page", page);
+        assertEquals(SMTPreferenceHelper.Companion.getAppPreferenceInstance(contextRef.get(), null).getString("optIn1Url"),
+                shadowOf(page).getLastLoadedUrl());
     }
 }

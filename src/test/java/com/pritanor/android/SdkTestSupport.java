@@ -1,6 +1,7 @@
 package com.pritanor.android;
 
 import android.content.Context;
+import android.webkit.WebView;
 
 import com.pritanor.android.contentpz.ContentPzManager;
 import com.pritanor.android.contentpz.ContentPzManager2;
@@ -97,6 +98,13 @@ public final class SdkTestSupport {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The double opt-in's page, null when none is up. */
+    public static WebView optInPage() throws Exception {
+        Field field = OptInPopup.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        return (WebView) field.get(OptInPopup.Companion.getInstance());
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

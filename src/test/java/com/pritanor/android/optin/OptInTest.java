@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,21 +78,14 @@ public class OptInTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The opt-in page's WebView, null when none is up. */
-    private static WebView page() throws Exception {
-        Field field = OptInPopup.class.getDeclaredField("webView");
-        field.setAccessible(true);
-        return (WebView) field.get(OptInPopup.Companion.getInstance());
-    }
-
     private static String pageUrl() throws Exception {
-        WebView page = page();
+        WebView page = SdkTestSupport.optInPage();
         return page == null ? null : shadowOf(page).getLastLoadedUrl();
     }
 
     /** What the page's JavaScript does: SmartechSDK.trackInAppAction(...). */
     private static void js(String actionId) throws Exception {
-        InAppJsBridge bridge = (InAppJsBridge) shadowOf(page()).getJavascriptInterface("SmartechSDK");
+        InAppJsBridge bridge = (InAppJsBridge) shadowOf(SdkTestSupport.optInPage()).getJavascriptInterface("SmartechSDK");
         bridge.trackInAppAction("{\"actionId\":\"" + actionId + "\",\"data\":{}}");
         ShadowLooper.idleMainLooper();
     }
@@ -121,7 +113,7 @@ public class OptInTest {
         assertTrue(preferences().getBoolean("optInNotificationPermission"));
         requestPermission();
         assertEquals(List.of(1), statuses);
-        assertNull(page());
+        assertNull(SdkTestSupport.optInPage());
 
         notificationsOff();
         requestPermission();
