@@ -2,9 +2,8 @@ package com.pritanor.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.pritanor.android.testdevice.TestDeviceHandler;
 
@@ -15,6 +14,7 @@ public final class SMTActivityLifecycleCallback implements Application.ActivityL
     public static final Companion Companion = new Companion();
     private static volatile SMTActivityLifecycleCallback instance;
     private WeakReference<Activity> activity;
+    private Intent handledIntent;
 
     private SMTActivityLifecycleCallback() {
     }
@@ -35,9 +35,6 @@ public final class SMTActivityLifecycleCallback implements Application.ActivityL
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         this.activity = new WeakReference<>(activity);
-        // a test-device pairing link; handled once the activity is in front, where its toasts show
-        new Handler(Looper.getMainLooper()).post(() ->
-                new TestDeviceHandler(new WeakReference<>(activity.getApplicationContext())).handleDeeplink(activity.getIntent()));
     }
 
     @Override
@@ -48,6 +45,12 @@ public final class SMTActivityLifecycleCallback implements Application.ActivityL
     @Override
     public void onActivityResumed(Activity activity) {
         this.activity = new WeakReference<>(activity);
+        // a test-device pairing link, read once from each intent an activity is resumed with (its start's or a new one)
+        Intent intent = activity.getIntent();
+        if (intent != handledIntent) {
+            handledIntent = intent;
+            new TestDeviceHandler(new WeakReference<>(activity.getApplicationContext())).handleDeeplink(intent);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.garvatra.shopping;
 
+import static com.pritanor.android.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.facebook.soloader.NativeLoaderToSoLoaderDelegate;
 import com.facebook.soloader.SoLoader;
 import com.facebook.soloader.nativeloader.NativeLoader;
 import com.pritanor.android.SdkTestSupport;
+import com.pritanor.android.Smartech;
 import com.pritanor.android.SmartechInternal;
 import com.pritanor.android.preference.SMTPreferenceHelper;
 
@@ -32,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The launcher activity: React Native's Java side runs (its native methods are no-ops, robolectric.properties). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +93,26 @@ public class MainActivityTest {
         assertNotNull("no opt-in page", page);
         assertEquals(SMTPreferenceHelper.Companion.getAppPreferenceInstance(contextRef.get(), null).getString("optIn1Url"),
                 shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pairingLinkOpensMainActivityAndPairsTheRunningAppOncePerIntent() throws Exception {
+        Context app = contextRef.get();
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("garvatra://smartech_sdk_td?osName=android&authKey=td-7Q2mX9kL&appId=garvatra-shop"));
+        assertEquals(List.of(MainActivity.class.getName()), app.getPackageManager().queryIntentActivities(link, 0)
+                .stream().map(info -> info.activityInfo.name).collect(Collectors.toList()));
+        long pairings = SdkTestSupport.pairingRequests();
+
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        ShadowLooper.idleMainLooper();
+        running.pause().newIntent(link).resume();   // as Android hands a link to the running singleTask activity
+        await(() -> SMTPreferenceHelper.Companion.getAppPreferenceInstance(app, null).getInt("isThisDeviceTestDevice") == 1);
+        assertEquals("Device " + Smartech.Companion.getInstance(contextRef).getDeviceUniqueId()
+                + " added as a test device of Garvatra Shop", ShadowToast.getTextOfLatestToast());
+
+        running.pause().resume();   // an ordinary resume: the same link is not sent again
+        SdkTestSupport.drainRequests();
+        assertEquals(pairings + 1, SdkTestSupport.pairingRequests());
     }
 }

@@ -100,6 +100,11 @@ public final class SdkTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /** How many test-device pairings the stand-in has received so far. */
+    public static long pairingRequests() {
+        return SmartechBackend.requests().stream().filter(r -> r.startsWith("/v3/test_device/add?")).count();
+    }
+
     /** The double opt-in's page, null when none is up. */
     public static WebView optInPage() throws Exception {
         Field field = OptInPopup.class.getDeclaredField("webView");

@@ -1,6 +1,5 @@
 package com.pritanor.android.testdevice;
 
-import static com.pritanor.android.SdkTestSupport.await;
 import static com.pritanor.android.SdkTestSupport.drainRequests;
 import static org.junit.Assert.assertEquals;
 
@@ -13,7 +12,6 @@ import android.net.Uri;
 import androidx.activity.ComponentActivity;
 
 import com.pritanor.android.SdkTestSupport;
-import com.pritanor.android.Smartech;
 import com.pritanor.android.contentpz2.ContentPzStore;
 import com.pritanor.android.preference.SMTGUIDPreferenceHelper;
 import com.pritanor.android.preference.SMTPreferenceHelper;
@@ -31,9 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.SmartechBackend;
-
-/** Pairing this device as a test device from a link, and the test in-app rules start-up keeps for it. */
+/** A pairing link's checks (a valid link pairs through MainActivity, MainActivityTest), and the test in-app rules start-up keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class TestDeviceHandlerTest {
     private static final String LINK = "garvatra://smartech_sdk_td?osName=android";
@@ -56,10 +52,6 @@ public class TestDeviceHandlerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static long pairingRequests() {
-        return SmartechBackend.requests().stream().filter(r -> r.startsWith("/v3/test_device/add?")).count();
-    }
-
     private List<String> storedRuleIds() {
         List<String> ids = new ArrayList<>();
         try (Cursor cursor = ContentPzStore.Companion.getInstance(contextRef).getReadableDatabase()
@@ -70,28 +62,15 @@ public class TestDeviceHandlerTest {
     }
 
     @Test
-    public void pairingLinkWithTheAppsKeysMakesThisATestDevice() throws Exception {
-        SdkTestSupport.startSdk(contextRef);
-        String guid = Smartech.Companion.getInstance(contextRef).getDeviceUniqueId();
-        open(LINK + "&authKey=td-7Q2mX9kL&appId=garvatra-shop");
-        await(() -> preferences().getInt("isThisDeviceTestDevice") == 1);
-        assertEquals("Device " + guid + " added as a test device of Garvatra Shop", ShadowToast.getTextOfLatestToast());
-
-        contextRef = SdkTestSupport.freshSdk();   // the next run: the settings now list this device
-        SdkTestSupport.startSdk(contextRef);
-        assertEquals(1, preferences().getInt("isThisDeviceTestDevice"));
-    }
-
-    @Test
     public void wrongAppIdOrEmptyAuthKeyShowsTheErrorAndSendsNothing() throws Exception {
         SdkTestSupport.startSdk(contextRef);
-        long before = pairingRequests();
+        long before = SdkTestSupport.pairingRequests();
         open(LINK + "&authKey=td-7Q2mX9kL&appId=another-shop");
         assertEquals("appId is either empty or not valid", ShadowToast.getTextOfLatestToast());
         open(LINK + "&authKey=&appId=garvatra-shop");
         assertEquals("auth key is empty", ShadowToast.getTextOfLatestToast());
         drainRequests();
-        assertEquals(before, pairingRequests());
+        assertEquals(before, SdkTestSupport.pairingRequests());
 
         open(LINK + "&authKey=td-guessed&appId=garvatra-shop");
         drainRequests();
