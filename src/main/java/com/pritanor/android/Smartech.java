@@ -147,12 +147,12 @@ public final class Smartech implements SMTResponseListener {
 
     /** What waits on the stored settings starts here. */
     private void onSettingsStored(JSONObject settings) {
-        // content personalisation (#4): the user's attributes, the content rules, the user's lists and segments
+        // content personalisation: the user's attributes, the content rules, the user's lists and segments
         WeakReference<Context> contextRef = new WeakReference<>(context);
         UserAttributeManager.Companion.getInstance(contextRef).fetchUserAttributes();
         ContentPzManager.Companion.getInstance(contextRef).requestContent();
         callListAndSegmentAPI();
-        // test device (#6): this device's test in-app rules
+        // test device: this device's test in-app rules
         new TestDeviceHandler(contextRef).processTestDeviceData(settings.optJSONArray("testInAppRules"));
     }
 

@@ -93,7 +93,7 @@ class ContentPzStore private constructor(context: Context) : SQLiteOpenHelper(co
         SMTLogger.internal(tag, "Read event $eventName")
     }
 
-    // content personalisation (#4): the content table, created and upgraded with the database
+    // content personalisation: the content table, created and upgraded with the database
     private val dbWrapper = DbWrapper(WeakReference(context), this)
     private val contentPzTable = ContentPzTable(dbWrapper)
 

@@ -13,7 +13,7 @@ class DeviceInfo {
     val deviceMake: String? = Build.MANUFACTURER
     val deviceModel: String? = Build.MODEL
 
-    // in-app bridge (#6): read when a page asks, as the screen and the locale may change
+    // in-app bridge: read when a page asks, as the screen and the locale may change
     val deviceWidth: Int get() = Resources.getSystem().displayMetrics.widthPixels
     val deviceHeight: Int get() = Resources.getSystem().displayMetrics.heightPixels
     val deviceLocale: String get() = Locale.getDefault().toString()

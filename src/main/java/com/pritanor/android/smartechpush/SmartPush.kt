@@ -93,7 +93,7 @@ class SmartPush private constructor(private var context: Context) {
         notificationOptions = options
     }
 
-    // opt-in (#6)
+    // opt-in
     /** Stores the notification permission status the app was told (1 granted, 0 denied). */
     fun updateNotificationPermission(status: Int) {
         SMTOptInUtility.saveNotificationPermission(context, status == 1)
