@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -92,8 +91,6 @@ public class AppStart {
                 + SMTPreferenceHelper.Companion.getAppPreferenceInstance(app, null).getBoolean("optInNotificationPermission")
                 + ", and asked for the permission: "
                 + (SmartechInternal.getInstance(activity).getPermissionCallback$smartech_prodRelease() != null));
-        WebView page = SdkTestSupport.optInPage();
-        System.out.println("Notifications are off: the opt-in page loaded on MainActivity: "
-                + (page == null ? null : shadowOf(page).getLastLoadedUrl()));
+        System.out.println("Notifications are off: the opt-in page loaded on MainActivity: " + SdkTestSupport.optInPageUrl());
     }
 }

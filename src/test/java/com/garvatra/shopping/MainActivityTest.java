@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -89,10 +88,8 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).create().start().resume();
         ShadowLooper.idleMainLooper();
 
-        WebView page = SdkTestSupport.optInPage();
-        assertNotNull("no opt-in page", page);
         assertEquals(SMTPreferenceHelper.Companion.getAppPreferenceInstance(contextRef.get(), null).getString("optIn1Url"),
-                shadowOf(page).getLastLoadedUrl());
+                SdkTestSupport.optInPageUrl());
     }
 
     @Test

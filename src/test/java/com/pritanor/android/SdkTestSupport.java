@@ -1,5 +1,7 @@
 package com.pritanor.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.webkit.WebView;
 
@@ -110,6 +112,12 @@ public final class SdkTestSupport {
         Field field = OptInPopup.class.getDeclaredField("webView");
         field.setAccessible(true);
         return (WebView) field.get(OptInPopup.Companion.getInstance());
+    }
+
+    /** The URL the double opt-in's page loaded, null when none is up. */
+    public static String optInPageUrl() throws Exception {
+        WebView page = optInPage();
+        return page == null ? null : shadowOf(page).getLastLoadedUrl();
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

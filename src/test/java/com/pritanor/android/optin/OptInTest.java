@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import androidx.activity.ComponentActivity;
@@ -78,11 +77,6 @@ public class OptInTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String pageUrl() throws Exception {
-        WebView page = SdkTestSupport.optInPage();
-        return page == null ? null : shadowOf(page).getLastLoadedUrl();
-    }
-
     /** What the page's JavaScript does: SmartechSDK.trackInAppAction(...). */
     private static void js(String actionId) throws Exception {
         InAppJsBridge bridge = (InAppJsBridge) shadowOf(SdkTestSupport.optInPage()).getJavascriptInterface("SmartechSDK");
@@ -104,7 +98,7 @@ public class OptInTest {
         SdkTestSupport.forget(OptInPopup.class);
         SMTOptInUtility.checkPNPermissionEnabledAndShowOptIn(app, forced, instant);
         ShadowLooper.idleMainLooper();
-        return pageUrl();
+        return SdkTestSupport.optInPageUrl();
     }
 
     @Test
@@ -117,7 +111,7 @@ public class OptInTest {
 
         notificationsOff();
         requestPermission();
-        assertEquals(FIRST_PAGE, pageUrl());
+        assertEquals(FIRST_PAGE, SdkTestSupport.optInPageUrl());
         js("SMTInAppShowMessageInSDK");
         assertTrue(popup().isShowing());
         JSONObject viewed = event("opt-in viewed");
@@ -157,7 +151,7 @@ public class OptInTest {
         preferences().setInt("optIn1Action", 77);
         preferences().setBoolean("clickedAllowOrDenyOnNativePrompt", true);
         requestPermission();
-        assertEquals(SECOND_PAGE, pageUrl());
+        assertEquals(SECOND_PAGE, SdkTestSupport.optInPageUrl());
         js("SMTInAppShowMessageInSDK");
         assertEquals(2, event("opt-in viewed").getInt("prompt"));
         js("SMTOpenAppDeviceSettings");
