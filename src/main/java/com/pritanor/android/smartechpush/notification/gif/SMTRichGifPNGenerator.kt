@@ -139,10 +139,13 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
     ) {
         try {
             mGifImageRetriever = GifRetriever()
+            val retriever = mGifImageRetriever!!
             mGifImageRetriever!!.setOnFrameAvailable {
                 try {
                     if (it != null) {
                         synchronized(lock) {
+                            // a frame of an animation that was stopped (dismissed, replaced, replayed) is not shown
+                            if (!retriever.isAnimating) return@synchronized
 
                             var stopGif = false
                             // Check if this is the last frame of the GIF
@@ -658,7 +661,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 val notificationData: SMTNotificationData? = extras.getParcelable<Parcelable>(
                     "notificationParcel"
                 ) as? SMTNotificationData
-                notificationData?.let { clearGifNotification(it) }
+                notificationData?.let { synchronized(lock) { clearGifNotification(it) } }
             }
         } catch (err: Throwable) {
             SMTLogger.printStackTrace(err)
