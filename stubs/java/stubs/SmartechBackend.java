@@ -69,7 +69,7 @@ public final class SmartechBackend {
         return new String[]{"200", app.toString().replace("{base}", baseUrl(exchange))};
     }
 
-    /** The media file of stubs/data that a test push points at (push-image.png, push-animation.gif), as it is. */
+    /** The media file of stubs/data that a test push points at (push-image.png, push-animation.gif and its slow copy), as it is. */
     private static void media(HttpExchange exchange) throws IOException {
         String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
         file(exchange, DATA.resolve(name), "image/" + name.substring(name.lastIndexOf('.') + 1));

@@ -2,6 +2,6 @@ package com.garvatra.shopping;
 
 public abstract class AppResourceIds {
 
-    public static int appNameResId = 2131951827;
+    public static int appNameResId = R.string.app_name;
 
 }

@@ -9,7 +9,10 @@ import com.pritanor.android.testdevice.TestDeviceHandler;
 
 import java.lang.ref.WeakReference;
 
-/** Keeps the created or resumed activity for the SDK's toasts, opt-in and widget delivery. Registered by Smartech.initializeSdk. */
+/**
+ * Keeps the created or resumed activity for the SDK's toasts, opt-in and widget delivery, and reruns a start-up that
+ * failed when an activity starts. Registered by Smartech.initializeSdk.
+ */
 public final class SMTActivityLifecycleCallback implements Application.ActivityLifecycleCallbacks {
     public static final Companion Companion = new Companion();
     private static volatile SMTActivityLifecycleCallback instance;
@@ -40,6 +43,9 @@ public final class SMTActivityLifecycleCallback implements Application.ActivityL
     @Override
     public void onActivityStarted(Activity activity) {
         Smartech.setFirstForegroundFinished(true);
+        if (!Smartech.isAppInitialized) {
+            Smartech.getInstance(new WeakReference<>(activity)).initializeSdk(activity.getApplication());
+        }
     }
 
     @Override

@@ -90,6 +90,7 @@ public final class Smartech implements SMTResponseListener {
             preferences().setString("app_id", appId == null ? "" : appId);
             SMTLogger.INSTANCE.setLevel(preferences().getInt("smt_debug_level", 7));
             getDeviceUniqueId();
+            application.unregisterActivityLifecycleCallbacks(SMTActivityLifecycleCallback.getInstance());
             application.registerActivityLifecycleCallbacks(SMTActivityLifecycleCallback.getInstance());
             SMTRequest request = new SMTRequest.Builder()
                     .setHttpMethod(SMTEnumHttpMethodType.GET)
@@ -123,6 +124,12 @@ public final class Smartech implements SMTResponseListener {
     public void onResponseFailure(SMTResponse response) {
         SMTLogger.INSTANCE.e(TAG, "Request " + response.getSmtApiTypeID() + " failed (" + response.getHttpCode() + "): "
                 + response.getMessage());
+        // a failed start-up runs again when an activity next starts (SMTActivityLifecycleCallback)
+        if (response.getSmtApiTypeID() == SMTRequest.SMTApiTypeID.INIT_SDK) {
+            synchronized (this) {
+                initializeCalled = false;
+            }
+        }
     }
 
     /** Each setting under its own preference key, by its JSON type; lists are kept as JSON text. */

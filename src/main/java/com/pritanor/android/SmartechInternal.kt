@@ -1,8 +1,11 @@
 package com.pritanor.android
 
 import android.Manifest
+import android.app.Fragment
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -47,7 +50,8 @@ class SmartechInternal private constructor(private val context: Context) {
                 }
                 launcher.launch(arrayOf(permission))
             } else {
-                ActivityCompat.requestPermissions(activity, arrayOf(permission), REQUEST_CODE)
+                // a plain activity has no result registry: a fragment without a view asks and gets the answer
+                activity.fragmentManager.beginTransaction().add(PermissionFragment(), REGISTRY_KEY).commit()
             }
         } catch (t: Throwable) {
             SMTLogger.printStackTrace(t)
@@ -57,6 +61,22 @@ class SmartechInternal private constructor(private val context: Context) {
     private fun onPermissionResult(granted: Boolean) {
         SMTLogger.v(tag, "Notification permission granted: $granted")
         permissionCallback?.invoke(if (granted) 1 else 0)
+    }
+
+    /** Asks from a plain activity and records the answer as the result registry's callback does. */
+    @Suppress("DEPRECATION")
+    class PermissionFragment : Fragment() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState == null) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_CODE)
+        }
+
+        override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+            fragmentManager.beginTransaction().remove(this).commit()
+            SMTPreferenceHelper.getAppPreferenceInstance(activity, null)
+                .setBoolean("clickedAllowOrDenyOnNativePrompt", grantResults.isNotEmpty())
+            getInstance(activity).onPermissionResult(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+        }
     }
 
     companion object {

@@ -102,15 +102,24 @@ public class SmartechTest {
     }
 
     @Test
-    public void theBackendIsWhereTheConfigSaysAndAFailedStartLeavesTheSdkUninitialised() throws Exception {
+    public void theBackendIsWhereTheConfigSaysAndAFailedStartRunsAgainWhenAnActivityStarts() throws Exception {
         SmartechConfigHolder.instance.setConfig(
                 new SmartechConfig("http://127.0.0.1:18090/elsewhere/", "garvatra-shop", null, null, false, false, false));
-        start();
+        Smartech smartech = start();
         drainRequests();
 
         assertTrue(SmartechBackend.requests().stream().anyMatch(r -> r.startsWith("/elsewhere/v1/sdk/settings?")));
         assertFalse(Smartech.isAppInitialized);
         assertEquals("", preferences().getString("SMT_BASE_URL_INAPP_LIST_SEG"));
+
+        // the backend answers again: the next activity start reruns start-up and the events tracked meanwhile are stored
+        smartech.trackEvent("added to cart", new HashMap<>());
+        SmartechConfigHolder.instance.setConfig(
+                new SmartechConfig("http://127.0.0.1:18090/", "garvatra-shop", null, null, false, false, false));
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> Smartech.isAppInitialized);
+        assertEquals("http://127.0.0.1:18090/", preferences().getString("SMT_BASE_URL_INAPP_LIST_SEG"));
+        assertNotNull(ContentPzStore.Companion.getInstance(contextRef).getEventRecord("added to cart"));
     }
 
     @Test

@@ -216,7 +216,7 @@ public final class ContentPzEvaluator {
                                         String childKey = INSTANCE.resolveFilterKey(filterKey, KEY_TYPE_NESTED, false);
                                         if (childKey != null) {
                                             Object value = nestedJson.opt(childKey);
-                                            String valueStr = value.toString();
+                                            String valueStr = value == null ? "" : value.toString();
                                             isContentPz = INSTANCE.matchesValue(valueStr, filter, isStringFilter);
                                         }
                                     }

@@ -102,7 +102,7 @@ internal class ContentPzTable(private val wrapper: DbWrapper) : DbTable(wrapper)
     fun createTable() {
         SMTLogger.internal(tag, "ContentPz - createTable method executed")
         try {
-            getCreateTableStatement()?.execute()
+            getCreateTableStatement()?.use { it.execute() }
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
             e.printStackTrace()

@@ -9,7 +9,8 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * The SDK's ciphers and digests. `encryptWithIv` writes Base64(iv + AES/CBC/PKCS5Padding(plain)), so `decrypt`
- * needs only the key; `encryptLegacy` writes Base64(AES/CBC(plain)) with a key and IV both given as text.
+ * needs only the keys (the derived one is used where no pre-shared key is given); `encryptLegacy` writes
+ * Base64(AES/CBC(plain)) with a key and IV both given as text.
  */
 object CryptoUtils {
     private const val TRANSFORMATION = "AES/CBC/PKCS5Padding"
@@ -32,11 +33,12 @@ object CryptoUtils {
         return Base64.encodeToString(iv + encrypted, Base64.NO_WRAP)
     }
 
-    fun decrypt(cipherText: String, key: String?): String {
+    fun decrypt(cipherText: String, key: String?, derivedKey: ByteArray): String {
         if (cipherText.isEmpty()) return ""
         val bytes = Base64.decode(cipherText, Base64.NO_WRAP)
         val iv = bytes.copyOfRange(0, IV_LENGTH)
-        val plain = cipher(Cipher.DECRYPT_MODE, key.orEmpty().toByteArray(), iv)
+        val secret = if (key.isNullOrEmpty()) derivedKey else key.toByteArray()
+        val plain = cipher(Cipher.DECRYPT_MODE, secret, iv)
             .doFinal(bytes, IV_LENGTH, bytes.size - IV_LENGTH)
         return String(plain)
     }

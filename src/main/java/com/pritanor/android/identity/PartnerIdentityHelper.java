@@ -164,7 +164,7 @@ public final class PartnerIdentityHelper {
                         SMTPreferenceHelper
                                 .Companion
                                 .getAppPreferenceInstance(ctx, null)
-                                .setString("smt_unbxd_netcore_hashed_identity", "");
+                                .setString("smt_unbxd_netcore_hashed_identity", encryptedValue);
                     }
                 }
             }

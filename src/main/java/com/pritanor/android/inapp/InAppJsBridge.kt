@@ -262,7 +262,7 @@ internal class InAppJsBridge(
                                 .getEncryptionKeys(context)
 
                         val mergedAttributes = if (SMTCommonUtility.isApiLevelGreaterThanOrEqualToLollipop()) {
-                            CryptoUtils.decrypt(userAttributesPrefsData, cryptoKeys[0])
+                            CryptoUtils.decrypt(userAttributesPrefsData, cryptoKeys[0], CryptoUtils.deriveKey(SMTCommonUtility.getClientId(context)))
                         } else {
                             CryptoUtils.decryptLegacy(
                                 userAttributesPrefsData,

@@ -211,7 +211,7 @@ internal class UserAttributeManager private constructor(
                 var originalPayload = ""
                 if (storedPayload.isNotEmpty()) {
                     if (SMTCommonUtility.isApiLevelGreaterThanOrEqualToLollipop()) {
-                        originalPayload = CryptoUtils.decrypt(storedPayload, encryptionKeys[0])
+                        originalPayload = CryptoUtils.decrypt(storedPayload, encryptionKeys[0], CryptoUtils.deriveKey(SMTCommonUtility.getClientId(ctx)))
                     } else {
                         originalPayload = CryptoUtils.decryptLegacy(
                             storedPayload, encryptionKeys[0], encryptionKeys[1]
@@ -320,7 +320,7 @@ internal class UserAttributeManager private constructor(
                             val encryptionKeys = getEncryptionKeys(ctx)
 
                             val originalPayload = if (SMTCommonUtility.isApiLevelGreaterThanOrEqualToLollipop()) {
-                                CryptoUtils.decrypt(payload, encryptionKeys[0])
+                                CryptoUtils.decrypt(payload, encryptionKeys[0], CryptoUtils.deriveKey(SMTCommonUtility.getClientId(ctx)))
                             } else {
                                 CryptoUtils.decryptLegacy(
                                     payload, encryptionKeys[0], encryptionKeys[1]
@@ -453,7 +453,8 @@ internal class UserAttributeManager private constructor(
                     localAttrPayload =
                         if (SMTCommonUtility.isApiLevelGreaterThanOrEqualToLollipop()) CryptoUtils.decrypt(
                             storedPayload,
-                            encryptionKeys[0]
+                            encryptionKeys[0],
+                            CryptoUtils.deriveKey(SMTCommonUtility.getClientId(ctx))
                         ) else CryptoUtils.decryptLegacy(
                             storedPayload,
                             encryptionKeys[0],

@@ -66,6 +66,8 @@ public final class LocationTracker {
             this.updateInterval = builder.getInterval();
             this.fastestInterval = builder.getFastestInterval();
             this.listener = builder.getListener();
+            this.locationRequest = requestBuilder.setIntervalMillis(updateInterval).setMinUpdateIntervalMillis(fastestInterval)
+                    .setMinUpdateDistanceMeters(minDistance).build();
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
         }
@@ -106,6 +108,7 @@ public final class LocationTracker {
             client.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
+            if (listener != null) listener.onLocationFetchFailed(e);
         }
     }
 

@@ -154,9 +154,10 @@ public class ContentPzRulesTest {
                         new String[]{"nested_field", filtered("all", "product.brand startsWith garv")},
                         new String[]{"all_but_one", filtered("all", "price > 100", "name contains pants")},
                         new String[]{"any_one", filtered("any", "price > 1000", "name contains shirt")},
-                        new String[]{"any_none", filtered("any", "price > 1000", "name is pants")}),
+                        new String[]{"any_none", filtered("any", "price > 1000", "name is pants")},
+                        new String[]{"any_but_no_nested_field", filtered("any", "product.color is blue", "name contains shirt")}),
                 "contains", "is", "starts_with", "equal", "less", "at_least", "array_item", "array_item_field",
-                "nested_field", "any_one");
+                "nested_field", "any_one", "any_but_no_nested_field");
     }
 
     @Test

@@ -15,16 +15,19 @@ public class CryptoUtilsTest {
 
     @Test
     public void roundTripsAndEmptyInput() {
-        String first = CRYPTO.encryptWithIv(PLAIN, KEY, CRYPTO.generateIv(), CRYPTO.deriveKey(41027));
-        String second = CRYPTO.encryptWithIv(PLAIN, KEY, CRYPTO.generateIv(), CRYPTO.deriveKey(41027));
+        byte[] derived = CRYPTO.deriveKey(41027);
+        String first = CRYPTO.encryptWithIv(PLAIN, KEY, CRYPTO.generateIv(), derived);
+        String second = CRYPTO.encryptWithIv(PLAIN, KEY, CRYPTO.generateIv(), derived);
         assertNotEquals(first, second);
-        assertEquals(PLAIN, CRYPTO.decrypt(first, KEY));
-        assertEquals(PLAIN, CRYPTO.decrypt(second, KEY));
+        assertEquals(PLAIN, CRYPTO.decrypt(first, KEY, derived));
+        assertEquals(PLAIN, CRYPTO.decrypt(second, KEY, derived));
+        // without a pre-shared key both sides use the derived one
+        assertEquals(PLAIN, CRYPTO.decrypt(CRYPTO.encryptWithIv(PLAIN, "", CRYPTO.generateIv(), derived), "", derived));
 
         String legacy = CRYPTO.encryptLegacy(PLAIN, KEY, "fedcba9876543210");
         assertEquals(PLAIN, CRYPTO.decryptLegacy(legacy, KEY, "fedcba9876543210"));
 
-        assertEquals("", CRYPTO.decrypt("", KEY));
+        assertEquals("", CRYPTO.decrypt("", KEY, derived));
         assertEquals("", CRYPTO.decryptLegacy("", KEY, "fedcba9876543210"));
     }
 }

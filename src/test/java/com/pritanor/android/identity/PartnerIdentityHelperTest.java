@@ -39,7 +39,8 @@ public class PartnerIdentityHelperTest {
         String external = identified.get("ncExternalIdentity");
         assertTrue(external.startsWith("$I::"));
         assertEquals("shopper@garvatra.test",
-                CryptoUtils.INSTANCE.decrypt(external.substring(4), CryptoUtils.INSTANCE.digest("41027")));
+                CryptoUtils.INSTANCE.decrypt(external.substring(4), CryptoUtils.INSTANCE.digest("41027"),
+                        CryptoUtils.INSTANCE.deriveKey(41027)));
         assertEquals("11258", identified.get("x-e-code"));
 
         String hashed = CryptoUtils.INSTANCE.digest("\"" + CryptoUtils.INSTANCE.hash("shopper@garvatra.test") + "\"");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -49,6 +50,9 @@ public class OptInTest {
     private static final String FIRST_PAGE = "http://127.0.0.1:" + SmartechBackend.PORT + "/optin/first.html";
     private static final String SECOND_PAGE = "http://127.0.0.1:" + SmartechBackend.PORT + "/optin/second.html";
     private static final long HOUR = 3_600_000L;
+    // how the system's prompt hands its answer back (PackageManager's hidden EXTRA_REQUEST_PERMISSIONS_*)
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private Application app;
     private WeakReference<Context> contextRef;
@@ -141,6 +145,23 @@ public class OptInTest {
         activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(1), statuses);
+        assertTrue(preferences().getBoolean("clickedAllowOrDenyOnNativePrompt"));
+    }
+
+    @Test
+    public void aPlainActivityAsksThroughAFragmentAndGetsTheAnswer() throws Exception {
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        notificationsOff();
+        requestPermission();
+        js("SMTInAppShowMessageInSDK");
+        js("SMTPushNotificationDoubleOptIn");
+        Intent prompt = shadowOf(plain).getNextStartedActivityForResult().intent;
+        String[] names = {Manifest.permission.POST_NOTIFICATIONS};
+        assertArrayEquals(names, prompt.getStringArrayExtra(PERMISSION_NAMES));
+
+        shadowOf(plain).receiveResult(prompt, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra(PERMISSION_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        assertEquals(List.of(0), statuses);
         assertTrue(preferences().getBoolean("clickedAllowOrDenyOnNativePrompt"));
     }
 

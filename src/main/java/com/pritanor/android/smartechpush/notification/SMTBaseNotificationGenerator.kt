@@ -306,7 +306,7 @@ abstract class SMTBaseNotificationGenerator {
         if (subtitle.isNullOrBlank()) "" else "• " + SMTPNUtility.parseHtml(subtitle)
 
     fun checkIfBgColorAvailable(data: SMTNotificationData): Boolean =
-        !data.mSmtUi?.bgc.isNullOrBlank() || (data.mSmtUi?.bggc?.size ?: 0) >= 2
+        !data.mSmtUi?.bgc.isNullOrBlank() || gradientColors(data.mSmtUi?.bggc).size > 1
 
     fun checkAndAddActionButtons(context: Context, data: SMTNotificationData, builder: NotificationCompat.Builder) {
         builder.clearActions()

@@ -26,10 +26,8 @@ internal class SMTEdgeToEdgeCarouselGenerator(
 
     override fun handleNotificationDismiss(context: Context?, extras: Bundle) {}
 
-    private fun addDotIndicator(index: Int, notificationView: RemoteViews) {
+    private fun addDotIndicator(index: Int, notificationView: RemoteViews, len: Int = setup.carouselItems?.size ?: 0) {
         try {
-            val len = setup.carouselItems?.size ?: 0
-
             for (i in 0 until len) {
                 val remoteView = RemoteViews(context.packageName, R.layout.smt_dot_indicator_layout);
                 if (i == index) {
@@ -244,7 +242,7 @@ internal class SMTEdgeToEdgeCarouselGenerator(
                     setOverlay(notificationViewFlipperItem, overlayData)
                 } ?: setDefaultOverlay(notificationViewFlipperItem)
 
-                addDotIndicator(i, notificationViewFlipperItem)
+                addDotIndicator(i, notificationViewFlipperItem, flipperItemList.size)
                 expandedView.addView(flipperId, notificationViewFlipperItem);
             }
 
@@ -340,12 +338,14 @@ internal class SMTEdgeToEdgeCarouselGenerator(
 
                    if (carouselOverlay != null) {
                        expandedView.removeAllViews(R.id.smt_dot_indicator)
-                       expandedView.setInt(R.id.overlay_view, "setBackgroundColor", android.R.color.transparent)
+                       expandedView.setInt(R.id.overlay_view, "setBackgroundColor", Color.TRANSPARENT)
                        expandedView.setImageViewBitmap(R.id.img_overlay_gradient, null)
                        for (overlayData in carouselOverlay) {
                            try {
                                val positions = overlayData.positions?.split("-")
                                if (positions?.contains(setup.currentStartIndex.toString()) == true) {
+                                   // the default tint set for the entries before is not left under this overlay
+                                   expandedView.setInt(R.id.overlay_view, "setBackgroundColor", Color.TRANSPARENT)
                                    setOverlay(expandedView, overlayData)
                                    break
                                }

@@ -22,6 +22,8 @@ internal class GifRetriever {
         private set
 
     private var onFrameAvailable: ((Bitmap?) -> Unit)? = null
+
+    @Volatile
     private var thread: Thread? = null
 
     fun setOnFrameAvailable(listener: (Bitmap?) -> Unit) {
@@ -49,8 +51,10 @@ internal class GifRetriever {
             } catch (t: Throwable) {
                 SMTLogger.printStackTrace(t)
             }
-            isAnimating = false
-        }.apply { start() }
+            // after a clear() the flag is no longer this thread's: a new start may have set it
+            if (thread === Thread.currentThread()) isAnimating = false
+        }
+        thread?.start()
     }
 
     /* stops the animation; may be called from the frame callback itself */

@@ -311,9 +311,9 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
             createNotification(context, data)
 
             if (bigRemoteCollapseView != null) {
-                notificationBuilder?.setCustomBigContentView(bigRemoteCollapseView)
+                notificationBuilder?.setCustomContentView(bigRemoteCollapseView)
             }
-            notificationBuilder?.setCustomContentView(remoteViews)
+            notificationBuilder?.setCustomBigContentView(remoteViews)
 
             setStyleToBuilder(remoteViews)
 
@@ -466,6 +466,8 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 context.get()
             )
 
+            // a cleared notification is not posted again with its current frame
+            if (notifModel?.mTrid == data.mTrid) mCurrentBitmapFrame = null
             stopCurrentGifAnimation(data)
 
             if ((data.mMediaLocalPath != null) && (data.mMediaLocalPath?.isNotEmpty() == true)) {
@@ -782,9 +784,9 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
 
                 createNotification(context, data)
                 if (bigRemoteCollapseView != null) {
-                    notificationBuilder?.setCustomBigContentView(bigRemoteCollapseView)
+                    notificationBuilder?.setCustomContentView(bigRemoteCollapseView)
                 }
-                notificationBuilder?.setCustomContentView(remoteViews)
+                notificationBuilder?.setCustomBigContentView(remoteViews)
 
                 setStyleToBuilder(remoteViews)
 
@@ -808,7 +810,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
 
                 remoteViews.removeAllViews(R.id.sm_rating_bar)
 
-                val ratingView = getRatingBarRemoteViews(context, notifModel)
+                val ratingView = getRatingBarRemoteViews(context, data)
                 if (ratingView != null) {
                     remoteViews.addView(R.id.sm_rating_bar, ratingView)
                 }

@@ -197,10 +197,10 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
             applyPaddingIfSubOrSupAvailable(context, title, template, collapsedRemoteView)
 
             collapsedRemoteView?.let {
-                builder.setCustomBigContentView(it)
+                builder.setCustomContentView(it)
             }
             builder.setCustomHeadsUpContentView(null)
-            builder.setCustomContentView(template)
+            builder.setCustomBigContentView(template)
 
             notificationManager?.notify(notifModel.notificationId, builder.build())
         } catch (ex: Throwable) {
