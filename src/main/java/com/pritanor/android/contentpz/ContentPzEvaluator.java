@@ -67,9 +67,7 @@ public final class ContentPzEvaluator {
         String contentPzControlGroupData = prefInstance.getString("smt_content_pz_control_group_data", "");
 
         SMTLogger logger = SMTLogger.INSTANCE;
-        String str = TAG;
-        Intrinsics.checkNotNullExpressionValue(str, "TAG");
-        logger.internal(str, "ContentPz - User control group data from pref: " + contentPzControlGroupData);
+        logger.internal(TAG, "ContentPz - User control group data from pref: " + contentPzControlGroupData);
 
         if (contentPzControlGroupData.length() > 0) {
             try {
@@ -79,12 +77,9 @@ public final class ContentPzEvaluator {
                     modelList.add(SMTControlGroupData.Companion.fromJson(controlGroupObj));
                 }
             } catch (JSONException e) {
-                logger = SMTLogger.INSTANCE;
                 logger.printStackTrace(e);
 
-                str = TAG;
-                Intrinsics.checkNotNullExpressionValue(str, "TAG");
-                logger.e(str, "ContentPz - Error parsing stored JSON for control group: " + e.getMessage());
+                logger.e(TAG, "ContentPz - Error parsing stored JSON for control group: " + e.getMessage());
             }
         }
         return modelList;
@@ -99,9 +94,7 @@ public final class ContentPzEvaluator {
         }
 
         SMTLogger logger = SMTLogger.INSTANCE;
-        String str = TAG;
-        Intrinsics.checkNotNullExpressionValue(str, "TAG");
-        logger.internal(str, "ContentPz - Saving control group data");
+        logger.internal(TAG, "ContentPz - Saving control group data");
         SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).
                 setString("smt_content_pz_control_group_data", updatedJsonArray.toString());
     }
@@ -112,15 +105,11 @@ public final class ContentPzEvaluator {
         if (actualValue == null) return false;
 
         String valueToCheck = StringsKt.trim(actualValue).toString();
-        Locale locale = Locale.getDefault();
-        Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
-        String lowerCase = valueToCheck.toLowerCase(locale);
+        String lowerCase = valueToCheck.toLowerCase(Locale.getDefault());
         Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
         String expectedValue = StringsKt.trim(filter.getValue()).toString();
-        Locale locale2 = Locale.getDefault();
-        Intrinsics.checkNotNullExpressionValue(locale2, "getDefault()");
 
-        String lowerCase2 = expectedValue.toLowerCase(locale2);
+        String lowerCase2 = expectedValue.toLowerCase(Locale.getDefault());
         Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(locale)");
         switch (StringsKt.trim(filter.getOperator()).toString()) {
             case "contains":
@@ -190,9 +179,7 @@ public final class ContentPzEvaluator {
                         if (payloadStr.length() != 0) {
                             JSONObject payloadObj = new JSONObject(StringsKt.trim(payloadStr).toString());
                             SMTLogger logger = SMTLogger.INSTANCE;
-                            String str = TAG;
-                            Intrinsics.checkNotNullExpressionValue(str, "TAG");
-                            logger.internal(str, "ContentPz - WhereTo - Filter payload type while filter evaluation: " + filterPayloadType);
+                            logger.internal(TAG, "ContentPz - WhereTo - Filter payload type while filter evaluation: " + filterPayloadType);
 
                             if (filterPayloadType == KEY_TYPE_ARRAY) {
 
@@ -235,9 +222,7 @@ public final class ContentPzEvaluator {
                     }
 
                     SMTLogger logger = SMTLogger.INSTANCE;
-                    String str = TAG;
-                    Intrinsics.checkNotNullExpressionValue(str, "TAG");
-                    logger.internal(str, "ContentPz - filterType value while filter evaluation: " + filterType);
+                    logger.internal(TAG, "ContentPz - filterType value while filter evaluation: " + filterType);
                     if (StringsKt.equals(filterType, "all", true)) {
                         if (!isContentPz) {
                             decided = true;
@@ -257,16 +242,12 @@ public final class ContentPzEvaluator {
         } catch (Throwable t) {
             SMTLogger logger = SMTLogger.INSTANCE;
             logger.printStackTrace(t);
-            String str = TAG;
-            Intrinsics.checkNotNullExpressionValue(str, "TAG");
-            logger.e(str, "ContentPz - Json parsing error: " + t.getLocalizedMessage());
+            logger.e(TAG, "ContentPz - Json parsing error: " + t.getLocalizedMessage());
             isContentPz = false;
         }
 
         SMTLogger logger = SMTLogger.INSTANCE;
-        String str = TAG;
-        Intrinsics.checkNotNullExpressionValue(str, "TAG");
-        logger.i(str, "ContentPz - show contentPz value after filter evaluation success for event: " + eventPayLoad.get("eventName") + " & isContentPz: " + isContentPz);
+        logger.i(TAG, "ContentPz - show contentPz value after filter evaluation success for event: " + eventPayLoad.get("eventName") + " & isContentPz: " + isContentPz);
         return isContentPz;
     }
 
@@ -290,9 +271,7 @@ public final class ContentPzEvaluator {
         }
 
         SMTLogger logger = SMTLogger.INSTANCE;
-        String str = TAG;
-        Intrinsics.checkNotNullExpressionValue(str, "TAG");
-        logger.internal(str, "ContentPz - final filter key: " + finalKey + " & filterPayloadType is "+filterPayloadType );
+        logger.internal(TAG, "ContentPz - final filter key: " + finalKey + " & filterPayloadType is "+filterPayloadType );
         return finalKey;
     }
 
@@ -345,9 +324,7 @@ public final class ContentPzEvaluator {
             } catch (Throwable t) {
                 SMTLogger logger = SMTLogger.INSTANCE;
                 logger.printStackTrace(t);
-                String str = TAG;
-                Intrinsics.checkNotNullExpressionValue(str, "TAG");
-                logger.e(str, "ContentPz - Error checking JSON array element at index " + i + ": " + t.getMessage());
+                logger.e(TAG, "ContentPz - Error checking JSON array element at index " + i + ": " + t.getMessage());
             }
 
             if (matched) {
@@ -437,9 +414,7 @@ public final class ContentPzEvaluator {
 
             isMap.put("eventId", eventId);
 
-            Locale locale = Locale.getDefault();
-            Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
-            eventName = eventName.toLowerCase(locale);
+            eventName = eventName.toLowerCase(Locale.getDefault());
             Intrinsics.checkNotNullExpressionValue(eventName, "this as java.lang.String).toLowerCase(locale)");
             isMap.put("eventName", eventName);
             isMap.put("eventTime", multiEventsRules.getEventTime());
