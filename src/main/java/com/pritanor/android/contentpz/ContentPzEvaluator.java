@@ -20,7 +20,6 @@ import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -89,8 +88,8 @@ public final class ContentPzEvaluator {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(models, "models");
         JSONArray updatedJsonArray = new JSONArray();
-        for (Object filterJSON : models) {
-            updatedJsonArray.put(((SMTControlGroupData) filterJSON).toJson());
+        for (SMTControlGroupData model : models) {
+            updatedJsonArray.put(model.toJson());
         }
 
         SMTLogger logger = SMTLogger.INSTANCE;
@@ -307,10 +306,9 @@ public final class ContentPzEvaluator {
             return false;
         }
 
-        Iterable range = RangesKt.until(0, jsonArray.length());
-        Iterator iterator = range.iterator();
+        IntIterator iterator = RangesKt.until(0, jsonArray.length()).iterator();
         while (iterator.hasNext()) {
-            int i = ((IntIterator) iterator).nextInt();
+            int i = iterator.nextInt();
             boolean matched = false;
 
             try {
@@ -340,10 +338,9 @@ public final class ContentPzEvaluator {
 
         if (arr == null) return false;
 
-        Iterable range = RangesKt.until(0, arr.length());
-        Iterator iterator = range.iterator();
+        IntIterator iterator = RangesKt.until(0, arr.length()).iterator();
         while (iterator.hasNext()) {
-            int i = ((IntIterator) iterator).nextInt();
+            int i = iterator.nextInt();
             boolean match = false;
 
             try {
