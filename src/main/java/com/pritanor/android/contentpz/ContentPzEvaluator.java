@@ -42,21 +42,21 @@ public final class ContentPzEvaluator {
 
     private ContentPzEvaluator() {}
 
-    public final String buildIdentifier(int dbId, int inAppId, String identity, String guid) {
+    public final String buildIdentifier(int clientId, int campaignId, String identity, String guid) {
         Intrinsics.checkNotNullParameter(identity, "identity");
         Intrinsics.checkNotNullParameter(guid, "guid");
 
-        String eventSource = "";
+        String identifier = "";
         try {
             if (identity.length() == 0) {
-                eventSource = dbId + "-" + inAppId + "-" + guid;
+                identifier = clientId + "-" + campaignId + "-" + guid;
             } else {
-                eventSource = dbId + "-" + inAppId + "-" + identity;
+                identifier = clientId + "-" + campaignId + "-" + identity;
             }
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
         }
-        return eventSource;
+        return identifier;
     }
 
     public final ArrayList<SMTControlGroupData> getControlGroupData(Context context) {
@@ -104,23 +104,23 @@ public final class ContentPzEvaluator {
         if (actualValue == null) return false;
 
         String valueToCheck = StringsKt.trim(actualValue).toString();
-        String lowerCase = valueToCheck.toLowerCase(Locale.getDefault());
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        String actualLowerCase = valueToCheck.toLowerCase(Locale.getDefault());
+        Intrinsics.checkNotNullExpressionValue(actualLowerCase, "this as java.lang.String).toLowerCase(locale)");
         String expectedValue = StringsKt.trim(filter.getValue()).toString();
 
-        String lowerCase2 = expectedValue.toLowerCase(Locale.getDefault());
-        Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(locale)");
+        String expectedLowerCase = expectedValue.toLowerCase(Locale.getDefault());
+        Intrinsics.checkNotNullExpressionValue(expectedLowerCase, "this as java.lang.String).toLowerCase(locale)");
         switch (StringsKt.trim(filter.getOperator()).toString()) {
             case "contains":
-                return StringsKt.contains(lowerCase, lowerCase2, false);
+                return StringsKt.contains(actualLowerCase, expectedLowerCase, false);
             case "doesNotContains":
-                return !StringsKt.contains(lowerCase, lowerCase2, false);
+                return !StringsKt.contains(actualLowerCase, expectedLowerCase, false);
             case "is":
-                return Intrinsics.areEqual(lowerCase, lowerCase2);
+                return Intrinsics.areEqual(actualLowerCase, expectedLowerCase);
             case "startsWith":
-                return StringsKt.startsWith(lowerCase, lowerCase2, false);
+                return StringsKt.startsWith(actualLowerCase, expectedLowerCase, false);
             case "endsWith":
-                return StringsKt.endsWith(lowerCase, lowerCase2, false);
+                return StringsKt.endsWith(actualLowerCase, expectedLowerCase, false);
             default:
                 return false;
         }
@@ -141,9 +141,9 @@ public final class ContentPzEvaluator {
         List<String> segmentList = new ArrayList<>();
         try {
 
-            String str1 = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).getString("smt_list_segment_data", "");
-            if (str1 != null && !Intrinsics.areEqual(str1, "")) {
-                JSONObject response = new JSONObject(str1);
+            String listSegmentData = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).getString("smt_list_segment_data", "");
+            if (listSegmentData != null && !Intrinsics.areEqual(listSegmentData, "")) {
+                JSONObject response = new JSONObject(listSegmentData);
                 JSONObject dataNode = response.optJSONObject("data");
                 segmentList = SMTCommonUtility.INSTANCE.jsonArrayToStringList(dataNode != null ? dataNode.optJSONArray(key) : null);
             }
@@ -398,7 +398,7 @@ public final class ContentPzEvaluator {
     public final HashMap buildMultiEventsPayload(Rule multiEventsRules) {
         Intrinsics.checkNotNullParameter(multiEventsRules, "multiEventsRules");
 
-        HashMap isMap = new HashMap();
+        HashMap eventQuery = new HashMap();
 
         try {
             String eventName = multiEventsRules.getEventName();
@@ -409,19 +409,19 @@ public final class ContentPzEvaluator {
                 eventId = 20;
             }
 
-            isMap.put("eventId", eventId);
+            eventQuery.put("eventId", eventId);
 
             eventName = eventName.toLowerCase(Locale.getDefault());
             Intrinsics.checkNotNullExpressionValue(eventName, "this as java.lang.String).toLowerCase(locale)");
-            isMap.put("eventName", eventName);
-            isMap.put("eventTime", multiEventsRules.getEventTime());
+            eventQuery.put("eventName", eventName);
+            eventQuery.put("eventTime", multiEventsRules.getEventTime());
 
 
 
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
         }
-        return isMap;
+        return eventQuery;
     }
 
 
