@@ -8,6 +8,7 @@ import android.content.Context;
 
 import kotlin.ranges.RangesKt;
 
+import com.pritanor.android.event.SMTEventId;
 import com.pritanor.android.inapp.LaunchType;
 import com.pritanor.android.logger.SMTLogger;
 import com.pritanor.android.model.EventFilter;
@@ -406,7 +407,7 @@ public final class ContentPzEvaluator {
             if (StringsKt.equals(eventName, LaunchType.APP_LAUNCH.getValue(), true)) {
                 eventId = 21;
             } else if (StringsKt.equals(eventName, LaunchType.FIRST_APP_LAUNCH.getValue(), true)) {
-                eventId = 20;
+                eventId = SMTEventId.EVENT_FIRST_APP_LAUNCH;
             }
 
             eventQuery.put("eventId", eventId);
