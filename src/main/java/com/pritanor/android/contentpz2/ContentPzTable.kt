@@ -452,7 +452,7 @@ internal class ContentPzTable(private val wrapper: DbWrapper) : DbTable(wrapper)
      * Returns null for a test campaign whose GUID list does not contain this test device.
      */
     private fun mapCursorToCampaign(cursor: Cursor): ContentPzRule? {
-        val contentPzPrepro = ContentPzRule()
+        val contentPzRule = ContentPzRule()
 
         val idIndex = cursor.getColumnIndex(campaignIdColumn)
         val campaignNameIndex = cursor.getColumnIndex(campaignNameColumn)
@@ -469,11 +469,11 @@ internal class ContentPzTable(private val wrapper: DbWrapper) : DbTable(wrapper)
         val isTestCampaign = if (isTestIndex != -1) {
             cursor.getInt(isTestIndex) == 1
         } else false
-        contentPzPrepro.isTest = isTestCampaign
-        contentPzPrepro.payload = if (payloadIndex != -1) cursor.getString(payloadIndex) else ""
+        contentPzRule.isTest = isTestCampaign
+        contentPzRule.payload = if (payloadIndex != -1) cursor.getString(payloadIndex) else ""
 
         // Block to handle test campaign logic.
-        if (contentPzPrepro.isTest) {
+        if (contentPzRule.isTest) {
             SMTLogger.internal(
                 tag,
                 "ContentPz - mapCursorToContentPzRule - Campaign is marked as test."
@@ -482,7 +482,7 @@ internal class ContentPzTable(private val wrapper: DbWrapper) : DbTable(wrapper)
                 if (SMTCommonUtility.isThisTestDevice(wrapper.getContext())) {
                     val uniqueGuid = Smartech.getInstance(wrapper.getContext()).deviceUniqueId
                     val whomToArray =
-                        JSONObject(contentPzPrepro.payload)
+                        JSONObject(contentPzRule.payload)
                             .optJSONObject("whomTo")?.optJSONArray("guid")
 
                     if (whomToArray != null && whomToArray.length() > 0 && SMTCommonUtility.checkGuidPresentInTestList(
@@ -503,24 +503,24 @@ internal class ContentPzTable(private val wrapper: DbWrapper) : DbTable(wrapper)
             }
         }
 
-        contentPzPrepro.id = if (idIndex != -1) cursor.getInt(idIndex) else 0
-        contentPzPrepro.campaignName =
+        contentPzRule.id = if (idIndex != -1) cursor.getInt(idIndex) else 0
+        contentPzRule.campaignName =
             if (campaignNameIndex != -1) cursor.getString(campaignNameIndex) else ""
-        contentPzPrepro.campaignType =
+        contentPzRule.campaignType =
             if (campaignTypeIndex != -1) cursor.getString(campaignTypeIndex) else ""
-        contentPzPrepro.widgetId = if (widgetIdIndex != -1) cursor.getInt(widgetIdIndex) else 0
-        contentPzPrepro.widgetName =
+        contentPzRule.widgetId = if (widgetIdIndex != -1) cursor.getInt(widgetIdIndex) else 0
+        contentPzRule.widgetName =
             if (widgetNameIndex != -1) cursor.getString(widgetNameIndex) else ""
-        contentPzPrepro.fromDate = if (fromDateIndex != -1) cursor.getString(fromDateIndex) else ""
-        contentPzPrepro.toDate = if (toDateIndex != -1) cursor.getString(toDateIndex) else ""
-        contentPzPrepro.modifiedDate =
+        contentPzRule.fromDate = if (fromDateIndex != -1) cursor.getString(fromDateIndex) else ""
+        contentPzRule.toDate = if (toDateIndex != -1) cursor.getString(toDateIndex) else ""
+        contentPzRule.modifiedDate =
             if (modifiedDateIndex != -1) cursor.getString(modifiedDateIndex) else ""
-        contentPzPrepro.priority = if (priorityIndex != -1) cursor.getInt(priorityIndex) else 0
+        contentPzRule.priority = if (priorityIndex != -1) cursor.getInt(priorityIndex) else 0
 
         // Parse the payload into the rule.
-        CampaignRulesParser().populateRule(contentPzPrepro.payload, contentPzPrepro)
+        CampaignRulesParser().populateRule(contentPzRule.payload, contentPzRule)
 
-        return contentPzPrepro
+        return contentPzRule
     }
 
     companion object {
