@@ -103,8 +103,8 @@ class ContentPzManager2 private constructor(private val contextRef: WeakReferenc
         }
     }
 
-    fun setSdkReady(x: Boolean) {
-        isSdkReady = x
+    fun setSdkReady(ready: Boolean) {
+        isSdkReady = ready
     }
 
     fun fetchWidget(
