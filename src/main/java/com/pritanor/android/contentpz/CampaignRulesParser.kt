@@ -2,7 +2,7 @@ package com.pritanor.android.contentpz
 
 import com.pritanor.android.contentpz.model.SMTWidgetActionButton
 import com.pritanor.android.contentpz.model.SMTWidgetContent
-import com.pritanor.android.inapp.DateFormatter
+import com.pritanor.android.inapp.InAppHelper
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.model.Audience
 import com.pritanor.android.model.CampaignResponse
@@ -73,9 +73,9 @@ internal class CampaignRulesParser {
                 os = json.optString("os", ""),
                 id = json.optInt("id"),
                 priority = json.optInt("priority", 0),
-                toDate = DateFormatter.formatDate(json.optString("toDate", "")),
-                fromDate = DateFormatter.formatDate(json.optString("fromDate", "")),
-                modifiedDate = DateFormatter.formatDate(json.optString("modifiedDate", "")),
+                toDate = InAppHelper.formatDate(json.optString("toDate", "")),
+                fromDate = InAppHelper.formatDate(json.optString("fromDate", "")),
+                modifiedDate = InAppHelper.formatDate(json.optString("modifiedDate", "")),
                 whereTo = parseWhereTo(json.optJSONObject("whereTo")),
                 whenTo = parseWhenTo(json.optJSONObject("whenTo")),
                 whomTo = parseWhomTo(json.optJSONObject("whomTo")),

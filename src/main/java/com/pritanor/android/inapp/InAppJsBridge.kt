@@ -321,7 +321,7 @@ internal class InAppJsBridge(
                 try {
                     customHtmlListener?.let {
                         it.onCustomHtmlInAppClick(intentAction, paylaod)
-                        DateFormatter.handleCustomHtmlCallback(customHtmlListener, paylaod)
+                        InAppHelper.handleCustomHtmlCallback(customHtmlListener, paylaod)
                     }
                 } catch (throwable: Throwable) {
                     SMTLogger.printStackTrace(throwable)
@@ -329,7 +329,7 @@ internal class InAppJsBridge(
 
                 SMTLogger.i(TAG, "IAM Custom payload from html: $paylaod")
                 inAppRule?.let { rule -> SMTLogger.i(TAG, "IAM Custom payload from Inapp rule: ${rule.meta.customPayload}") }
-                val inAppHelper = DateFormatter.InAppHelper
+                val inAppHelper = InAppHelper
 
                 if (inAppHelper.isHandledInApp(context) || inAppHelper.isWebUrl(finalUrl)) {
                     SMTLogger.internal(TAG, "IAM deeplink handle by SDK")

@@ -13,8 +13,8 @@ import com.pritanor.android.identity.IdentityProvider;
 import com.pritanor.android.identity.DeviceInfo;
 import com.pritanor.android.identity.DeviceInfoManager;
 import com.pritanor.android.identity.ToastHelper;
-import com.pritanor.android.inapp.DateFormatter;
 import com.pritanor.android.inapp.EventDataParser;
+import com.pritanor.android.inapp.InAppHelper;
 import com.pritanor.android.logger.SMTLogger;
 import com.pritanor.android.network.SMTEnumHttpMethodType;
 import com.pritanor.android.network.SMTNetworkManager;
@@ -266,7 +266,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                     SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
                     companion.getAppPreferenceInstance(context, null).setInt("isThisDeviceTestDevice", 0);
                     String guids =
-                            DateFormatter.InAppHelper.getGuids(context);
+                            InAppHelper.Companion.getGuids(context);
                     if (!(guids == null)) {
                         if (guids.length() > 0) {
                             ContentPzStore.Companion

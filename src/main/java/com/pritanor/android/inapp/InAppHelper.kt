@@ -13,8 +13,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-internal class DateFormatter {
-    companion object InAppHelper {
+internal class InAppHelper {
+    companion object {
 
         /**
          * Converts a server date ("yyyy-MM-dd HH:mm:ss", UTC) to epoch milliseconds, as a string; "" when empty or invalid.
