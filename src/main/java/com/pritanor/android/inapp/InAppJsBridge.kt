@@ -329,18 +329,16 @@ internal class InAppJsBridge(
 
                 SMTLogger.i(TAG, "IAM Custom payload from html: $paylaod")
                 inAppRule?.let { rule -> SMTLogger.i(TAG, "IAM Custom payload from Inapp rule: ${rule.meta.customPayload}") }
-                val inAppHelper = InAppHelper
 
-                if (inAppHelper.isHandledInApp(context) || inAppHelper.isWebUrl(finalUrl)) {
+                if (InAppHelper.isHandledInApp(context) || InAppHelper.isWebUrl(finalUrl)) {
                     SMTLogger.internal(TAG, "IAM deeplink handle by SDK")
-                    val pkg = context
                     inAppRule?.let { rule ->
                         SMTDeepLinkHandler.smtSendBroadcast(
-                            pkg,
+                            context,
                             SMTDeepLinkHandler.getSmtDeeplinkBroadcastIntent(
-                                pkg,
+                                context,
                                 null,
-                                inAppHelper.buildDeeplinkParams(
+                                InAppHelper.buildDeeplinkParams(
                                     paylaod,
                                     rule.meta.customPayload
                                 ),
@@ -356,12 +354,12 @@ internal class InAppJsBridge(
                             try {
                                 var finalDeeplink = finalUrl
                                 SMTLogger.internal(TAG, "IAM deeplink before encoding: $finalDeeplink")
-                                if (inAppHelper.needsEncoding(finalUrl)) {
-                                    finalDeeplink = inAppHelper.encodeUrl(finalUrl)
+                                if (InAppHelper.needsEncoding(finalUrl)) {
+                                    finalDeeplink = InAppHelper.encodeUrl(finalUrl)
                                 }
                                 SMTLogger.internal(TAG, "IAM final deeplink after encoding: $finalDeeplink")
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(finalDeeplink))
-                                inAppHelper.currentActivity()?.startActivity(intent)
+                                InAppHelper.currentActivity()?.startActivity(intent)
                             } catch (throwable: Throwable) {
                                 SMTLogger.printStackTrace(throwable)
                             }
@@ -373,7 +371,7 @@ internal class InAppJsBridge(
                             SMTDeepLinkHandler.getSmtDeeplinkBroadcastIntent(
                                 context,
                                 finalUrl,
-                                inAppHelper.buildDeeplinkParams(
+                                InAppHelper.buildDeeplinkParams(
                                     paylaod,
                                     rule.meta.customPayload
                                 ),
