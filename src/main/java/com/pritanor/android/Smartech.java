@@ -2,6 +2,7 @@ package com.pritanor.android;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import com.pritanor.android.contentpz.ContentPzManager;
 import com.pritanor.android.contentpz.ContentPzManager2;
@@ -88,7 +89,7 @@ public final class Smartech implements SMTResponseListener {
             if (holder.getSmartechAppId() == null) holder.setConfig(SmartechConfig.Companion.fromMetaData(application));
             String appId = IdentityProvider.Companion.create(new WeakReference<>(context)).getAppId();
             preferences().setString("app_id", appId == null ? "" : appId);
-            SMTLogger.INSTANCE.setLevel(preferences().getInt("smt_debug_level", 7));
+            SMTLogger.INSTANCE.setLevel(preferences().getInt("smt_debug_level", Log.ASSERT));
             getDeviceUniqueId();
             application.unregisterActivityLifecycleCallbacks(SMTActivityLifecycleCallback.getInstance());
             application.registerActivityLifecycleCallbacks(SMTActivityLifecycleCallback.getInstance());

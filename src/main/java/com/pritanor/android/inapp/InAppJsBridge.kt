@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.webkit.JavascriptInterface
 import com.pritanor.android.Smartech
 import com.pritanor.android.contentpz2.ContentPzStore
@@ -66,9 +67,9 @@ internal class InAppJsBridge(
             appParams["appJsSdkBuildCode"] = 1
             try {
                 val debugLevel = prefHandler.getInt(
-                    "smt_debug_level", 7
+                    "smt_debug_level", Log.ASSERT
                 )
-                appParams["enableJavaScriptLogsInSDK"] = debugLevel != 7
+                appParams["enableJavaScriptLogsInSDK"] = debugLevel != Log.ASSERT
             } catch (throwable: Throwable) {
                 SMTLogger.printStackTrace(throwable)
             }
