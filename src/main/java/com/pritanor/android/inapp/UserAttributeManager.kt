@@ -36,7 +36,7 @@ internal class UserAttributeManager private constructor(
         contextRef.get()?.let { ctx ->
             val prefEditor =
                 SMTPreferenceHelper.getAppPreferenceInstance(ctx, null)
-            val isListSegmentApiEnabled =
+            val userIdentity =
                 prefEditor.getString("smt_user_identity")
 
             val isUserAttrEnabled =
@@ -78,7 +78,7 @@ internal class UserAttributeManager private constructor(
                         "enabled: $isUserAttrEnabled  \n " +
                         "isTimeIntervalPassed: $isTimeIntervalPassed  \n " +
                         "identity is not empty: ${
-                            isListSegmentApiEnabled.isNotEmpty()
+                            userIdentity.isNotEmpty()
                         } \n " +
                         "client id is not zero: ${clientId > 0} \n " +
                         "panel pass key is not empty: ${
@@ -88,7 +88,7 @@ internal class UserAttributeManager private constructor(
             )
 
             val isApiEnabled = !(!isUserAttrEnabled || !isTimeIntervalPassed) &&
-                    isListSegmentApiEnabled.isNotEmpty() && clientId > 0 &&
+                    userIdentity.isNotEmpty() && clientId > 0 &&
                     passKey.isNotEmpty() && attributeIds.isNotEmpty()
             return isApiEnabled
         }
