@@ -17,7 +17,7 @@ class DigestKeyGenerator private constructor() {
     fun generatePsk32(): String {
         val n = ncDigitsArray[2]
         val selectedKey = selectDigits(config.secondaryKey, n)
-        val input = "${config.version}$selectedKey"
+        val input = "${config.clientId}$selectedKey"
         return MessageDigest.getInstance("SHA-256")
             .digest(input.toByteArray())
             .joinToString("") { "%02x".format(it) }
@@ -27,7 +27,7 @@ class DigestKeyGenerator private constructor() {
     fun generatePsk16(): String {
         val n = ncDigitsArray[1]
         val selectedKey = selectDigits(config.primaryKey, n)
-        val input = "${config.version}$selectedKey"
+        val input = "${config.clientId}$selectedKey"
         return MessageDigest.getInstance("SHA-256")
             .digest(input.toByteArray())
             .joinToString("") { "%02x".format(it) }
@@ -37,7 +37,7 @@ class DigestKeyGenerator private constructor() {
     fun generatePskFromFirst(): String {
         val n = ncDigitsArray[0]
         val selectedKey = selectDigits(config.primaryKey, n)
-        val input = "${config.version}$selectedKey"
+        val input = "${config.clientId}$selectedKey"
         return MessageDigest.getInstance("SHA-256")
             .digest(input.toByteArray())
             .joinToString("") { "%02x".format(it) }
@@ -47,7 +47,7 @@ class DigestKeyGenerator private constructor() {
     fun generatePskFromLast(): String {
         val n = ncDigitsArray[3]
         val selectedKey = selectDigits(config.secondaryKey, n)
-        val input = "${config.version}$selectedKey"
+        val input = "${config.clientId}$selectedKey"
         return MessageDigest.getInstance("SHA-256")
             .digest(input.toByteArray())
             .joinToString("") { "%02x".format(it) }
@@ -93,10 +93,10 @@ class DigestKeyGenerator private constructor() {
 
     private fun computeDigitArray(config: EncryptionConfig): IntArray {
         return intArrayOf(
-            computeCheckDigit(config.version, "P", "F"),
-            computeCheckDigit(config.version, "P", "S"),
-            computeCheckDigit(config.version, "A", "F"),
-            computeCheckDigit(config.version, "A", "S")
+            computeCheckDigit(config.clientId, "P", "F"),
+            computeCheckDigit(config.clientId, "P", "S"),
+            computeCheckDigit(config.clientId, "A", "F"),
+            computeCheckDigit(config.clientId, "A", "S")
         )
     }
 

@@ -3,12 +3,12 @@ package com.pritanor.android.identity;
 import java.util.Objects;
 
 public final class EncryptionConfig {
-    private final int version;
+    private final int clientId;
     private final String primaryKey;
     private final String secondaryKey;
 
-    public EncryptionConfig(int version, String pKey, String aKey) {
-        this.version = version;
+    public EncryptionConfig(int clientId, String pKey, String aKey) {
+        this.clientId = clientId;
         this.primaryKey = pKey;
         this.secondaryKey = aKey;
     }
@@ -17,8 +17,8 @@ public final class EncryptionConfig {
         return this.secondaryKey;
     }
 
-    public final int getVersion() {
-        return this.version;
+    public final int getClientId() {
+        return this.clientId;
     }
 
     public final String getPrimaryKey() {
@@ -31,14 +31,14 @@ public final class EncryptionConfig {
         if (!(other instanceof EncryptionConfig)) return false;
 
         EncryptionConfig that = (EncryptionConfig) other;
-        if (this.version != that.version) return false;
+        if (this.clientId != that.clientId) return false;
         if (!Objects.equals(this.primaryKey, that.primaryKey)) return false;
         return Objects.equals(this.secondaryKey, that.secondaryKey);
     }
 
     @Override
     public int hashCode() {
-        int result = Integer.hashCode(this.version);
+        int result = Integer.hashCode(this.clientId);
         result = result * 31 + this.primaryKey.hashCode();
         result = result * 31 + this.secondaryKey.hashCode();
         return result;
@@ -46,6 +46,6 @@ public final class EncryptionConfig {
 
     @Override
     public String toString() {
-        return "SMTEncryptionConfig(c=" + this.version + ", pKey=" + this.primaryKey + ", aKey=" + this.secondaryKey + ")";
+        return "SMTEncryptionConfig(c=" + this.clientId + ", pKey=" + this.primaryKey + ", aKey=" + this.secondaryKey + ")";
     }
 }
