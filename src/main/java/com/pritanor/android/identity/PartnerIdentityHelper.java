@@ -32,8 +32,8 @@ public final class PartnerIdentityHelper {
         String userIdentity = Smartech.Companion.getInstance(reference).getUserIdentity();
 
         String externalIdentity = "$A::" + uniqueID;
-        String hasKey2 = "smt_partner_encrypted_identity_v2";
-        String getKey2 = "smt_partner_encrypted_identity_mode_v2";
+        String encryptedIdentityKey = "smt_partner_encrypted_identity_v2";
+        String identityModeKey = "smt_partner_encrypted_identity_mode_v2";
         String key = "";
         if (StringsKt.isBlank(userIdentity)) {
             SMTLogger smtLogger = SMTLogger.INSTANCE;
@@ -48,13 +48,13 @@ public final class PartnerIdentityHelper {
             if (context != null) {
                 SMTPreferenceHelper pref = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null);
 
-                String storedEncryptedIdentity = pref.getString(hasKey2, "");
+                String storedEncryptedIdentity = pref.getString(encryptedIdentityKey, "");
                 if (storedEncryptedIdentity.length() > 0) {
                     SMTLogger smtLogger = SMTLogger.INSTANCE;
                     String TAG = PartnerIdentityHelper.TAG;
                     smtLogger.internal(TAG, "storedEncryptedIdentity " + storedEncryptedIdentity);
                     externalIdentity = "$I::" + storedEncryptedIdentity;
-                    identityMode = pref.getString(getKey2, "0");
+                    identityMode = pref.getString(identityModeKey, "0");
                 } else {
                     key = getClientIdPadded(reference);
                     String keySource = CryptoUtils.INSTANCE.hash("KEY_SEED_PLACEHOLDER");
@@ -83,8 +83,8 @@ public final class PartnerIdentityHelper {
                             String TAG = PartnerIdentityHelper.TAG;
                             smtLogger.internal(TAG, "encryptedIdentity " + encryptedIdentity);
                             externalIdentity = "$I::" + encryptedIdentity;
-                            pref.setString(hasKey2, encryptedIdentity);
-                            pref.setString(getKey2, identityMode);
+                            pref.setString(encryptedIdentityKey, encryptedIdentity);
+                            pref.setString(identityModeKey, identityMode);
                         } else {
                             SMTLogger smtLogger = SMTLogger.INSTANCE;
                             String TAG = PartnerIdentityHelper.TAG;
@@ -202,11 +202,11 @@ public final class PartnerIdentityHelper {
     }
 
     public void clearEncryptedIdentity(WeakReference<Context> context) {
-        String hasKey2 = "smt_partner_encrypted_identity_v2";
+        String encryptedIdentityKey = "smt_partner_encrypted_identity_v2";
         Context ctx = context.get();
         if (ctx != null) {
             SMTPreferenceHelper pref = SMTPreferenceHelper.Companion.getAppPreferenceInstance(ctx, null);
-            pref.setString(hasKey2, "");
+            pref.setString(encryptedIdentityKey, "");
         }
     }
 }
