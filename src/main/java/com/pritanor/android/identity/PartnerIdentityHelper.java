@@ -36,9 +36,7 @@ public final class PartnerIdentityHelper {
         String identityModeKey = "smt_partner_encrypted_identity_mode_v2";
         String key = "";
         if (StringsKt.isBlank(userIdentity)) {
-            SMTLogger smtLogger = SMTLogger.INSTANCE;
-            String TAG = PartnerIdentityHelper.TAG;
-            smtLogger.internal(TAG, "identity is null, encryption not done and passing guid as external identity.");
+            SMTLogger.INSTANCE.internal(TAG, "identity is null, encryption not done and passing guid as external identity.");
             return new Pair<>("$A::" + uniqueID, identityMode);
         }
 
@@ -50,9 +48,7 @@ public final class PartnerIdentityHelper {
 
                 String storedEncryptedIdentity = pref.getString(encryptedIdentityKey, "");
                 if (storedEncryptedIdentity.length() > 0) {
-                    SMTLogger smtLogger = SMTLogger.INSTANCE;
-                    String TAG = PartnerIdentityHelper.TAG;
-                    smtLogger.internal(TAG, "storedEncryptedIdentity " + storedEncryptedIdentity);
+                    SMTLogger.INSTANCE.internal(TAG, "storedEncryptedIdentity " + storedEncryptedIdentity);
                     externalIdentity = "$I::" + storedEncryptedIdentity;
                     identityMode = pref.getString(identityModeKey, "0");
                 } else {
@@ -73,45 +69,33 @@ public final class PartnerIdentityHelper {
                                 identityMode = "11257";
                             }
                         } catch (Throwable e) {
-                            SMTLogger smtLogger = SMTLogger.INSTANCE;
-                            smtLogger.printStackTrace(e);
-                            String TAG = PartnerIdentityHelper.TAG;
-                            smtLogger.internal(TAG, "Exception occurred while encrypting identity.");
+                            SMTLogger.INSTANCE.printStackTrace(e);
+                            SMTLogger.INSTANCE.internal(TAG, "Exception occurred while encrypting identity.");
                         }
                         if (encryptedIdentity.length() > 0) {
-                            SMTLogger smtLogger = SMTLogger.INSTANCE;
-                            String TAG = PartnerIdentityHelper.TAG;
-                            smtLogger.internal(TAG, "encryptedIdentity " + encryptedIdentity);
+                            SMTLogger.INSTANCE.internal(TAG, "encryptedIdentity " + encryptedIdentity);
                             externalIdentity = "$I::" + encryptedIdentity;
                             pref.setString(encryptedIdentityKey, encryptedIdentity);
                             pref.setString(identityModeKey, identityMode);
                         } else {
-                            SMTLogger smtLogger = SMTLogger.INSTANCE;
-                            String TAG = PartnerIdentityHelper.TAG;
-                            smtLogger.internal(TAG, "encryptedIdentity is empty, encryption not done and passing guid as external identity.");
+                            SMTLogger.INSTANCE.internal(TAG, "encryptedIdentity is empty, encryption not done and passing guid as external identity.");
                             externalIdentity = "$A::" + uniqueID;
                         }
                     } else {
-                        SMTLogger smtLogger = SMTLogger.INSTANCE;
-                        String TAG = PartnerIdentityHelper.TAG;
-                        smtLogger.internal(TAG, "key is empty, encryption not done and passing guid as external identity.");
+                        SMTLogger.INSTANCE.internal(TAG, "key is empty, encryption not done and passing guid as external identity.");
                         externalIdentity = "$A::" + uniqueID;
                     }
                 }
                 done = true;
             }
             if (!done) {
-                SMTLogger smtLogger = SMTLogger.INSTANCE;
-                String TAG = PartnerIdentityHelper.TAG;
-                smtLogger.internal(TAG, "context is null, encryption not done and passing guid as external identity.");
+                SMTLogger.INSTANCE.internal(TAG, "context is null, encryption not done and passing guid as external identity.");
                 externalIdentity = "$A::" + uniqueID;
             }
         } catch (Throwable e) {
-            SMTLogger smtLogger = SMTLogger.INSTANCE;
-            String TAG = PartnerIdentityHelper.TAG;
-            smtLogger.internal(TAG, "Exception occurred, encryption not done and passing guid as external identity.");
+            SMTLogger.INSTANCE.internal(TAG, "Exception occurred, encryption not done and passing guid as external identity.");
             externalIdentity = "$A::" + uniqueID;
-            smtLogger.printStackTrace(e);
+            SMTLogger.INSTANCE.printStackTrace(e);
         }
         return new Pair<>(externalIdentity, identityMode);
     }
@@ -120,14 +104,11 @@ public final class PartnerIdentityHelper {
         Context context = reference.get();
         if (context != null) {
             String clientId = String.valueOf(SMTCommonUtility.INSTANCE.getClientId$smartech_prodRelease(context));
-            SMTLogger smtLogger = SMTLogger.INSTANCE;
-            String TAG = PartnerIdentityHelper.TAG;
-            smtLogger.d(TAG, "clientId " + clientId);
+            SMTLogger.INSTANCE.d(TAG, "clientId " + clientId);
             if ("0".equals(clientId) || clientId.length() >= 32) return "";
             int padLength = 32 - clientId.length();
 
-            String variable = "0";
-            return clientId + StringsKt.repeat(variable, padLength);
+            return clientId + StringsKt.repeat("0", padLength);
         }
         return "";
     }
@@ -135,7 +116,6 @@ public final class PartnerIdentityHelper {
     public String getEncryptedIdentity(WeakReference<Context> context) {
         Pair<String, String> dataPair = buildExternalIdentity(context);
         String externalIdentity = dataPair.component1();
-        String identityMode = dataPair.component2();
         return externalIdentity;
     }
 
@@ -171,9 +151,7 @@ public final class PartnerIdentityHelper {
 
         } catch (Exception e) {
             SMTLogger.INSTANCE.printStackTrace(e);
-            SMTLogger smtLogger = SMTLogger.INSTANCE;
-            String TAG = PartnerIdentityHelper.TAG;
-            smtLogger.e(TAG, "Exception occurred while getting Contoso Identity: " + e.getMessage());
+            SMTLogger.INSTANCE.e(TAG, "Exception occurred while getting Contoso Identity: " + e.getMessage());
         }
 
         return encryptedValue;
@@ -197,8 +175,7 @@ public final class PartnerIdentityHelper {
     public String getPartnerParamsJson(WeakReference<Context> context) {
         Map<String, String> partnerParamsData = getPartnerParams(context);
         JSONObject jsonObject = new JSONObject(partnerParamsData);
-        String partnerParams = jsonObject.toString();
-        return partnerParams;
+        return jsonObject.toString();
     }
 
     public void clearEncryptedIdentity(WeakReference<Context> context) {
