@@ -56,8 +56,7 @@ public final class AppInfoProvider {
     public final void load() {
         this.appVersionName = readVersionName(appContext);
         this.appVersionCode = readVersionCode(appContext);
-        String packageName = appContext.getPackageName();
-        this.packageName = packageName;
+        this.packageName = appContext.getPackageName();
         this.sdkVersion = sdkVersionName();
     }
 
@@ -94,9 +93,7 @@ public final class AppInfoProvider {
             versionName = packageInfo.versionName;
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
-            SMTLogger smtLogger = SMTLogger.INSTANCE;
-            String TAG = this.tag;
-            smtLogger.e(TAG, "Unable to get app version name, error :- " + e);
+            SMTLogger.INSTANCE.e(this.tag, "Unable to get app version name, error :- " + e);
             versionName = "";
         }
         if (versionName == null) versionName = "";
