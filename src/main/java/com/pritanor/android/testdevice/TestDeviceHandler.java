@@ -85,7 +85,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
     }
 
     private final void removeTestDeviceGuid(String testId) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             ContentPzStore
                     .Companion
@@ -99,7 +99,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
         JSONArray jsonArray = new JSONArray();
         DeviceInfoManager deviceInfoManager =
                 DeviceInfoManager.Companion.getInstance(this.contextRef);
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
             SMTPreferenceHelper preferenceHelperInstance =
@@ -202,7 +202,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                         i = next;
                     }
                     inQuery.append(")");
-                    context = (Context) this.contextRef.get();
+                    context = this.contextRef.get();
                     if (context != null) {
                         SMTPreferenceHelper.Companion
                                 .getAppPreferenceInstance(context, null)
@@ -211,7 +211,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                         handled = true;
                     }
                 } else {
-                    context = (Context) this.contextRef.get();
+                    context = this.contextRef.get();
                     if (context != null) {
                         SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).setString("smtTestIamIds", "");
                         handled = true;
@@ -230,7 +230,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     public final boolean isTestDevice() {
         try {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null) {
                 String string = SMTPreferenceHelper.Companion
                         .getAppPreferenceInstance(context, null)
@@ -250,7 +250,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     public final void processTestDeviceData(JSONArray testJSONArray) {
         try {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null) {
                 if (isTestDevice()) {
                     SMTPreferenceHelper
@@ -303,7 +303,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     private final String getAddTestDeviceBaseUrl() {
         String string;
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
             Context applicationContext = context.getApplicationContext();
@@ -330,10 +330,10 @@ public final class TestDeviceHandler implements SMTResponseListener {
                        String authKey = smartechDeeplinkUri.getQueryParameter("authKey");
                                String osName = smartechDeeplinkUri.getQueryParameter("osName");
                        String appId = smartechDeeplinkUri.getQueryParameter("appId");
-                       logger.v(this.tag, "authkey=" + (authKey == null ? null : "****") + " - osName=" + ((Object) osName) + " - appId=" + ((Object) appId));
+                       logger.v(this.tag, "authkey=" + (authKey == null ? null : "****") + " - osName=" + osName + " - appId=" + appId);
                     if (validateCredentials(authKey, appId)) {
                         logger.internal(this.tag, "data valid, making api call..");
-                        Context it = (Context) this.contextRef.get();
+                        Context it = this.contextRef.get();
                         if (it != null) {
                             SMTCommonUtility utility = SMTCommonUtility.INSTANCE;
                             sendAddTestDeviceRequest(authKey, 1, utility.getClientId$smartech_prodRelease(it));
@@ -354,7 +354,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
             SMTLogger logger = SMTLogger.INSTANCE;
             logger.v(this.tag,
                     "Add Test Device success :: " + response.getMessage());
-            Context it = (Context) this.contextRef.get();
+            Context it = this.contextRef.get();
             if (it != null) {
                 SMTPreferenceHelper.Companion.getAppPreferenceInstance(it, null).setInt("isThisDeviceTestDevice", 1);
             }
