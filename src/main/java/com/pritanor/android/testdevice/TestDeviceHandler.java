@@ -232,10 +232,10 @@ public final class TestDeviceHandler implements SMTResponseListener {
         try {
             Context context = this.contextRef.get();
             if (context != null) {
-                String string = SMTPreferenceHelper.Companion
+                String guids = SMTPreferenceHelper.Companion
                         .getAppPreferenceInstance(context, null)
                         .getString("guids");
-                JSONArray jsonArray = new JSONArray(string);
+                JSONArray jsonArray = new JSONArray(guids);
                 String deviceUniqueId =
                         Smartech.Companion.getInstance(this.contextRef).getDeviceUniqueId();
                 return SMTCommonUtility.INSTANCE
@@ -284,7 +284,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     public final void sendAddTestDeviceRequest(String authKey, int tdSrc, int cId) throws JSONException {
         if (cId > 0) {
-            SMTRequest.Builder apiId = new SMTRequest.Builder()
+            SMTRequest.Builder builder = new SMTRequest.Builder()
                     .setHttpMethod(SMTEnumHttpMethodType.POST)
                     .setBaseUrl(getAddTestDeviceBaseUrl())
                     .setEndPoint(getEndPoint()).setParams(
@@ -293,7 +293,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                     .setResponseListener(this);
             SMTNetworkManager.Companion
                     .getInstance(SMTRequestQueue.Companion.getInstance())
-                    .processRequest(apiId.build());
+                    .processRequest(builder.build());
             return;
         }
         SMTLogger logger = SMTLogger.INSTANCE;
@@ -302,16 +302,16 @@ public final class TestDeviceHandler implements SMTResponseListener {
     }
 
     private final String getAddTestDeviceBaseUrl() {
-        String string;
+        String baseUrl;
         Context context = this.contextRef.get();
         if (context != null) {
             SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
             Context applicationContext = context.getApplicationContext();
-            string = companion.getAppPreferenceInstance(applicationContext, null).getString("SMT_BASE_URL_ADD_TEST_DEVICE");
+            baseUrl = companion.getAppPreferenceInstance(applicationContext, null).getString("SMT_BASE_URL_ADD_TEST_DEVICE");
         } else {
-            string = "";
+            baseUrl = "";
         }
-        return string;
+        return baseUrl;
     }
 
     public final boolean handleDeeplink(Intent intent) {
@@ -333,10 +333,10 @@ public final class TestDeviceHandler implements SMTResponseListener {
                        logger.v(this.tag, "authkey=" + (authKey == null ? null : "****") + " - osName=" + osName + " - appId=" + appId);
                     if (validateCredentials(authKey, appId)) {
                         logger.internal(this.tag, "data valid, making api call..");
-                        Context it = this.contextRef.get();
-                        if (it != null) {
+                        Context context = this.contextRef.get();
+                        if (context != null) {
                             SMTCommonUtility utility = SMTCommonUtility.INSTANCE;
-                            sendAddTestDeviceRequest(authKey, 1, utility.getClientId$smartech_prodRelease(it));
+                            sendAddTestDeviceRequest(authKey, 1, utility.getClientId$smartech_prodRelease(context));
                         }
                         return true;
                     }
@@ -354,9 +354,9 @@ public final class TestDeviceHandler implements SMTResponseListener {
             SMTLogger logger = SMTLogger.INSTANCE;
             logger.v(this.tag,
                     "Add Test Device success :: " + response.getMessage());
-            Context it = this.contextRef.get();
-            if (it != null) {
-                SMTPreferenceHelper.Companion.getAppPreferenceInstance(it, null).setInt("isThisDeviceTestDevice", 1);
+            Context context = this.contextRef.get();
+            if (context != null) {
+                SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).setInt("isThisDeviceTestDevice", 1);
             }
             ToastHelper.instance.showToastOnUiThread(response.getMessage());
         } catch (Throwable e) {
