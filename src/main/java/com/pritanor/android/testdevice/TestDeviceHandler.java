@@ -41,8 +41,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     public TestDeviceHandler(WeakReference<Context> context) {
         this.contextRef = context;
-        String simpleName = TestDeviceHandler.class.getSimpleName();
-        this.tag = simpleName;
+        this.tag = TestDeviceHandler.class.getSimpleName();
     }
 
     private final String getEndPoint() {
@@ -74,13 +73,11 @@ public final class TestDeviceHandler implements SMTResponseListener {
                 return true;
             }
             ToastHelper.instance.showToast("appId is either empty or not valid");
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.e(this.tag, "appId is either empty or not valid");
+            SMTLogger.INSTANCE.e(this.tag, "appId is either empty or not valid");
             return false;
         }
         ToastHelper.instance.showToast("auth key is empty");
-        SMTLogger logger = SMTLogger.INSTANCE;
-        logger.e(this.tag, "auth key is empty");
+        SMTLogger.INSTANCE.e(this.tag, "auth key is empty");
         return false;
     }
 
@@ -128,27 +125,23 @@ public final class TestDeviceHandler implements SMTResponseListener {
             String appVersion = appInfoProvider == null ? null : appInfoProvider.getAppVersionName();
             hashMap.put("appVersion", appVersion == null ? "NA" : appVersion);
 
-            AppInfoProvider appInfoProvider2 = deviceInfoManager.getAppInfo();
-            String sdkVersion = appInfoProvider2 == null ? null : appInfoProvider2.getSdkVersion();
+            String sdkVersion = appInfoProvider == null ? null : appInfoProvider.getSdkVersion();
             hashMap.put("sdkVersion",
                     sdkVersion == null ? "NA" : sdkVersion);
 
-            DeviceInfo deviceInfo2 = deviceInfoManager.getDeviceInfo();
-            String deviceMake = deviceInfo2 == null ? null : deviceInfo2.getDeviceMake();
+            String deviceMake = deviceInfo == null ? null : deviceInfo.getDeviceMake();
             hashMap.put("deviceMake", deviceMake ==
                     null ? "NA" : deviceMake);
 
-            DeviceInfo deviceInfo3 = deviceInfoManager.getDeviceInfo();
-            if (deviceInfo3 != null) {
-                String model = deviceInfo3.getDeviceModel();
+            if (deviceInfo != null) {
+                String model = deviceInfo.getDeviceModel();
                 if (model != null) {
                     deviceModel = model;
                 }
             }
             hashMap.put("deviceModel", deviceModel);
         }
-        JSONArray result = jsonArray.put(new JSONObject(hashMap));
-        return result;
+        return jsonArray.put(new JSONObject(hashMap));
     }
 
     private final void updateTestIamIds(JSONArray testJSONArray) {
@@ -166,14 +159,11 @@ public final class TestDeviceHandler implements SMTResponseListener {
                     int length = testJSONArray.length();
                     int i = 0;
                     while (i < length) {
-                        int next = i + 1;
                         JSONObject testJSONObject = testJSONArray.optJSONObject(i);
                         JSONArray guids =
                                 testJSONObject != null ? testJSONObject.optJSONArray("guids") : null;
                         if (SMTCommonUtility.INSTANCE.checkGuidPresentInTestList$smartech_prodRelease(deviceUniqueId, guids)) {
-                            SMTLogger logger =
-                                    SMTLogger.INSTANCE;
-                            logger.internal(this.tag,
+                            SMTLogger.INSTANCE.internal(this.tag,
                                     "TestDevice guid present in test list.");
                             testJSONObject.put("tc", 1);
                             EventDataParser eventDataParser = new EventDataParser();
@@ -194,12 +184,10 @@ public final class TestDeviceHandler implements SMTResponseListener {
                                 inQuery.append("'");
                             }
                         } else {
-                            SMTLogger logger = SMTLogger.INSTANCE;
-                            logger.internal(this.tag, "TestDevice not present in test list.");
-                            String optString = testJSONObject.optString("id");
-                            removeTestDeviceGuid(optString);
+                            SMTLogger.INSTANCE.internal(this.tag, "TestDevice not present in test list.");
+                            removeTestDeviceGuid(testJSONObject.optString("id"));
                         }
-                        i = next;
+                        i++;
                     }
                     inQuery.append(")");
                     context = this.contextRef.get();
@@ -219,9 +207,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                 }
             }
             if (!handled) {
-                SMTLogger logger =
-                        SMTLogger.INSTANCE;
-                logger.internal(this.tag, "Test in app rules are null");
+                SMTLogger.INSTANCE.internal(this.tag, "Test in app rules are null");
             }
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
@@ -242,8 +228,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                         .checkGuidPresentInTestList$smartech_prodRelease(deviceUniqueId, jsonArray);
             }
         } catch (Throwable e) {
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.e(this.tag, String.valueOf(e.getMessage()));
+            SMTLogger.INSTANCE.e(this.tag, String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -258,8 +243,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                             .getAppPreferenceInstance(context,
                                     null)
                             .setInt("isThisDeviceTestDevice", 1);
-                    SMTLogger logger = SMTLogger.INSTANCE;
-                    logger.v(this.tag, "This is a test device");
+                    SMTLogger.INSTANCE.v(this.tag, "This is a test device");
                     ToastHelper.instance.showToastOnUiThread("This is a test device");
                     updateTestIamIds(testJSONArray);
                 } else {
@@ -296,8 +280,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                     .processRequest(builder.build());
             return;
         }
-        SMTLogger logger = SMTLogger.INSTANCE;
-        logger.e(this.tag, "client id missing on appinit json");
+        SMTLogger.INSTANCE.e(this.tag, "client id missing on appinit json");
         ToastHelper.instance.showToast("client id missing on appinit json");
     }
 
@@ -335,8 +318,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                         logger.internal(this.tag, "data valid, making api call..");
                         Context context = this.contextRef.get();
                         if (context != null) {
-                            SMTCommonUtility utility = SMTCommonUtility.INSTANCE;
-                            sendAddTestDeviceRequest(authKey, 1, utility.getClientId$smartech_prodRelease(context));
+                            sendAddTestDeviceRequest(authKey, 1, SMTCommonUtility.INSTANCE.getClientId$smartech_prodRelease(context));
                         }
                         return true;
                     }
@@ -351,8 +333,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
     @Override
     public void onResponseSuccess(SMTResponse response) {
         try {
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.v(this.tag,
+            SMTLogger.INSTANCE.v(this.tag,
                     "Add Test Device success :: " + response.getMessage());
             Context context = this.contextRef.get();
             if (context != null) {
@@ -367,8 +348,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
     @Override
     public void onResponseFailure(SMTResponse response) {
         try {
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.e(this.tag, "Add Test Device failure :: " + response.getMessage());
+            SMTLogger.INSTANCE.e(this.tag, "Add Test Device failure :: " + response.getMessage());
             ToastHelper.instance.showToastOnUiThread(response.getMessage());
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
