@@ -1,7 +1,5 @@
 package com.pritanor.android.network.models;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,9 +18,7 @@ public final class SMTUserAttributeResponse extends SMTResponse {
                 JSONObject json = new JSONObject();
                 json.put("updatedTime", this.updatedTime);
                 json.put("payload", this.payload);
-                String jsonString = json.toString();
-                Intrinsics.checkNotNullExpressionValue(jsonString, "json.toString()");
-                return jsonString;
+                return json.toString();
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }

@@ -17,10 +17,7 @@ public final class SMTUserAttributeParser {
         Intrinsics.checkNotNullParameter(networkResponse, "networkResponse");
         SMTUserAttributeResponse response = new SMTUserAttributeResponse();
         if (networkResponse.getResponse() == null) {
-            SMTLogger logger = SMTLogger.INSTANCE;
-            String TAG = this.TAG;
-            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            logger.v(TAG, "User attributes response is null");
+            SMTLogger.INSTANCE.v(this.TAG, "User attributes response is null");
             return response;
         }
         response.setSmtApiTypeID(networkResponse.getApiID());
@@ -32,9 +29,8 @@ public final class SMTUserAttributeParser {
             if (attributesData != null) {
                 attributesData.setUpdatedTime(json.optString(this.KEY_UPDATED_TIME));
             }
-            SMTUserAttributeResponse.UserAttributesData attributesData2 = response.getAttributesData();
-            if (attributesData2 != null) {
-                attributesData2.setPayload(json.optString(this.KEY_PAYLOAD));
+            if (attributesData != null) {
+                attributesData.setPayload(json.optString(this.KEY_PAYLOAD));
             }
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
