@@ -32,7 +32,7 @@ class SMTNetworkManager private constructor(private val requestQueue: SMTRequest
     private fun parse(networkResponse: SMTHttpRequestClient.NetworkResponse): SMTResponse {
         val response = try {
             when (networkResponse.apiID) {
-                SMTRequest.SMTApiTypeID.USER_ATTRIBUTE -> SMTUserAttributeParser().`parse$smartech_prodRelease`(networkResponse)
+                SMTRequest.SMTApiTypeID.USER_ATTRIBUTE -> SMTUserAttributeParser().parse(networkResponse)
                 SMTRequest.SMTApiTypeID.CONTENT_PZ -> CampaignRulesParser().parseResponse(networkResponse)
                 else -> SMTResponse()
             }

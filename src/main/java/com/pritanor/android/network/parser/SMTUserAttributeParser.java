@@ -13,7 +13,7 @@ public final class SMTUserAttributeParser {
     private final String KEY_PAYLOAD = "pld";
     private final String TAG = SMTUserAttributeParser.class.getSimpleName();
 
-    public final SMTUserAttributeResponse parse$smartech_prodRelease(SMTHttpRequestClient.NetworkResponse networkResponse) {
+    public final SMTUserAttributeResponse parse(SMTHttpRequestClient.NetworkResponse networkResponse) {
         Intrinsics.checkNotNullParameter(networkResponse, "networkResponse");
         SMTUserAttributeResponse response = new SMTUserAttributeResponse();
         if (networkResponse.getResponse() == null) {
