@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.webkit.JavascriptInterface
 import com.pritanor.android.Smartech
 import com.pritanor.android.contentpz2.ContentPzStore
@@ -66,9 +67,9 @@ internal class InAppJsBridge(
             appParams["appJsSdkBuildCode"] = 1
             try {
                 val debugLevel = prefHandler.getInt(
-                    "smt_debug_level", 7
+                    "smt_debug_level", Log.ASSERT
                 )
-                appParams["enableJavaScriptLogsInSDK"] = debugLevel != 7
+                appParams["enableJavaScriptLogsInSDK"] = debugLevel != Log.ASSERT
             } catch (throwable: Throwable) {
                 SMTLogger.printStackTrace(throwable)
             }
@@ -321,7 +322,7 @@ internal class InAppJsBridge(
                 try {
                     customHtmlListener?.let {
                         it.onCustomHtmlInAppClick(intentAction, paylaod)
-                        DateFormatter.handleCustomHtmlCallback(customHtmlListener, paylaod)
+                        InAppHelper.handleCustomHtmlCallback(customHtmlListener, paylaod)
                     }
                 } catch (throwable: Throwable) {
                     SMTLogger.printStackTrace(throwable)
@@ -329,18 +330,16 @@ internal class InAppJsBridge(
 
                 SMTLogger.i(TAG, "IAM Custom payload from html: $paylaod")
                 inAppRule?.let { rule -> SMTLogger.i(TAG, "IAM Custom payload from Inapp rule: ${rule.meta.customPayload}") }
-                val inAppHelper = DateFormatter.InAppHelper
 
-                if (inAppHelper.isHandledInApp(context) || inAppHelper.isWebUrl(finalUrl)) {
+                if (InAppHelper.isHandledInApp(context) || InAppHelper.isWebUrl(finalUrl)) {
                     SMTLogger.internal(TAG, "IAM deeplink handle by SDK")
-                    val pkg = context
                     inAppRule?.let { rule ->
                         SMTDeepLinkHandler.smtSendBroadcast(
-                            pkg,
+                            context,
                             SMTDeepLinkHandler.getSmtDeeplinkBroadcastIntent(
-                                pkg,
+                                context,
                                 null,
-                                inAppHelper.buildDeeplinkParams(
+                                InAppHelper.buildDeeplinkParams(
                                     paylaod,
                                     rule.meta.customPayload
                                 ),
@@ -356,12 +355,12 @@ internal class InAppJsBridge(
                             try {
                                 var finalDeeplink = finalUrl
                                 SMTLogger.internal(TAG, "IAM deeplink before encoding: $finalDeeplink")
-                                if (inAppHelper.needsEncoding(finalUrl)) {
-                                    finalDeeplink = inAppHelper.encodeUrl(finalUrl)
+                                if (InAppHelper.needsEncoding(finalUrl)) {
+                                    finalDeeplink = InAppHelper.encodeUrl(finalUrl)
                                 }
                                 SMTLogger.internal(TAG, "IAM final deeplink after encoding: $finalDeeplink")
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(finalDeeplink))
-                                inAppHelper.currentActivity()?.startActivity(intent)
+                                InAppHelper.currentActivity()?.startActivity(intent)
                             } catch (throwable: Throwable) {
                                 SMTLogger.printStackTrace(throwable)
                             }
@@ -373,7 +372,7 @@ internal class InAppJsBridge(
                             SMTDeepLinkHandler.getSmtDeeplinkBroadcastIntent(
                                 context,
                                 finalUrl,
-                                inAppHelper.buildDeeplinkParams(
+                                InAppHelper.buildDeeplinkParams(
                                     paylaod,
                                     rule.meta.customPayload
                                 ),

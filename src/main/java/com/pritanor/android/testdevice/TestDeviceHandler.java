@@ -13,8 +13,8 @@ import com.pritanor.android.identity.IdentityProvider;
 import com.pritanor.android.identity.DeviceInfo;
 import com.pritanor.android.identity.DeviceInfoManager;
 import com.pritanor.android.identity.ToastHelper;
-import com.pritanor.android.inapp.DateFormatter;
 import com.pritanor.android.inapp.EventDataParser;
+import com.pritanor.android.inapp.InAppHelper;
 import com.pritanor.android.logger.SMTLogger;
 import com.pritanor.android.network.SMTEnumHttpMethodType;
 import com.pritanor.android.network.SMTNetworkManager;
@@ -41,8 +41,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     public TestDeviceHandler(WeakReference<Context> context) {
         this.contextRef = context;
-        String simpleName = TestDeviceHandler.class.getSimpleName();
-        this.tag = simpleName;
+        this.tag = TestDeviceHandler.class.getSimpleName();
     }
 
     private final String getEndPoint() {
@@ -74,18 +73,16 @@ public final class TestDeviceHandler implements SMTResponseListener {
                 return true;
             }
             ToastHelper.instance.showToast("appId is either empty or not valid");
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.e(this.tag, "appId is either empty or not valid");
+            SMTLogger.INSTANCE.e(this.tag, "appId is either empty or not valid");
             return false;
         }
         ToastHelper.instance.showToast("auth key is empty");
-        SMTLogger logger = SMTLogger.INSTANCE;
-        logger.e(this.tag, "auth key is empty");
+        SMTLogger.INSTANCE.e(this.tag, "auth key is empty");
         return false;
     }
 
     private final void removeTestDeviceGuid(String testId) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             ContentPzStore
                     .Companion
@@ -99,7 +96,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
         JSONArray jsonArray = new JSONArray();
         DeviceInfoManager deviceInfoManager =
                 DeviceInfoManager.Companion.getInstance(this.contextRef);
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
             SMTPreferenceHelper preferenceHelperInstance =
@@ -128,27 +125,23 @@ public final class TestDeviceHandler implements SMTResponseListener {
             String appVersion = appInfoProvider == null ? null : appInfoProvider.getAppVersionName();
             hashMap.put("appVersion", appVersion == null ? "NA" : appVersion);
 
-            AppInfoProvider appInfoProvider2 = deviceInfoManager.getAppInfo();
-            String sdkVersion = appInfoProvider2 == null ? null : appInfoProvider2.getSdkVersion();
+            String sdkVersion = appInfoProvider == null ? null : appInfoProvider.getSdkVersion();
             hashMap.put("sdkVersion",
                     sdkVersion == null ? "NA" : sdkVersion);
 
-            DeviceInfo deviceInfo2 = deviceInfoManager.getDeviceInfo();
-            String deviceMake = deviceInfo2 == null ? null : deviceInfo2.getDeviceMake();
+            String deviceMake = deviceInfo == null ? null : deviceInfo.getDeviceMake();
             hashMap.put("deviceMake", deviceMake ==
                     null ? "NA" : deviceMake);
 
-            DeviceInfo deviceInfo3 = deviceInfoManager.getDeviceInfo();
-            if (deviceInfo3 != null) {
-                String model = deviceInfo3.getDeviceModel();
+            if (deviceInfo != null) {
+                String model = deviceInfo.getDeviceModel();
                 if (model != null) {
                     deviceModel = model;
                 }
             }
             hashMap.put("deviceModel", deviceModel);
         }
-        JSONArray result = jsonArray.put(new JSONObject(hashMap));
-        return result;
+        return jsonArray.put(new JSONObject(hashMap));
     }
 
     private final void updateTestIamIds(JSONArray testJSONArray) {
@@ -166,14 +159,11 @@ public final class TestDeviceHandler implements SMTResponseListener {
                     int length = testJSONArray.length();
                     int i = 0;
                     while (i < length) {
-                        int next = i + 1;
                         JSONObject testJSONObject = testJSONArray.optJSONObject(i);
                         JSONArray guids =
                                 testJSONObject != null ? testJSONObject.optJSONArray("guids") : null;
                         if (SMTCommonUtility.INSTANCE.checkGuidPresentInTestList$smartech_prodRelease(deviceUniqueId, guids)) {
-                            SMTLogger logger =
-                                    SMTLogger.INSTANCE;
-                            logger.internal(this.tag,
+                            SMTLogger.INSTANCE.internal(this.tag,
                                     "TestDevice guid present in test list.");
                             testJSONObject.put("tc", 1);
                             EventDataParser eventDataParser = new EventDataParser();
@@ -194,15 +184,13 @@ public final class TestDeviceHandler implements SMTResponseListener {
                                 inQuery.append("'");
                             }
                         } else {
-                            SMTLogger logger = SMTLogger.INSTANCE;
-                            logger.internal(this.tag, "TestDevice not present in test list.");
-                            String optString = testJSONObject.optString("id");
-                            removeTestDeviceGuid(optString);
+                            SMTLogger.INSTANCE.internal(this.tag, "TestDevice not present in test list.");
+                            removeTestDeviceGuid(testJSONObject.optString("id"));
                         }
-                        i = next;
+                        i++;
                     }
                     inQuery.append(")");
-                    context = (Context) this.contextRef.get();
+                    context = this.contextRef.get();
                     if (context != null) {
                         SMTPreferenceHelper.Companion
                                 .getAppPreferenceInstance(context, null)
@@ -211,7 +199,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                         handled = true;
                     }
                 } else {
-                    context = (Context) this.contextRef.get();
+                    context = this.contextRef.get();
                     if (context != null) {
                         SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).setString("smtTestIamIds", "");
                         handled = true;
@@ -219,9 +207,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
                 }
             }
             if (!handled) {
-                SMTLogger logger =
-                        SMTLogger.INSTANCE;
-                logger.internal(this.tag, "Test in app rules are null");
+                SMTLogger.INSTANCE.internal(this.tag, "Test in app rules are null");
             }
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
@@ -230,27 +216,26 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     public final boolean isTestDevice() {
         try {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null) {
-                String string = SMTPreferenceHelper.Companion
+                String guids = SMTPreferenceHelper.Companion
                         .getAppPreferenceInstance(context, null)
                         .getString("guids");
-                JSONArray jsonArray = new JSONArray(string);
+                JSONArray jsonArray = new JSONArray(guids);
                 String deviceUniqueId =
                         Smartech.Companion.getInstance(this.contextRef).getDeviceUniqueId();
                 return SMTCommonUtility.INSTANCE
                         .checkGuidPresentInTestList$smartech_prodRelease(deviceUniqueId, jsonArray);
             }
         } catch (Throwable e) {
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.e(this.tag, String.valueOf(e.getMessage()));
+            SMTLogger.INSTANCE.e(this.tag, String.valueOf(e.getMessage()));
         }
         return false;
     }
 
     public final void processTestDeviceData(JSONArray testJSONArray) {
         try {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null) {
                 if (isTestDevice()) {
                     SMTPreferenceHelper
@@ -258,15 +243,14 @@ public final class TestDeviceHandler implements SMTResponseListener {
                             .getAppPreferenceInstance(context,
                                     null)
                             .setInt("isThisDeviceTestDevice", 1);
-                    SMTLogger logger = SMTLogger.INSTANCE;
-                    logger.v(this.tag, "This is a test device");
+                    SMTLogger.INSTANCE.v(this.tag, "This is a test device");
                     ToastHelper.instance.showToastOnUiThread("This is a test device");
                     updateTestIamIds(testJSONArray);
                 } else {
                     SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
                     companion.getAppPreferenceInstance(context, null).setInt("isThisDeviceTestDevice", 0);
                     String guids =
-                            DateFormatter.InAppHelper.getGuids(context);
+                            InAppHelper.Companion.getGuids(context);
                     if (!(guids == null)) {
                         if (guids.length() > 0) {
                             ContentPzStore.Companion
@@ -284,7 +268,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
 
     public final void sendAddTestDeviceRequest(String authKey, int tdSrc, int cId) throws JSONException {
         if (cId > 0) {
-            SMTRequest.Builder apiId = new SMTRequest.Builder()
+            SMTRequest.Builder builder = new SMTRequest.Builder()
                     .setHttpMethod(SMTEnumHttpMethodType.POST)
                     .setBaseUrl(getAddTestDeviceBaseUrl())
                     .setEndPoint(getEndPoint()).setParams(
@@ -293,25 +277,24 @@ public final class TestDeviceHandler implements SMTResponseListener {
                     .setResponseListener(this);
             SMTNetworkManager.Companion
                     .getInstance(SMTRequestQueue.Companion.getInstance())
-                    .processRequest(apiId.build());
+                    .processRequest(builder.build());
             return;
         }
-        SMTLogger logger = SMTLogger.INSTANCE;
-        logger.e(this.tag, "client id missing on appinit json");
+        SMTLogger.INSTANCE.e(this.tag, "client id missing on appinit json");
         ToastHelper.instance.showToast("client id missing on appinit json");
     }
 
     private final String getAddTestDeviceBaseUrl() {
-        String string;
-        Context context = (Context) this.contextRef.get();
+        String baseUrl;
+        Context context = this.contextRef.get();
         if (context != null) {
             SMTPreferenceHelper.Companion companion = SMTPreferenceHelper.Companion;
             Context applicationContext = context.getApplicationContext();
-            string = companion.getAppPreferenceInstance(applicationContext, null).getString("SMT_BASE_URL_ADD_TEST_DEVICE");
+            baseUrl = companion.getAppPreferenceInstance(applicationContext, null).getString("SMT_BASE_URL_ADD_TEST_DEVICE");
         } else {
-            string = "";
+            baseUrl = "";
         }
-        return string;
+        return baseUrl;
     }
 
     public final boolean handleDeeplink(Intent intent) {
@@ -330,13 +313,12 @@ public final class TestDeviceHandler implements SMTResponseListener {
                        String authKey = smartechDeeplinkUri.getQueryParameter("authKey");
                                String osName = smartechDeeplinkUri.getQueryParameter("osName");
                        String appId = smartechDeeplinkUri.getQueryParameter("appId");
-                       logger.v(this.tag, "authkey=" + (authKey == null ? null : "****") + " - osName=" + ((Object) osName) + " - appId=" + ((Object) appId));
+                       logger.v(this.tag, "authkey=" + (authKey == null ? null : "****") + " - osName=" + osName + " - appId=" + appId);
                     if (validateCredentials(authKey, appId)) {
                         logger.internal(this.tag, "data valid, making api call..");
-                        Context it = (Context) this.contextRef.get();
-                        if (it != null) {
-                            SMTCommonUtility utility = SMTCommonUtility.INSTANCE;
-                            sendAddTestDeviceRequest(authKey, 1, utility.getClientId$smartech_prodRelease(it));
+                        Context context = this.contextRef.get();
+                        if (context != null) {
+                            sendAddTestDeviceRequest(authKey, 1, SMTCommonUtility.INSTANCE.getClientId$smartech_prodRelease(context));
                         }
                         return true;
                     }
@@ -351,12 +333,11 @@ public final class TestDeviceHandler implements SMTResponseListener {
     @Override
     public void onResponseSuccess(SMTResponse response) {
         try {
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.v(this.tag,
+            SMTLogger.INSTANCE.v(this.tag,
                     "Add Test Device success :: " + response.getMessage());
-            Context it = (Context) this.contextRef.get();
-            if (it != null) {
-                SMTPreferenceHelper.Companion.getAppPreferenceInstance(it, null).setInt("isThisDeviceTestDevice", 1);
+            Context context = this.contextRef.get();
+            if (context != null) {
+                SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null).setInt("isThisDeviceTestDevice", 1);
             }
             ToastHelper.instance.showToastOnUiThread(response.getMessage());
         } catch (Throwable e) {
@@ -367,8 +348,7 @@ public final class TestDeviceHandler implements SMTResponseListener {
     @Override
     public void onResponseFailure(SMTResponse response) {
         try {
-            SMTLogger logger = SMTLogger.INSTANCE;
-            logger.e(this.tag, "Add Test Device failure :: " + response.getMessage());
+            SMTLogger.INSTANCE.e(this.tag, "Add Test Device failure :: " + response.getMessage());
             ToastHelper.instance.showToastOnUiThread(response.getMessage());
         } catch (Throwable e) {
             SMTLogger.INSTANCE.printStackTrace(e);
