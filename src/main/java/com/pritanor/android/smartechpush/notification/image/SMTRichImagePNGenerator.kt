@@ -12,7 +12,7 @@ import android.widget.RemoteViews
 
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.notification.SMTNotificationType
-import com.pritanor.android.smartechpush.SmtResources
+import com.pritanor.android.smartechpush.R
 import com.pritanor.android.smartechpush.SMTDeeplinkActivity
 import com.pritanor.android.smartechpush.events.SMTPNEventRecorder
 import com.pritanor.android.smartechpush.mediadownloader.SMTMediaDownloadManager
@@ -57,9 +57,9 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
     private fun getDefaultLayout(context: Context): RemoteViews? =
         try {
             if (SMTCommonUtility.isTablet(context)) {
-                RemoteViews(context.packageName, SmtResources.layout.smt_notification_rich_image_layout_tablet)
+                RemoteViews(context.packageName, R.layout.smt_notification_rich_image_layout_tablet)
             } else {
-                RemoteViews(context.packageName, SmtResources.layout.smt_notification_rich_image_layout)
+                RemoteViews(context.packageName, R.layout.smt_notification_rich_image_layout)
             }
         } catch (ex: Throwable) {
             SMTLogger.printStackTrace(ex)
@@ -72,11 +72,11 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
             when {
                 lid == SMTNotificationLayoutIds.IMAGE_OVERLAY.lid -> {
                     /* Supported Layouts */
-                    RemoteViews(context.packageName, SmtResources.layout.smt_notification_textoverlay_image_layout)
+                    RemoteViews(context.packageName, R.layout.smt_notification_textoverlay_image_layout)
                 }
                 lid == SMTNotificationLayoutIds.SMALL_PRODUCT.lid -> {
                     /* Supported Layouts */
-                    RemoteViews(context.packageName, SmtResources.layout.smt_notification_small_image_layout)
+                    RemoteViews(context.packageName, R.layout.smt_notification_small_image_layout)
                 }
                 else -> getDefaultLayout(context)
             }
@@ -110,21 +110,21 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
 
             if (title.trim().isEmpty()) {
                 /* Handle empty title */
-                setViewVisibilityGone(template, SmtResources.Id.smt_title)
+                setViewVisibilityGone(template, R.id.smt_title)
             } else {
-                template?.setTextViewText(SmtResources.Id.smt_title, SMTPNUtility.parseHtml(title))
+                template?.setTextViewText(R.id.smt_title, SMTPNUtility.parseHtml(title))
             }
 
             if (notifModel.mMessage?.trim()?.isEmpty() == true) {
                 /* Handle empty message */
-                setViewVisibilityGone(template, SmtResources.Id.smt_message)
+                setViewVisibilityGone(template, R.id.smt_message)
             } else {
-                template?.setTextViewText(SmtResources.Id.smt_message, SMTPNUtility.parseHtml(notifModel.mMessage))
+                template?.setTextViewText(R.id.smt_message, SMTPNUtility.parseHtml(notifModel.mMessage))
             }
 
             /* Set brand-logo icon */
             notificationOptions.brandLogo?.let {
-                template?.setImageViewResource(SmtResources.Id.smt_icon_brand_logo, SMTPNUtility.getDrawableIconId(it, context))
+                template?.setImageViewResource(R.id.smt_icon_brand_logo, SMTPNUtility.getDrawableIconId(it, context))
             }
 
             val collapsedRemoteView = SMTPNUtility.getCollapsedNotificationRemoteView(
@@ -135,41 +135,41 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
             /* Handle the sticky notification */
             if (notifModel.mStickyEnabled) {
                 /* Set the 'Close' icon */
-                template?.setViewVisibility(SmtResources.Id.smt_icon_close, View.VISIBLE)
-                template?.setViewVisibility(SmtResources.Id.smt_icon_brand_logo, View.GONE)
-                collapsedRemoteView?.setViewVisibility(SmtResources.Id.smt_icon_close, View.VISIBLE)
-                collapsedRemoteView?.setViewVisibility(SmtResources.Id.collapsed_icon_brand_logo, View.GONE)
+                template?.setViewVisibility(R.id.smt_icon_close, View.VISIBLE)
+                template?.setViewVisibility(R.id.smt_icon_brand_logo, View.GONE)
+                collapsedRemoteView?.setViewVisibility(R.id.smt_icon_close, View.VISIBLE)
+                collapsedRemoteView?.setViewVisibility(R.id.collapsed_icon_brand_logo, View.GONE)
                 val pendingIntent = SMTNotificationUtility.getInstance().getPnClosePendingIntent(context, this.notifModel, "image_other_region_clicked")
                 if (pendingIntent != null) {
-                    template?.setOnClickPendingIntent(SmtResources.Id.smt_icon_close, pendingIntent)
-                    collapsedRemoteView?.setOnClickPendingIntent(SmtResources.Id.smt_icon_close, pendingIntent)
+                    template?.setOnClickPendingIntent(R.id.smt_icon_close, pendingIntent)
+                    collapsedRemoteView?.setOnClickPendingIntent(R.id.smt_icon_close, pendingIntent)
                 }
             } else {
                 /* Hide the 'Close' icon */
-                template?.setViewVisibility(SmtResources.Id.smt_icon_close, View.GONE)
+                template?.setViewVisibility(R.id.smt_icon_close, View.GONE)
                 notificationOptions.brandLogo?.let {
-                    template?.setViewVisibility(SmtResources.Id.smt_icon_brand_logo, View.VISIBLE)
+                    template?.setViewVisibility(R.id.smt_icon_brand_logo, View.VISIBLE)
                 }
             }
 
             if (notifModel.mSmtUi?.lid == SMTNotificationLayoutIds.SMALL_PRODUCT.lid) {
                 if (notifModel.mSmtUi?.smtLayoutUI?.imageProperties?.imagePosition == 2) {
-                    template?.removeAllViews(SmtResources.Id.left_side_small_image)
+                    template?.removeAllViews(R.id.left_side_small_image)
                 } else {
-                    template?.removeAllViews(SmtResources.Id.right_side_small_image)
+                    template?.removeAllViews(R.id.right_side_small_image)
                 }
             }
 
             if (image != null) {
-                template?.setImageViewBitmap(SmtResources.Id.img_image, image)
+                template?.setImageViewBitmap(R.id.img_image, image)
                 if (notifModel.smtReplyActionButton != null) {
-                    collapsedRemoteView?.setViewVisibility(SmtResources.Id.smt_small_image, View.VISIBLE)
-                    collapsedRemoteView?.setImageViewBitmap(SmtResources.Id.smt_small_image, image)
+                    collapsedRemoteView?.setViewVisibility(R.id.smt_small_image, View.VISIBLE)
+                    collapsedRemoteView?.setImageViewBitmap(R.id.smt_small_image, image)
                 }
             } else {
                 /* Handle Image load failure */
-                template?.setViewVisibility(SmtResources.Id.img_image, View.GONE)
-                template?.setInt(SmtResources.Id.smt_message, "setMaxLines", Int.MAX_VALUE)
+                template?.setViewVisibility(R.id.img_image, View.GONE)
+                template?.setInt(R.id.smt_message, "setMaxLines", Int.MAX_VALUE)
             }
 
             /* Set System Applicable background color, text color & action buttons */
@@ -185,12 +185,12 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
                     SMTEdgeToEdgeImagePnGenerator(context, notifModel, template, collapsedRemoteView, builder).setEdgeToEdgeLayout()
             }
 
-            template?.removeAllViews(SmtResources.Id.sm_rating_bar)
+            template?.removeAllViews(R.id.sm_rating_bar)
 
             /* Set rating bar icons*/
             val ratingBarRemoteViews = getRatingBarRemoteViews(context, notifModel)
             if (ratingBarRemoteViews != null) {
-                template?.addView(SmtResources.Id.sm_rating_bar, ratingBarRemoteViews)
+                template?.addView(R.id.sm_rating_bar, ratingBarRemoteViews)
             }
 
             addTimerComponent(context, template, collapsedRemoteView, this.notifModel, builder)
