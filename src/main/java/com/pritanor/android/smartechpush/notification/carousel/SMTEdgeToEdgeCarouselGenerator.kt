@@ -11,6 +11,7 @@ import android.widget.RemoteViews
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.smartechpush.R
 import com.pritanor.android.smartechpush.notification.SMTBaseNotificationGenerator
+import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTPNUtility
 import com.pritanor.android.smartechpush.notification.models.SMTCarouselOverlayData
 import com.pritanor.android.utility.SMTCommonUtility
@@ -219,7 +220,7 @@ internal class SMTEdgeToEdgeCarouselGenerator(
                 notificationViewFlipperItem.setImageViewBitmap(R.id.carousel_image, flipperItem.bm)
                 notificationViewFlipperItem.setOnClickPendingIntent(
                         R.id.carousel_image,
-                        SMTCarouselUtility.getPendingIntent(context, setup, flipperItem.dl, 11)
+                        SMTCarouselUtility.getPendingIntent(context, setup, flipperItem.dl, SMTNotificationConstants.AUTO_CAROUSEL_IMAGES_ICON_CLICKED)
                 )
 
                 if (flipperItem.title.isNotEmpty()) {

@@ -16,6 +16,7 @@ import com.pritanor.android.smartechpush.R
 import com.pritanor.android.smartechpush.SMTDeeplinkActivity
 import com.pritanor.android.smartechpush.notification.SMTBaseNotificationGenerator
 import com.pritanor.android.smartechpush.notification.SMTMultipleImagesNotificationTypes
+import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTPNUtility
 import com.pritanor.android.utility.SMTCommonUtility
 
@@ -33,7 +34,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
             activityBundle.putString("type", setup.notifType)
             activityBundle.putInt(
                 "carouselItemClicked",
-                5
+                SMTNotificationConstants.CAROUSEL_OTHER_REGION_CLICKED
             )
             activityBundle.putParcelable(
                 "com.pritanor.android.CAROUSEL_SET_UP_KEY",
@@ -295,7 +296,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
         view.setViewPadding(containerId, 0, 0, rightPadding, 0)
         view.setOnClickPendingIntent(
             imageId,
-            SMTCarouselUtility.getPendingIntent(context, setup, imageEntry.second, 10)
+            SMTCarouselUtility.getPendingIntent(context, setup, imageEntry.second, SMTNotificationConstants.MULTIPLE_IMAGES_ICON_CLICKED)
         )
         return view
     }

@@ -21,6 +21,7 @@ import com.pritanor.android.smartechpush.SMTDeeplinkActivity
 import com.pritanor.android.smartechpush.events.SMTPNEventRecorder
 import com.pritanor.android.smartechpush.mediadownloader.SMTMediaDownloadManager
 import com.pritanor.android.smartechpush.notification.SMTBaseNotificationGenerator
+import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTNotificationOptions
 import com.pritanor.android.smartechpush.notification.SMTNotificationUtility
 import com.pritanor.android.smartechpush.notification.SMTPNUtility
@@ -234,7 +235,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                     context,
                     data,
                     "gifItemClickedKey",
-                    7
+                    SMTNotificationConstants.GIF_PLAY_BUTTON_CLICKED
                 )
                 remoteViews.setOnClickPendingIntent(R.id.gif_icon_play, pendingIntent)
             } else {
@@ -408,7 +409,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
 
             val bundle = Bundle().apply {
                 putString("type", notificationData.mNotificationType)
-                putInt("gifItemClickedKey", 6)
+                putInt("gifItemClickedKey", SMTNotificationConstants.GIF_OTHER_REGION_CLICKED)
                 putParcelable("notificationParcel", notificationData)
             }
 
@@ -534,7 +535,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 val clickedId: Int = extras.getInt("gifItemClickedKey")
 
                 when (clickedId) {
-                    6 -> {
+                    SMTNotificationConstants.GIF_OTHER_REGION_CLICKED -> {
                         if (notificationData == null) {
                             return
                         }
@@ -575,7 +576,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                         }
                     }
 
-                    7 -> {
+                    SMTNotificationConstants.GIF_PLAY_BUTTON_CLICKED -> {
                         if (notificationData == null) {
                             return
                         }
@@ -593,7 +594,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                             );
                         }
                     }
-                    8 -> {
+                    SMTNotificationConstants.NOTIF_STICKY_ACTION_CLOSE -> {
                         try {
                             if (notificationData == null) {
                                 return
@@ -608,7 +609,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 val notificationData: SMTNotificationData? =
                     extras.getParcelable<Parcelable>("notificationParcel") as? SMTNotificationData
 
-                if (extras.getInt("rb_click") == 1) {
+                if (extras.getInt("rb_click") == SMTNotificationConstants.NOTIF_RB_CLICK_SCALE) {
                     if (notificationData == null) { return }
 
                     val rating: SMTRatingData? = notificationData.mSmtUi?.rating
@@ -620,7 +621,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                     notifModel = notificationData
                     refreshRatingBar(notificationData)
                 } else {
-                    if (extras.getInt("rb_click") == 2) {
+                    if (extras.getInt("rb_click") == SMTNotificationConstants.NOTIF_RB_CLICK_CONFIRM) {
                         if (notificationData == null) {
                             return
                         }
@@ -722,7 +723,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                     context,
                     data,
                     "gifItemClickedKey",
-                    7
+                    SMTNotificationConstants.GIF_PLAY_BUTTON_CLICKED
                 )
                 remoteViews.setOnClickPendingIntent(R.id.gif_icon_play, pendingIntent)
 

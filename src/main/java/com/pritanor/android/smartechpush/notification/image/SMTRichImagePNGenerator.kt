@@ -17,6 +17,7 @@ import com.pritanor.android.smartechpush.SMTDeeplinkActivity
 import com.pritanor.android.smartechpush.events.SMTPNEventRecorder
 import com.pritanor.android.smartechpush.mediadownloader.SMTMediaDownloadManager
 import com.pritanor.android.smartechpush.notification.SMTBaseNotificationGenerator
+import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTNotificationFallbackLayoutIds
 import com.pritanor.android.smartechpush.notification.SMTNotificationLayoutIds
 import com.pritanor.android.smartechpush.notification.SMTNotificationOptions
@@ -308,7 +309,7 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
                     }
 
                     if (!notifData.mStickyEnabled) SMTPNUtility.deleteRatingIcons(notifData.mSmtUi?.rating?.sIconPath, notifData.mSmtUi?.rating?.uIconPath)
-                } else if (extras["image_other_region_clicked"] is Int && extras["image_other_region_clicked"] == 8) {
+                } else if (extras["image_other_region_clicked"] is Int && extras["image_other_region_clicked"] == SMTNotificationConstants.NOTIF_STICKY_ACTION_CLOSE) {
                     val notificationModel = extras.getParcelable<Parcelable>("notificationParcel") as? SMTNotificationData
 
                     notificationModel?.let {
@@ -327,13 +328,13 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
                 }
             } else if (extras.containsKey("rb_click")) {
                 val notificationModel = extras.getParcelable<Parcelable>("notificationParcel") as? SMTNotificationData
-                if (extras.getInt("rb_click") == 1) {
+                if (extras.getInt("rb_click") == SMTNotificationConstants.NOTIF_RB_CLICK_SCALE) {
                     notificationModel?.mSmtUi?.rating?.selectedScale = extras.getInt("rb_selected_sc", 0)
                     notificationModel?.let {
                         this@SMTRichImagePNGenerator.notifModel = it
                         showNotification(context, this@SMTRichImagePNGenerator.notifModel, SMTPNUtility.getNotificationOptions(context))
                     }
-                } else if (extras.getInt("rb_click") == 2) {
+                } else if (extras.getInt("rb_click") == SMTNotificationConstants.NOTIF_RB_CLICK_CONFIRM) {
                     notificationModel?.let { submitRating(context, it) }
                 }
             }
