@@ -261,7 +261,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
             builder.setCustomBigContentView(remoteView)
             // Showing the custom app details when a background is set, up to SDK 30
             SMTLogger.internal(TAG, "Notification - multiple images template, isBgPresent: $isBgPresent & SDK: ${Build.VERSION.SDK_INT}")
-            if (isBgPresent && Build.VERSION.SDK_INT <= 30) {
+            if (isBgPresent && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 remoteView.setViewVisibility(R.id.app_details, View.VISIBLE)
                 collapsedView?.setViewVisibility(R.id.app_details, View.VISIBLE)
                 setCustomAppDetailsUi(context,remoteView,collapsedView,getSubtitleTextForCustomPn(setup.contentSubtitle))
