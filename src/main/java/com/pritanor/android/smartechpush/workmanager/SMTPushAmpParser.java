@@ -20,7 +20,7 @@ public final class SMTPushAmpParser {
     private final String KEY_PUSH_AMP_REMOVE_SCH_NOTIFICATIONS = "rmSchPn";
 
 
-    public final SMTPushAmpResponse parse$smartechpush_prodRelease(SMTResponse networkResponse) {
+    public final SMTPushAmpResponse parse(SMTResponse networkResponse) {
         SMTPushAmpResponse smtPushAmpResponse = new SMTPushAmpResponse();
         try {
             if (networkResponse.getResponse() != null) {
