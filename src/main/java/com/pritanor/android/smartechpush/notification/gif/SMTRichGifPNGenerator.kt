@@ -58,7 +58,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
     }
 
 
-    private fun fetchGif(context: Context, notifModel: SMTNotificationData, FsMedFlag: Int) {
+    private fun fetchGif(context: Context, notifModel: SMTNotificationData, source: Int) {
         try {
             downloadRatingIcons(context, notifModel.mSmtUi?.rating)
 
@@ -500,7 +500,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
         return bigRemoteCollapse
     }
 
-    fun handle(context: Context, notif: SMTNotificationData, FsMedFlag: Int) {
+    fun handle(context: Context, notif: SMTNotificationData, source: Int) {
         try {
             synchronized(lock) {
                 if (notifModel != null) {
@@ -518,7 +518,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
             fetchGif(
                 context,
                 notif,
-                FsMedFlag
+                source
             )
         } catch (err: Throwable) {
             SMTLogger.printStackTrace(err)

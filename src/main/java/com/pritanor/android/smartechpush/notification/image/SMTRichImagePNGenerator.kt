@@ -209,7 +209,7 @@ internal class SMTRichImagePNGenerator : SMTBaseNotificationGenerator() {
         }
     }
 
-    fun handle(context: Context, notifData: SMTNotificationData, notifType: Int) {
+    fun handle(context: Context, notifData: SMTNotificationData, source: Int) {
         try {
             val notificationOptions = SMTPNUtility.getNotificationOptions(context)
             if (notifData.mSmtUi?.flid == null || notifData.mSmtUi?.flid == 0) {
