@@ -116,24 +116,24 @@ internal class SMTEdgeToEdgeCarouselGenerator(
             }
 
             if (!carouselOverlay.bgGradient.isNullOrEmpty()) {
-                val cList: MutableList<Int> = arrayListOf()
+                val gradientColors: MutableList<Int> = arrayListOf()
                 if ((carouselOverlay.bgGradient?.size ?: 0) >= 4) {
                     carouselOverlay.bgGradient?.let {
                         if (it[1].trim().isNotEmpty()) {
-                            cList.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[1].replace("#", ""))))
+                            gradientColors.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[1].replace("#", ""))))
                         }
 
                         if (it[2].trim().isNotEmpty()) {
-                            cList.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[2].replace("#", ""))))
+                            gradientColors.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[2].replace("#", ""))))
                         }
                     }
                 }
 
-                if (cList.size > 1) {
+                if (gradientColors.size > 1) {
                     val bitmap =  getGradientBitmap(
                         context,
                             carouselOverlay.bgGradient?.get(3) ?: "",
-                            cList.toIntArray()
+                            gradientColors.toIntArray()
                     )
 
                     notificationViewFlipperItem.setImageViewBitmap(R.id.img_overlay_gradient, bitmap)

@@ -140,7 +140,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
             }
 
             imageBitmapList.forEachIndexed { index, imageEntry ->
-                val paddingCount = when {
+                val paddingCollapsed = when {
                     index < 4 -> if (isAndroid12) paddingPost else paddingPres
                     else -> 0
                 }
@@ -165,7 +165,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
                         R.layout.smt_multi_image_item_fixed_collapsed,
                         R.id.smt_collapsed_image,
                         R.id.smt_multi_img,
-                        paddingCount
+                        paddingCollapsed
                     )
 
                     if (collapsedView != null) collapsedView.addView(imageSlides, collapsedViewImg)

@@ -436,11 +436,11 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 return
             }
 
-            val currentdata: Boolean = mGifImageRetriever?.isAnimating ?: false
+            val wasAnimating: Boolean = mGifImageRetriever?.isAnimating ?: false
 
             mGifImageRetriever?.clear()
 
-            if ((currentdata)) {
+            if ((wasAnimating)) {
                 if (mCurrentBitmapFrame != null) {
                     refreshRemoteView(
                         mCurrentBitmapFrame!!,
