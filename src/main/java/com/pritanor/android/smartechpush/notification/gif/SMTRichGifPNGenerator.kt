@@ -392,7 +392,6 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
     private fun notifyNotificationManger(notification: Notification, notificationId: Int) {
         try {
             synchronized(lock) {
-                val notificationManager = this.notificationManager
                 notificationManager?.notify(notificationId, notification)
             }
         } catch (ex: Throwable) {
@@ -489,15 +488,13 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
         data: SMTNotificationData
     ): RemoteViews? {
 
-        var bigRemoteCollapse: RemoteViews? =
-            SMTPNUtility.getCollapsedNotificationRemoteView(
-                notificationOptions,
-                context.packageName.toString(),
-                data.mTitle ?: "",
-                data.mMessage ?: "",
-                context
-            )
-        return bigRemoteCollapse
+        return SMTPNUtility.getCollapsedNotificationRemoteView(
+            notificationOptions,
+            context.packageName,
+            data.mTitle ?: "",
+            data.mMessage ?: "",
+            context
+        )
     }
 
     fun handle(context: Context, notif: SMTNotificationData, source: Int) {
