@@ -51,14 +51,14 @@ internal object SMTNotificationParser {
         strings(ui.optJSONArray(NOTIF_BG_GRADIENT_COLOR_KEY)),
         ui.optJSONObject(NOTIF_TIMER_KEY)?.let {
             SMTTimerData(it.optLong(NOTIF_TIMER_END_TIME_KEY), it.str(NOTIF_TIMER_TEXT_COLOR_KEY), it.str(NOTIF_TIMER_BG_COLOR_KEY),
-                it.str(NOTIF_TIMER_FEEDBACK_TEXT_KEY), it.optInt(NOTIF_TIMER_TYPE_KEY, 1), it.str(NOTIF_PROGRESS_BAR_TIMER_TEXT_KEY),
+                it.str(NOTIF_TIMER_FEEDBACK_TEXT_KEY), it.optInt(NOTIF_TIMER_TYPE_KEY, SMTTimerNotificationTypes.SMT_NOTIFICATION_TIMER_TYPE.type), it.str(NOTIF_PROGRESS_BAR_TIMER_TEXT_KEY),
                 System.currentTimeMillis())
         },
         ui.optJSONObject(NOTIF_RATING_BAR_KEY)?.let {
             SMTRatingData(it.optJSONArray(NOTIF_RB_BTN)?.let { buttons -> list(buttons) { b -> SMTRatingButtonData(b.str(NOTIF_RB_BTN_TEXT)) } },
                 it.str(NOTIF_RB_CONFIRM_BUTTON), it.str(NOTIF_RB_DEEPLINK), it.str(NOTIF_RB_UNSELECTED_ICON),
                 it.str(NOTIF_RB_UNSELECTED_TEXT_COLOR), it.optInt(NOTIF_RB_SCALE, 5), it.str(NOTIF_RB_SELECTED_ICON),
-                it.str(NOTIF_RB_SELECTED_TEXT_COLOR), it.optInt(NOTIF_RB_TYPE, 1))
+                it.str(NOTIF_RB_SELECTED_TEXT_COLOR), it.optInt(NOTIF_RB_TYPE, SMTRatingNotificationTypes.NOTIF_RB_TYPE_ICON.type))
         },
         ui.optJSONObject(NOTIF_LAYOUT_UI_KEY)?.let { parseLayoutUi(it) },
         ui.optJSONObject(NOTIF_NUMBER_OF_LINES)?.let {
