@@ -11,6 +11,7 @@ import android.widget.RemoteViews
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.smartechpush.R
 import com.pritanor.android.smartechpush.notification.SMTBaseNotificationGenerator
+import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTPNUtility
 import com.pritanor.android.smartechpush.notification.models.SMTCarouselOverlayData
 import com.pritanor.android.utility.SMTCommonUtility
@@ -115,24 +116,24 @@ internal class SMTEdgeToEdgeCarouselGenerator(
             }
 
             if (!carouselOverlay.bgGradient.isNullOrEmpty()) {
-                val cList: MutableList<Int> = arrayListOf()
+                val gradientColors: MutableList<Int> = arrayListOf()
                 if ((carouselOverlay.bgGradient?.size ?: 0) >= 4) {
                     carouselOverlay.bgGradient?.let {
                         if (it[1].trim().isNotEmpty()) {
-                            cList.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[1].replace("#", ""))))
+                            gradientColors.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[1].replace("#", ""))))
                         }
 
                         if (it[2].trim().isNotEmpty()) {
-                            cList.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[2].replace("#", ""))))
+                            gradientColors.add(Color.parseColor(SMTPNUtility.getAlphaExactAlphaColorValue(it[2].replace("#", ""))))
                         }
                     }
                 }
 
-                if (cList.size > 1) {
+                if (gradientColors.size > 1) {
                     val bitmap =  getGradientBitmap(
                         context,
                             carouselOverlay.bgGradient?.get(3) ?: "",
-                            cList.toIntArray()
+                            gradientColors.toIntArray()
                     )
 
                     notificationViewFlipperItem.setImageViewBitmap(R.id.img_overlay_gradient, bitmap)
@@ -219,7 +220,7 @@ internal class SMTEdgeToEdgeCarouselGenerator(
                 notificationViewFlipperItem.setImageViewBitmap(R.id.carousel_image, flipperItem.bm)
                 notificationViewFlipperItem.setOnClickPendingIntent(
                         R.id.carousel_image,
-                        SMTCarouselUtility.getPendingIntent(context, setup, flipperItem.dl, 11)
+                        SMTCarouselUtility.getPendingIntent(context, setup, flipperItem.dl, SMTNotificationConstants.AUTO_CAROUSEL_IMAGES_ICON_CLICKED)
                 )
 
                 if (flipperItem.title.isNotEmpty()) {

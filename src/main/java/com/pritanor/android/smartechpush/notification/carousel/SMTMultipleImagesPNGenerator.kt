@@ -16,6 +16,7 @@ import com.pritanor.android.smartechpush.R
 import com.pritanor.android.smartechpush.SMTDeeplinkActivity
 import com.pritanor.android.smartechpush.notification.SMTBaseNotificationGenerator
 import com.pritanor.android.smartechpush.notification.SMTMultipleImagesNotificationTypes
+import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTPNUtility
 import com.pritanor.android.utility.SMTCommonUtility
 
@@ -33,7 +34,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
             activityBundle.putString("type", setup.notifType)
             activityBundle.putInt(
                 "carouselItemClicked",
-                5
+                SMTNotificationConstants.CAROUSEL_OTHER_REGION_CLICKED
             )
             activityBundle.putParcelable(
                 "com.pritanor.android.CAROUSEL_SET_UP_KEY",
@@ -139,7 +140,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
             }
 
             imageBitmapList.forEachIndexed { index, imageEntry ->
-                val paddingCount = when {
+                val paddingCollapsed = when {
                     index < 4 -> if (isAndroid12) paddingPost else paddingPres
                     else -> 0
                 }
@@ -164,7 +165,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
                         R.layout.smt_multi_image_item_fixed_collapsed,
                         R.id.smt_collapsed_image,
                         R.id.smt_multi_img,
-                        paddingCount
+                        paddingCollapsed
                     )
 
                     if (collapsedView != null) collapsedView.addView(imageSlides, collapsedViewImg)
@@ -260,7 +261,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
             builder.setCustomBigContentView(remoteView)
             // Showing the custom app details when a background is set, up to SDK 30
             SMTLogger.internal(TAG, "Notification - multiple images template, isBgPresent: $isBgPresent & SDK: ${Build.VERSION.SDK_INT}")
-            if (isBgPresent && Build.VERSION.SDK_INT <= 30) {
+            if (isBgPresent && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 remoteView.setViewVisibility(R.id.app_details, View.VISIBLE)
                 collapsedView?.setViewVisibility(R.id.app_details, View.VISIBLE)
                 setCustomAppDetailsUi(context,remoteView,collapsedView,getSubtitleTextForCustomPn(setup.contentSubtitle))
@@ -295,7 +296,7 @@ internal class SMTMultipleImagesPNGenerator(private val context: Context, privat
         view.setViewPadding(containerId, 0, 0, rightPadding, 0)
         view.setOnClickPendingIntent(
             imageId,
-            SMTCarouselUtility.getPendingIntent(context, setup, imageEntry.second, 10)
+            SMTCarouselUtility.getPendingIntent(context, setup, imageEntry.second, SMTNotificationConstants.MULTIPLE_IMAGES_ICON_CLICKED)
         )
         return view
     }

@@ -21,6 +21,7 @@ import com.pritanor.android.smartechpush.SMTDeeplinkActivity
 import com.pritanor.android.smartechpush.events.SMTPNEventRecorder
 import com.pritanor.android.smartechpush.mediadownloader.SMTMediaDownloadManager
 import com.pritanor.android.smartechpush.notification.SMTBaseNotificationGenerator
+import com.pritanor.android.smartechpush.notification.SMTNotificationConstants
 import com.pritanor.android.smartechpush.notification.SMTNotificationOptions
 import com.pritanor.android.smartechpush.notification.SMTNotificationUtility
 import com.pritanor.android.smartechpush.notification.SMTPNUtility
@@ -57,7 +58,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
     }
 
 
-    private fun fetchGif(context: Context, notifModel: SMTNotificationData, FsMedFlag: Int) {
+    private fun fetchGif(context: Context, notifModel: SMTNotificationData, source: Int) {
         try {
             downloadRatingIcons(context, notifModel.mSmtUi?.rating)
 
@@ -234,7 +235,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                     context,
                     data,
                     "gifItemClickedKey",
-                    7
+                    SMTNotificationConstants.GIF_PLAY_BUTTON_CLICKED
                 )
                 remoteViews.setOnClickPendingIntent(R.id.gif_icon_play, pendingIntent)
             } else {
@@ -391,7 +392,6 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
     private fun notifyNotificationManger(notification: Notification, notificationId: Int) {
         try {
             synchronized(lock) {
-                val notificationManager = this.notificationManager
                 notificationManager?.notify(notificationId, notification)
             }
         } catch (ex: Throwable) {
@@ -408,7 +408,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
 
             val bundle = Bundle().apply {
                 putString("type", notificationData.mNotificationType)
-                putInt("gifItemClickedKey", 6)
+                putInt("gifItemClickedKey", SMTNotificationConstants.GIF_OTHER_REGION_CLICKED)
                 putParcelable("notificationParcel", notificationData)
             }
 
@@ -435,11 +435,11 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 return
             }
 
-            val currentdata: Boolean = mGifImageRetriever?.isAnimating ?: false
+            val wasAnimating: Boolean = mGifImageRetriever?.isAnimating ?: false
 
             mGifImageRetriever?.clear()
 
-            if ((currentdata)) {
+            if ((wasAnimating)) {
                 if (mCurrentBitmapFrame != null) {
                     refreshRemoteView(
                         mCurrentBitmapFrame!!,
@@ -488,18 +488,16 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
         data: SMTNotificationData
     ): RemoteViews? {
 
-        var bigRemoteCollapse: RemoteViews? =
-            SMTPNUtility.getCollapsedNotificationRemoteView(
-                notificationOptions,
-                context.packageName.toString(),
-                data.mTitle ?: "",
-                data.mMessage ?: "",
-                context
-            )
-        return bigRemoteCollapse
+        return SMTPNUtility.getCollapsedNotificationRemoteView(
+            notificationOptions,
+            context.packageName,
+            data.mTitle ?: "",
+            data.mMessage ?: "",
+            context
+        )
     }
 
-    fun handle(context: Context, notif: SMTNotificationData, FsMedFlag: Int) {
+    fun handle(context: Context, notif: SMTNotificationData, source: Int) {
         try {
             synchronized(lock) {
                 if (notifModel != null) {
@@ -517,7 +515,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
             fetchGif(
                 context,
                 notif,
-                FsMedFlag
+                source
             )
         } catch (err: Throwable) {
             SMTLogger.printStackTrace(err)
@@ -534,7 +532,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 val clickedId: Int = extras.getInt("gifItemClickedKey")
 
                 when (clickedId) {
-                    6 -> {
+                    SMTNotificationConstants.GIF_OTHER_REGION_CLICKED -> {
                         if (notificationData == null) {
                             return
                         }
@@ -575,7 +573,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                         }
                     }
 
-                    7 -> {
+                    SMTNotificationConstants.GIF_PLAY_BUTTON_CLICKED -> {
                         if (notificationData == null) {
                             return
                         }
@@ -593,7 +591,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                             );
                         }
                     }
-                    8 -> {
+                    SMTNotificationConstants.NOTIF_STICKY_ACTION_CLOSE -> {
                         try {
                             if (notificationData == null) {
                                 return
@@ -608,7 +606,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                 val notificationData: SMTNotificationData? =
                     extras.getParcelable<Parcelable>("notificationParcel") as? SMTNotificationData
 
-                if (extras.getInt("rb_click") == 1) {
+                if (extras.getInt("rb_click") == SMTNotificationConstants.NOTIF_RB_CLICK_SCALE) {
                     if (notificationData == null) { return }
 
                     val rating: SMTRatingData? = notificationData.mSmtUi?.rating
@@ -620,7 +618,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                     notifModel = notificationData
                     refreshRatingBar(notificationData)
                 } else {
-                    if (extras.getInt("rb_click") == 2) {
+                    if (extras.getInt("rb_click") == SMTNotificationConstants.NOTIF_RB_CLICK_CONFIRM) {
                         if (notificationData == null) {
                             return
                         }
@@ -722,7 +720,7 @@ internal class SMTRichGifPNGenerator private constructor(private val context: We
                     context,
                     data,
                     "gifItemClickedKey",
-                    7
+                    SMTNotificationConstants.GIF_PLAY_BUTTON_CLICKED
                 )
                 remoteViews.setOnClickPendingIntent(R.id.gif_icon_play, pendingIntent)
 
