@@ -1,7 +1,7 @@
 package in.dortarix.merchants;
 
-public final class R_2 {
-    private R_2() {}
+public final class R {
+    private R() {}
 
     public static final class drawable {
         public static int add_new_card_dark = 0x7f080077;
