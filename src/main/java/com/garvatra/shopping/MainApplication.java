@@ -136,9 +136,9 @@ public final class MainApplication extends Application implements ReactApplicati
 
     @Override
     public Intent registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // On API 34+ the receiver export flag is required; 2 is RECEIVER_EXPORTED
-        if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
-            return super.registerReceiver(broadcastReceiver, intentFilter, 2);
+        // On API 34+ the receiver export flag is required
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            return super.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
         return super.registerReceiver(broadcastReceiver, intentFilter);
     }
