@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 public final class MainActivity extends ReactActivity {
     private final SMTNotificationPermissionCallback notificationPermissionCallback = new SMTNotificationPermissionCallback() {
         @Override
-        public void notificationPermissionStatus(int i) {
+        public void notificationPermissionStatus(int status) {
         }
     };
 
