@@ -43,7 +43,7 @@ class SmartechBasePlugin private constructor() : InboxClickReceiver.InboxClickLi
         // Retries with a growing delay until a handler is set or the delay reaches maxDelay
         private fun deliverDeeplink(
             plugin: SmartechBasePlugin,
-            mDelay: Long,
+            delay: Long,
             intent: Intent,
         ) {
 
@@ -51,12 +51,12 @@ class SmartechBasePlugin private constructor() : InboxClickReceiver.InboxClickLi
 
                 Log.v(
                     TAG,
-                    "SmartechBasePlugin - Deeplink handler delay is $mDelay handler instance is ${plugin.deeplinkHandler}",
+                    "SmartechBasePlugin - Deeplink handler delay is $delay handler instance is ${plugin.deeplinkHandler}",
                 )
 
-                if (mDelay < plugin.maxDelay) {
+                if (delay < plugin.maxDelay) {
 
-                    plugin.scheduleDeeplink(mDelay + plugin.retryStep, intent)
+                    plugin.scheduleDeeplink(delay + plugin.retryStep, intent)
                 }
             } else {
 
@@ -79,7 +79,7 @@ class SmartechBasePlugin private constructor() : InboxClickReceiver.InboxClickLi
     private lateinit var smartech: Smartech
 
     private fun scheduleDeeplink(
-        mDelay: Long,
+        delay: Long,
         intent: Intent,
     ) {
 
@@ -92,9 +92,9 @@ class SmartechBasePlugin private constructor() : InboxClickReceiver.InboxClickLi
             handler.postDelayed(
                 {
 
-                    deliverDeeplink(plugin, mDelay, intent)
+                    deliverDeeplink(plugin, delay, intent)
                 },
-                mDelay,
+                delay,
             )
         } catch (e: Exception) {
 
