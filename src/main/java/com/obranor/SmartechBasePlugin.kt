@@ -85,14 +85,12 @@ class SmartechBasePlugin private constructor() : InboxClickReceiver.InboxClickLi
 
         try {
 
-            val plugin = this
-
             val handler = Handler(Looper.getMainLooper())
 
             handler.postDelayed(
                 {
 
-                    deliverDeeplink(plugin, delay, intent)
+                    deliverDeeplink(this, delay, intent)
                 },
                 delay,
             )
