@@ -67,8 +67,7 @@ public final class MainApplication extends Application implements ReactApplicati
 
     @Override
     public ReactHost getReactHost() {
-        Context applicationContext = getApplicationContext();
-        return DefaultReactHost.getDefaultReactHost(applicationContext, getReactNativeHost(), null);
+        return DefaultReactHost.getDefaultReactHost(getApplicationContext(), getReactNativeHost(), null);
     }
 
     @Override
@@ -86,8 +85,7 @@ public final class MainApplication extends Application implements ReactApplicati
         try {
             String appName = getString(AppResourceIds.appNameResId);
             FacebookSdk.setApplicationName(appName);
-            Context applicationContext = getApplicationContext();
-            FacebookSdk.sdkInitialize(applicationContext);
+            FacebookSdk.sdkInitialize(getApplicationContext());
             AppEventsTracker.Companion.activate(this);
         } catch (Exception e) {
             e.printStackTrace();
