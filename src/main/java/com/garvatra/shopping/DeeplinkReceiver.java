@@ -3,14 +3,14 @@ package com.garvatra.shopping;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Bundle;
 import android.util.Log;
 
 public final class DeeplinkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            BaseBundle extras = intent != null ? intent.getExtras() : null;
+            Bundle extras = intent != null ? intent.getExtras() : null;
             if (extras != null) {
                 String source = extras.getString("deeplink_source");
                 String deeplink = extras.getString("deeplink");
