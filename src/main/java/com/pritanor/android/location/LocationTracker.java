@@ -9,6 +9,7 @@ import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.Task;
 import com.pritanor.android.callback.LocationCallback;
 import com.pritanor.android.logger.SMTLogger;
@@ -36,8 +37,7 @@ public final class LocationTracker {
         this.updateInterval = 60000L;
         this.fastestInterval = 30000L;
         this.maxWaitTime = 60000L * 5;
-        // 100 is the high accuracy priority
-        LocationRequest.Builder requestBuilder = new LocationRequest.Builder(100, updateInterval);
+        LocationRequest.Builder requestBuilder = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, updateInterval);
 
         try {
             requestBuilder.setMinUpdateDistanceMeters(minDistance);
