@@ -156,9 +156,8 @@ public final class LocationTracker {
         }
 
         Function1 function = new LocationFetchCallback();
-        LocationTracker tracker = this;
         task.addOnSuccessListener(result -> onLastLocationSuccess(function, result))
-                .addOnFailureListener(exception -> onLastLocationFailure(tracker, exception));
+                .addOnFailureListener(exception -> onLastLocationFailure(this, exception));
     }
 
     public final void stopLocationUpdates() {
