@@ -3,7 +3,6 @@ package location.internal;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -17,15 +16,9 @@ public final class CheckSettingsExecutor implements RemoteCall {
 
   @Override
   final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
-    LocationSettingsRequest settingsRequest;
-    BaseGmsClient client;
-    TaskCompletionSource taskCompletionSource2;
-    settingsRequest = this.settingsRequest;
-    client = (LocationServiceClient) locationServiceClient;
-    taskCompletionSource2 = (TaskCompletionSource) taskCompletionSource;
     Preconditions.checkArgument(
         settingsRequest != null,
         "locationSettingsRequest can't be null");
-    ((LocationManagerService) client.getService()).checkLocationSettings(settingsRequest, new SettingsResultCallback(taskCompletionSource2), null);
+    ((LocationServiceClient) locationServiceClient).getService().checkLocationSettings(settingsRequest, new SettingsResultCallback((TaskCompletionSource) taskCompletionSource), null);
   }
 }

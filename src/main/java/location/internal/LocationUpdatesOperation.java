@@ -16,11 +16,7 @@ final class LocationUpdatesOperation implements RemoteCall, ListenerRegistration
   }
 
   @Override
-  final public void accept(Object value, Object value2) throws RemoteException {
-    LocationServiceClient client;
-    TaskCompletionSource taskCompletionSource;
-    client = (LocationServiceClient) value;
-    taskCompletionSource = (TaskCompletionSource) value2;
+  final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
     ListenerHolder.ListenerKey listener;
     boolean active;
     synchronized (this) {
@@ -29,18 +25,17 @@ final class LocationUpdatesOperation implements RemoteCall, ListenerRegistration
       this.listenerHolder.clear();
     }
     if (listener == null) {
-      taskCompletionSource.setResult(Boolean.FALSE);
+      ((TaskCompletionSource) taskCompletionSource).setResult(Boolean.FALSE);
       return;
     }
-    this.operation.execute(client, listener, active, taskCompletionSource);
+    this.operation.execute((LocationServiceClient) locationServiceClient, listener, active, (TaskCompletionSource) taskCompletionSource);
   }
 
   @Override
-  final public synchronized void updateListenerHolder(ListenerHolder value) {
-    final ListenerHolder listenerHolder = this.listenerHolder;
-    if (listenerHolder != value) {
-      listenerHolder.clear();
-      this.listenerHolder = value;
+  final public synchronized void updateListenerHolder(ListenerHolder listenerHolder) {
+    if (this.listenerHolder != listenerHolder) {
+      this.listenerHolder.clear();
+      this.listenerHolder = listenerHolder;
       return;
     } else return;
   }

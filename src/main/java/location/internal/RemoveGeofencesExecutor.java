@@ -16,8 +16,6 @@ public final class RemoveGeofencesExecutor implements RemoteCall {
 
   @Override
   final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
-    List geofences;
-    geofences = this.geofences;
     ((LocationServiceClient) locationServiceClient).removeGeofences(geofences, (TaskCompletionSource) taskCompletionSource);
   }
 }

@@ -15,8 +15,6 @@ public final class RemoveGeofencesIntentExecutor implements RemoteCall {
 
   @Override
   final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
-    final PendingIntent intent;
-    intent = this.intent;
     ((LocationServiceClient) locationServiceClient).removeGeofencesByIntent(intent, (TaskCompletionSource) taskCompletionSource);
   }
 }

@@ -18,10 +18,6 @@ public final class RemoveUpdatesExecutor implements RemoteCall {
 
   @Override
   final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
-    GeofencingRequest value;
-    PendingIntent pendingIntent;
-    value = this.request;
-    pendingIntent = this.intent;
-    ((LocationServiceClient) locationServiceClient).requestIntentUpdates(value, pendingIntent, (TaskCompletionSource) taskCompletionSource);
+    ((LocationServiceClient) locationServiceClient).requestIntentUpdates(request, intent, (TaskCompletionSource) taskCompletionSource);
   }
 }
