@@ -10,8 +10,8 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 public final class CheckSettingsExecutor implements RemoteCall {
   public final LocationSettingsRequest settingsRequest;
 
-  public CheckSettingsExecutor(LocationSettingsRequest value) {
-    this.settingsRequest = value;
+  public CheckSettingsExecutor(LocationSettingsRequest settingsRequest) {
+    this.settingsRequest = settingsRequest;
   }
 
   @Override

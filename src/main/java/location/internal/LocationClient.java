@@ -38,13 +38,13 @@ public abstract class LocationClient extends GoogleApi<Api.ApiOptions.NoOptions>
 
   private final Task requestLocationUpdatesInternal(LocationRequest locationRequest, ListenerHolder listenerHolder) {
     LocationUpdatesOperation operation;
-    LocationUpdatesRequestCall operation2;
+    LocationUpdatesRequestCall requestCall;
     operation = new LocationUpdatesOperation(this, listenerHolder, LocationServiceClient::addLocationListener);
-    operation2 = new LocationUpdatesRequestCall(operation, locationRequest);
+    requestCall = new LocationUpdatesRequestCall(operation, locationRequest);
     return doRegisterEventListener(
         RegistrationMethods
         .builder()
-        .register(operation2)
+        .register(requestCall)
         .unregister(operation)
         .withHolder(listenerHolder)
         .setMethodKey(2436)

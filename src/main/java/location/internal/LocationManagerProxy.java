@@ -32,11 +32,11 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void requestUpdatesWithIntent(GeofencingRequest value, PendingIntent value2, RemoteActivityCallback callback) {
+  final public void requestUpdatesWithIntent(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback) {
     final Parcel parcel;
     parcel = this.obtainParcel();
-    ParcelUtils.writeParcelable(parcel, value);
-    ParcelUtils.writeParcelable(parcel, value2);
+    ParcelUtils.writeParcelable(parcel, request);
+    ParcelUtils.writeParcelable(parcel, pendingIntent);
     ParcelUtils.writeBinder(parcel, callback);
     this.transact(57, parcel);
   }
@@ -103,22 +103,22 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void removeActivityUpdates(String[] value, RemoteActivityCallback callback, String string) {
+  final public void removeActivityUpdates(String[] requestIds, RemoteActivityCallback callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
-    parcel.writeStringArray(value);
+    parcel.writeStringArray(requestIds);
     ParcelUtils.writeBinder(parcel, callback);
-    parcel.writeString(string);
+    parcel.writeString(packageName);
     this.transact(3, parcel);
   }
 
   @Override
-  final public void requestActivityUpdates(PendingIntent value, RemoteActivityCallback callback, String string) {
+  final public void requestActivityUpdates(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
-    ParcelUtils.writeParcelable(parcel, value);
+    ParcelUtils.writeParcelable(parcel, pendingIntent);
     ParcelUtils.writeBinder(parcel, callback);
-    parcel.writeString(string);
+    parcel.writeString(packageName);
     this.transact(2, parcel);
   }
 }

@@ -17,21 +17,21 @@ public interface LocationManagerService extends IInterface {
 
   void requestUpdatesWithIntent(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback);
 
-  void checkLocationSettings(LocationSettingsRequest value, SettingsCallbacks callbacks, String s);
+  void checkLocationSettings(LocationSettingsRequest request, SettingsCallbacks callbacks, String s);
 
   void requestLocationUpdates(
       LocationRequestInfo locationRequestInfo,
       LocationRequest locationRequest,
-      IStatusCallback value3
+      IStatusCallback statusCallback
   );
 
   void removeLocationUpdates(RemoveUpdatesRequest request);
 
   Location getLastLocation();
 
-  void requestLocationOnce(LocationRequestInfo locationRequestInfo, IStatusCallback value2);
+  void requestLocationOnce(LocationRequestInfo locationRequestInfo, IStatusCallback statusCallback);
 
-  void removeActivityUpdates(String[] requestIds, RemoteActivityCallback callback, String resultCode);
+  void removeActivityUpdates(String[] requestIds, RemoteActivityCallback callback, String packageName);
 
-  void requestActivityUpdates(PendingIntent pendingIntent, RemoteActivityCallback callback, String resultCode);
+  void requestActivityUpdates(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName);
 }

@@ -11,13 +11,13 @@ public abstract class LocationStatusCallbackStub extends RemoteStub implements L
   }
 
   @Override
-  protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
-    switch (i) {
+  protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+    switch (code) {
       case 1:
         // Read onLocationStatus(Status, Location) and invoke
-        final Status status = (Status) ParcelUtils.readParcelable(parcel, Status.CREATOR);
-        final Location location = (Location) ParcelUtils.readParcelable(parcel, Location.CREATOR);
-        ParcelUtils.finishReading(parcel);
+        final Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+        final Location location = (Location) ParcelUtils.readParcelable(data, Location.CREATOR);
+        ParcelUtils.finishReading(data);
         onLocationStatus(status, location);
         return true;
 

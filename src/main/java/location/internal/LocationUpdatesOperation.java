@@ -8,27 +8,27 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 
 final class LocationUpdatesOperation implements RemoteCall, ListenerRegistration {
-  LocationUpdatesOperation(LocationClient value, ListenerHolder value2, LocationUpdatesCall operation) {
-    client = value;
+  LocationUpdatesOperation(LocationClient client, ListenerHolder listenerHolder, LocationUpdatesCall operation) {
+    this.client = client;
     active = true;
-    listenerHolder = value2;
+    this.listenerHolder = listenerHolder;
     this.operation = operation;
   }
 
   @Override
   final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
-    ListenerHolder.ListenerKey listener;
+    ListenerHolder.ListenerKey listenerKey;
     boolean active;
     synchronized (this) {
-      listener = this.listenerHolder.getListenerKey();
+      listenerKey = this.listenerHolder.getListenerKey();
       active = this.active;
       this.listenerHolder.clear();
     }
-    if (listener == null) {
+    if (listenerKey == null) {
       ((TaskCompletionSource) taskCompletionSource).setResult(Boolean.FALSE);
       return;
     }
-    this.operation.execute((LocationServiceClient) locationServiceClient, listener, active, (TaskCompletionSource) taskCompletionSource);
+    this.operation.execute((LocationServiceClient) locationServiceClient, listenerKey, active, (TaskCompletionSource) taskCompletionSource);
   }
 
   @Override
@@ -52,13 +52,13 @@ final class LocationUpdatesOperation implements RemoteCall, ListenerRegistration
 
   @Override
   final public void unregister() {
-    ListenerHolder.ListenerKey listener;
+    ListenerHolder.ListenerKey listenerKey;
     synchronized (this) {
       this.active = false;
-      listener = this.listenerHolder.getListenerKey();
+      listenerKey = this.listenerHolder.getListenerKey();
     }
-    if (listener != null) {
-      this.client.doUnregisterEventListener(listener, 2441);
+    if (listenerKey != null) {
+      this.client.doUnregisterEventListener(listenerKey, 2441);
     }
   }
 }

@@ -17,7 +17,7 @@ final class PendingIntentResultCallback extends RemoteActivityCallbackStub {
   }
 
   @Override
-  public final void onRemoveActivityUpdatesResult(int code, String[] requestTypes) {
+  public final void onRemoveActivityUpdatesResult(int code, String[] requestIds) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), taskCompletionSource);
   }
 
@@ -27,7 +27,7 @@ final class PendingIntentResultCallback extends RemoteActivityCallbackStub {
   }
 
   @Override
-  final public void onAddActivityUpdatesResult(int code, String[] requestTypes) {
+  final public void onAddActivityUpdatesResult(int code, String[] requestIds) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), this.taskCompletionSource);
   }
 }

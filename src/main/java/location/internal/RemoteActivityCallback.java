@@ -5,9 +5,9 @@ import android.os.IInterface;
 
 public interface RemoteActivityCallback extends IInterface {
 
-  void onPendingIntentUpdatesResult(int i, PendingIntent pendingIntent);
+  void onPendingIntentUpdatesResult(int statusCode, PendingIntent pendingIntent);
 
-  void onAddActivityUpdatesResult(int i, String[] strings);
+  void onAddActivityUpdatesResult(int statusCode, String[] requestIds);
 
-  void onRemoveActivityUpdatesResult(int i, String[] strings);
+  void onRemoveActivityUpdatesResult(int statusCode, String[] requestIds);
 }

@@ -11,8 +11,8 @@ public final class RemoveUpdatesExecutor implements RemoteCall {
   public final GeofencingRequest request;
   public final PendingIntent intent;
 
-  public RemoveUpdatesExecutor(GeofencingRequest value, PendingIntent intent) {
-    this.request = value;
+  public RemoveUpdatesExecutor(GeofencingRequest request, PendingIntent intent) {
+    this.request = request;
     this.intent = intent;
   }
 

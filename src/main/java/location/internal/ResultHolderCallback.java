@@ -20,8 +20,8 @@ final class ResultHolderCallback extends ResultCallbackBase {
   }
 
   @Override
-  final public void onResult(ResultHolder value) {
-    TaskUtil.setResultOrApiException(value.getStatus(), this.value, this.taskCompletionSource);
+  final public void onResult(ResultHolder result) {
+    TaskUtil.setResultOrApiException(result.getStatus(), this.value, this.taskCompletionSource);
   }
 
   @Override

@@ -10,11 +10,11 @@ public abstract class SettingsCallbacksStub extends RemoteStub implements Settin
   }
 
   @Override
-  protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
-    switch (i) {
+  protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+    switch (code) {
       case 1:
-        LocationSettingsResult result = (LocationSettingsResult) ParcelUtils.readParcelable(parcel, LocationSettingsResult.CREATOR);
-        ParcelUtils.finishReading(parcel);
+        LocationSettingsResult result = (LocationSettingsResult) ParcelUtils.readParcelable(data, LocationSettingsResult.CREATOR);
+        ParcelUtils.finishReading(data);
         onSettingsResult(result);
         return true;
       default:
