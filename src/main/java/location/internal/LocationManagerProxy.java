@@ -84,7 +84,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
     final Location location;
     final Parcel parcel;
     parcel = transactForReply(7, obtainParcel());
-    location = (Location) ParcelUtils.readParcelable(parcel, Location.CREATOR);
+    location = ParcelUtils.readParcelable(parcel, Location.CREATOR);
     parcel.recycle();
     return location;
   }

@@ -15,8 +15,8 @@ public abstract class LocationStatusCallbackStub extends RemoteStub implements L
     switch (code) {
       case 1:
         // Read onLocationStatus(Status, Location) and invoke
-        final Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
-        final Location location = (Location) ParcelUtils.readParcelable(data, Location.CREATOR);
+        final Status status = ParcelUtils.readParcelable(data, Status.CREATOR);
+        final Location location = ParcelUtils.readParcelable(data, Location.CREATOR);
         ParcelUtils.finishReading(data);
         onLocationStatus(status, location);
         return true;

@@ -13,7 +13,7 @@ public abstract class SettingsCallbacksStub extends RemoteStub implements Settin
   protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
     switch (code) {
       case 1:
-        LocationSettingsResult result = (LocationSettingsResult) ParcelUtils.readParcelable(data, LocationSettingsResult.CREATOR);
+        LocationSettingsResult result = ParcelUtils.readParcelable(data, LocationSettingsResult.CREATOR);
         ParcelUtils.finishReading(data);
         onSettingsResult(result);
         return true;
