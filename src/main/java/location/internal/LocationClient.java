@@ -39,7 +39,7 @@ public abstract class LocationClient extends GoogleApi<Api.ApiOptions.NoOptions>
   private final Task requestLocationUpdatesInternal(LocationRequest locationRequest, ListenerHolder listenerHolder) {
     LocationUpdatesOperation operation;
     LocationUpdatesRequestCall requestCall;
-    operation = new LocationUpdatesOperation(this, listenerHolder, LocationServiceClient::addLocationListener);
+    operation = new LocationUpdatesOperation(this, listenerHolder, LocationServiceClient::removeLocationUpdates);
     requestCall = new LocationUpdatesRequestCall(operation, locationRequest);
     return doRegisterEventListener(
         RegistrationMethods

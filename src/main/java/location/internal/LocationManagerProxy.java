@@ -19,7 +19,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  public final void registerStatusCallback(
+  public final void getLastLocation(
       LastLocationRequest request,
       LocationStatusCallback callback
   )
@@ -32,7 +32,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void requestUpdatesWithIntent(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback) {
+  final public void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback) {
     final Parcel parcel;
     parcel = this.obtainParcel();
     ParcelUtils.writeParcelable(parcel, request);
@@ -90,7 +90,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  public final void requestLocationOnce(
+  public final void removeLocationUpdates(
       LocationRequestInfo locationRequestInfo,
       IStatusCallback callbacks
   )
@@ -103,7 +103,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void removeActivityUpdates(String[] requestIds, RemoteActivityCallback callback, String packageName) {
+  final public void removeGeofences(String[] requestIds, RemoteActivityCallback callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
     parcel.writeStringArray(requestIds);
@@ -113,7 +113,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void requestActivityUpdates(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName) {
+  final public void removeGeofencesByIntent(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
     ParcelUtils.writeParcelable(parcel, pendingIntent);

@@ -13,9 +13,9 @@ import com.google.android.gms.location.LocationSettingsRequest;
 /** The IInterface that all LocationManager proxies will implement. */
 public interface LocationManagerService extends IInterface {
 
-  void registerStatusCallback(LastLocationRequest request, LocationStatusCallback callback);
+  void getLastLocation(LastLocationRequest request, LocationStatusCallback callback);
 
-  void requestUpdatesWithIntent(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback);
+  void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback);
 
   void checkLocationSettings(LocationSettingsRequest request, SettingsCallbacks callbacks, String s);
 
@@ -29,9 +29,9 @@ public interface LocationManagerService extends IInterface {
 
   Location getLastLocation();
 
-  void requestLocationOnce(LocationRequestInfo locationRequestInfo, IStatusCallback statusCallback);
+  void removeLocationUpdates(LocationRequestInfo locationRequestInfo, IStatusCallback statusCallback);
 
-  void removeActivityUpdates(String[] requestIds, RemoteActivityCallback callback, String packageName);
+  void removeGeofences(String[] requestIds, RemoteActivityCallback callback, String packageName);
 
-  void requestActivityUpdates(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName);
+  void removeGeofencesByIntent(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName);
 }

@@ -61,7 +61,7 @@ public final class LocationServiceClient extends GmsClient<LocationManagerServic
   }
 
   public void getLastLocation(LastLocationRequest request, TaskCompletionSource taskCompletionSource) throws RemoteException {
-    getService().registerStatusCallback(request, new LocationStatusCallbackAdapter(this, taskCompletionSource));
+    getService().getLastLocation(request, new LocationStatusCallbackAdapter(this, taskCompletionSource));
   }
 
   /** Registers the registration's listener for updates; a callback registered before under the same key is replaced. */
@@ -81,7 +81,7 @@ public final class LocationServiceClient extends GmsClient<LocationManagerServic
   }
 
   /** Removes the updates registered under the key: the task gets false when there were none. */
-  public void addLocationListener(
+  public void removeLocationUpdates(
       ListenerHolder.ListenerKey listenerKey, boolean active, TaskCompletionSource taskCompletionSource)
       throws RemoteException {
     synchronized (callbackTransports) {
@@ -92,7 +92,7 @@ public final class LocationServiceClient extends GmsClient<LocationManagerServic
       }
       transport.clear();
       if (active) {
-        getService().requestLocationOnce(
+        getService().removeLocationUpdates(
             new LocationRequestInfo(null, transport, null),
             new StatusResultCallback(this, Boolean.TRUE, taskCompletionSource));
       } else {
@@ -101,26 +101,26 @@ public final class LocationServiceClient extends GmsClient<LocationManagerServic
     }
   }
 
-  /** Adds geofences (the name is the caller's). */
-  public void requestIntentUpdates(
+  /** Adds geofences. */
+  public void addGeofences(
       GeofencingRequest request, PendingIntent pendingIntent, TaskCompletionSource taskCompletionSource)
       throws RemoteException {
     Preconditions.checkNotNull(request, "geofencingRequest can't be null.");
     Preconditions.checkNotNull(pendingIntent, "PendingIntent must be specified.");
-    getService().requestUpdatesWithIntent(request, pendingIntent, new PendingIntentResultCallback(taskCompletionSource));
+    getService().addGeofences(request, pendingIntent, new PendingIntentResultCallback(taskCompletionSource));
   }
 
   public void removeGeofencesByIntent(PendingIntent pendingIntent, TaskCompletionSource taskCompletionSource)
       throws RemoteException {
     Preconditions.checkNotNull(pendingIntent, "PendingIntent must be specified.");
-    getService().requestActivityUpdates(
+    getService().removeGeofencesByIntent(
         pendingIntent, new PendingIntentResultCallback(taskCompletionSource), getContext().getPackageName());
   }
 
   public void removeGeofences(List requestIds, TaskCompletionSource taskCompletionSource) throws RemoteException {
     Preconditions.checkArgument(
         requestIds != null && !requestIds.isEmpty(), "geofenceRequestIds can't be null nor empty.");
-    getService().removeActivityUpdates(
+    getService().removeGeofences(
         (String[]) requestIds.toArray(new String[0]),
         new PendingIntentResultCallback(taskCompletionSource),
         getContext().getPackageName());

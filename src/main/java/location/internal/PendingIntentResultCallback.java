@@ -17,17 +17,17 @@ final class PendingIntentResultCallback extends RemoteActivityCallbackStub {
   }
 
   @Override
-  public final void onRemoveActivityUpdatesResult(int code, String[] requestIds) {
+  public final void onRemoveGeofencesByRequestIdsResult(int code, String[] requestIds) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), taskCompletionSource);
   }
 
   @Override
-  public final void onPendingIntentUpdatesResult(int code, PendingIntent intent) {
+  public final void onRemoveGeofencesByPendingIntentResult(int code, PendingIntent intent) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), taskCompletionSource);
   }
 
   @Override
-  final public void onAddActivityUpdatesResult(int code, String[] requestIds) {
+  final public void onAddGeofencesResult(int code, String[] requestIds) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), this.taskCompletionSource);
   }
 }

@@ -5,9 +5,9 @@ import android.os.IInterface;
 
 public interface RemoteActivityCallback extends IInterface {
 
-  void onPendingIntentUpdatesResult(int statusCode, PendingIntent pendingIntent);
+  void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent);
 
-  void onAddActivityUpdatesResult(int statusCode, String[] requestIds);
+  void onAddGeofencesResult(int statusCode, String[] requestIds);
 
-  void onRemoveActivityUpdatesResult(int statusCode, String[] requestIds);
+  void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] requestIds);
 }

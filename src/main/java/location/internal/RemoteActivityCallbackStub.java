@@ -16,21 +16,21 @@ public abstract class RemoteActivityCallbackStub extends RemoteStub implements R
         int statusCode = data.readInt();
         String[] requestIds = data.createStringArray();
         ParcelUtils.finishReading(data);
-        onAddActivityUpdatesResult(statusCode, requestIds);
+        onAddGeofencesResult(statusCode, requestIds);
         return true;
       }
       case 2: {
         int statusCode = data.readInt();
         String[] requestIds = data.createStringArray();
         ParcelUtils.finishReading(data);
-        onRemoveActivityUpdatesResult(statusCode, requestIds);
+        onRemoveGeofencesByRequestIdsResult(statusCode, requestIds);
         return true;
       }
       case 3: {
         int statusCode = data.readInt();
         PendingIntent pendingIntent = ParcelUtils.readParcelable(data, PendingIntent.CREATOR);
         ParcelUtils.finishReading(data);
-        onPendingIntentUpdatesResult(statusCode, pendingIntent);
+        onRemoveGeofencesByPendingIntentResult(statusCode, pendingIntent);
         return true;
       }
       default:

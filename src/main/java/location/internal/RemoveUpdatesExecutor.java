@@ -18,6 +18,6 @@ public final class RemoveUpdatesExecutor implements RemoteCall {
 
   @Override
   final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
-    ((LocationServiceClient) locationServiceClient).requestIntentUpdates(request, intent, (TaskCompletionSource) taskCompletionSource);
+    ((LocationServiceClient) locationServiceClient).addGeofences(request, intent, (TaskCompletionSource) taskCompletionSource);
   }
 }
