@@ -32,7 +32,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback) {
+  final public void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, GeofencerCallbacks callback) {
     final Parcel parcel;
     parcel = this.obtainParcel();
     ParcelUtils.writeParcelable(parcel, request);
@@ -103,7 +103,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void removeGeofences(String[] requestIds, RemoteActivityCallback callback, String packageName) {
+  final public void removeGeofences(String[] requestIds, GeofencerCallbacks callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
     parcel.writeStringArray(requestIds);
@@ -113,7 +113,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void removeGeofencesByIntent(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName) {
+  final public void removeGeofencesByIntent(PendingIntent pendingIntent, GeofencerCallbacks callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
     ParcelUtils.writeParcelable(parcel, pendingIntent);

@@ -15,7 +15,7 @@ public interface LocationManagerService extends IInterface {
 
   void getLastLocation(LastLocationRequest request, LocationStatusCallback callback);
 
-  void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback);
+  void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, GeofencerCallbacks callback);
 
   void checkLocationSettings(LocationSettingsRequest request, SettingsCallbacks callbacks, String s);
 
@@ -31,7 +31,7 @@ public interface LocationManagerService extends IInterface {
 
   void removeLocationUpdates(LocationRequestInfo locationRequestInfo, IStatusCallback statusCallback);
 
-  void removeGeofences(String[] requestIds, RemoteActivityCallback callback, String packageName);
+  void removeGeofences(String[] requestIds, GeofencerCallbacks callback, String packageName);
 
-  void removeGeofencesByIntent(PendingIntent pendingIntent, RemoteActivityCallback callback, String packageName);
+  void removeGeofencesByIntent(PendingIntent pendingIntent, GeofencerCallbacks callback, String packageName);
 }

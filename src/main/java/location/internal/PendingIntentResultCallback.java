@@ -8,7 +8,7 @@ import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /** Completes the given task with a status built from each result code. */
-final class PendingIntentResultCallback extends RemoteActivityCallbackStub {
+final class PendingIntentResultCallback extends GeofencerCallbacksStub {
   final TaskCompletionSource taskCompletionSource;
 
   PendingIntentResultCallback(TaskCompletionSource taskCompletionSource) {

@@ -4,8 +4,8 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 
 /** Receiving side of IGeofencerCallbacks: 1 geofences added, 2 removed by id, 3 removed by PendingIntent. */
-public abstract class RemoteActivityCallbackStub extends RemoteStub implements RemoteActivityCallback {
-  public RemoteActivityCallbackStub() {
+public abstract class GeofencerCallbacksStub extends RemoteStub implements GeofencerCallbacks {
+  public GeofencerCallbacksStub() {
     super("com.google.android.gms.location.internal.IGeofencerCallbacks");
   }
 

@@ -3,7 +3,7 @@ package location.internal;
 import android.app.PendingIntent;
 import android.os.IInterface;
 
-public interface RemoteActivityCallback extends IInterface {
+public interface GeofencerCallbacks extends IInterface {
 
   void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent);
 
