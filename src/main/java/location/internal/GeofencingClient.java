@@ -49,7 +49,7 @@ public final class GeofencingClient extends GoogleApi<Api.ApiOptions.NoOptions> 
     return doWrite(
         TaskApiCall
         .builder()
-        .run(new RemoveUpdatesExecutor(internalRequest, pendingIntent))
+        .run(new AddGeofencesExecutor(internalRequest, pendingIntent))
         .setMethodKey(2424)
         .build());
   }

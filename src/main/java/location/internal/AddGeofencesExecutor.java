@@ -7,11 +7,11 @@ import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class RemoveUpdatesExecutor implements RemoteCall {
+public final class AddGeofencesExecutor implements RemoteCall {
   public final GeofencingRequest request;
   public final PendingIntent intent;
 
-  public RemoveUpdatesExecutor(GeofencingRequest request, PendingIntent intent) {
+  public AddGeofencesExecutor(GeofencingRequest request, PendingIntent intent) {
     this.request = request;
     this.intent = intent;
   }
