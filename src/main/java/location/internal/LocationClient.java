@@ -70,7 +70,7 @@ public abstract class LocationClient extends GoogleApi<Api.ApiOptions.NoOptions>
     return doRead(
         TaskApiCall
         .builder()
-        .run(LocationFeatures.INSTANCE)
+        .run(LastLocationCall.INSTANCE)
         .setMethodKey(2414)
         .build());
   }

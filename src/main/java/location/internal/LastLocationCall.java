@@ -7,10 +7,10 @@ import com.google.android.gms.location.LastLocationRequest;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /** The call behind {@link LocationClient#getLastLocation()}: asks for the last location with default settings. */
-final class LocationFeatures implements RemoteCall {
-  static final LocationFeatures INSTANCE = new LocationFeatures();
+final class LastLocationCall implements RemoteCall {
+  static final LastLocationCall INSTANCE = new LastLocationCall();
 
-  private LocationFeatures() {
+  private LastLocationCall() {
   }
 
   @Override
