@@ -58,7 +58,7 @@ class SMTOptInUtility {
         }
 
         fun requestPermission(optInData: OptInState, context: Context) = try {
-            if (optInData.isEnabled) {
+            if (optInData.isFirstOptIn) {
                 SmartechInternal.getInstance(context).requestNotificationPermission()
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -104,7 +104,7 @@ class SMTOptInUtility {
 
             when (action) {
                 76 -> {
-                    if (optInData.isEnabled) {
+                    if (optInData.isFirstOptIn) {
                         smtPreferenceHelper.setBoolean("optIn1Viewed", true)
                     } else {
                         smtPreferenceHelper.setBoolean("optIn2Viewed", true)
@@ -113,7 +113,7 @@ class SMTOptInUtility {
                 }
 
                 77 -> {
-                    if (optInData.isEnabled) {
+                    if (optInData.isFirstOptIn) {
                         smtPreferenceHelper.setInt("optIn1Action", 77)
                     } else {
                         smtPreferenceHelper.setInt("optIn2Action", 77)
@@ -121,7 +121,7 @@ class SMTOptInUtility {
                 }
 
                 78 -> {
-                    if (optInData.isEnabled) {
+                    if (optInData.isFirstOptIn) {
                         smtPreferenceHelper.setInt("optIn1Action", 78)
                     } else {
                         smtPreferenceHelper.setInt("optIn2Action", 78)

@@ -238,13 +238,13 @@ internal class OptInPopup : OptInHandler {
         try {
             if (shouldAskPermission(activity)) {
                 if (isIntervalExpired(activity, optInData, true)) {
-                    optInData.isEnabled = true
+                    optInData.isFirstOptIn = true
                     source = optInData.source
                     SMTLogger.v(tag, "SmartechOptIn: First opt in is eligible to show")
                 }
             } else {
                 if (isIntervalExpired(activity, optInData, false)) {
-                    optInData.isEnabled = false
+                    optInData.isFirstOptIn = false
                     source = optInData.sourceId
                     SMTLogger.v(tag, "SmartechOptIn: Second opt in is eligible to show")
                 }
@@ -404,7 +404,7 @@ internal class OptInPopup : OptInHandler {
         try {
             val params = HashMap<String, Any>()
 
-            if (optInData.isEnabled) {
+            if (optInData.isFirstOptIn) {
                 params["prompt"] = 1
                 params["promptUrl"] = optInData.source
             } else {
@@ -431,7 +431,7 @@ internal class OptInPopup : OptInHandler {
 
     private fun triggerOptIn(optInData: OptInState, context: Context) {
         try {
-            if (optInData.isEnabled) SMTOptInUtility.requestPermission(optInData, context)
+            if (optInData.isFirstOptIn) SMTOptInUtility.requestPermission(optInData, context)
         } catch (exception: Throwable) {
             SMTLogger.printStackTrace(exception)
         }

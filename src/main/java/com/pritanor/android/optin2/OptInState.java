@@ -7,7 +7,7 @@ import com.pritanor.android.optin.SMTOptInUtility;
  */
 public final class OptInState {
 
-    private boolean enabled;
+    private boolean firstOptIn;
 
     private boolean required;
 
@@ -27,7 +27,7 @@ public final class OptInState {
         SMTOptInUtility.Companion utility = SMTOptInUtility.Companion;
         startDelay = utility.getOptIn1DefaultInterval();
         endDelay = utility.getOptIn2DefaultInterval();
-        enabled = true;
+        firstOptIn = true;
     }
 
     // --- Basic getters/setters ---
@@ -39,8 +39,8 @@ public final class OptInState {
         return sourceId;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFirstOptIn() {
+        return firstOptIn;
     }
 
     public boolean isRequired() {
@@ -79,8 +79,8 @@ public final class OptInState {
         this.startDelay = startDelay;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setFirstOptIn(boolean firstOptIn) {
+        this.firstOptIn = firstOptIn;
     }
 
 }
