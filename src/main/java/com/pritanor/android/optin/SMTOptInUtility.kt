@@ -137,7 +137,7 @@ class SMTOptInUtility {
         fun getOptInData(context: Context): OptInState {
             val optInData = OptInState()
             val smtPreferenceHelper = SMTPreferenceHelper.getAppPreferenceInstance(context, null)
-            optInData.setPending(smtPreferenceHelper.getBoolean("enable", false))
+            optInData.setEnabled(smtPreferenceHelper.getBoolean("enable", false))
             optInData.setSource(smtPreferenceHelper.getString("optIn1Url", ""))
             optInData.setSourceId(smtPreferenceHelper.getString("optIn2Url", ""))
             optInData.setStartDelay(smtPreferenceHelper.getInt("optIn1Interval", getOptIn1DefaultInterval()))

@@ -13,7 +13,7 @@ public final class OptInState {
 
     private boolean prompted;
 
-    private boolean pending;
+    private boolean enabled;
 
     private String source = "";
 
@@ -31,8 +31,8 @@ public final class OptInState {
     }
 
     // --- Basic getters/setters ---
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public String getSourceId() {
