@@ -138,8 +138,8 @@ class SMTOptInUtility {
             val optInData = OptInState()
             val smtPreferenceHelper = SMTPreferenceHelper.getAppPreferenceInstance(context, null)
             optInData.setEnabled(smtPreferenceHelper.getBoolean("enable", false))
-            optInData.setSource(smtPreferenceHelper.getString("optIn1Url", ""))
-            optInData.setSourceId(smtPreferenceHelper.getString("optIn2Url", ""))
+            optInData.setFirstOptInUrl(smtPreferenceHelper.getString("optIn1Url", ""))
+            optInData.setSecondOptInUrl(smtPreferenceHelper.getString("optIn2Url", ""))
             optInData.setStartDelay(smtPreferenceHelper.getInt("optIn1Interval", getOptIn1DefaultInterval()))
             optInData.setEndDelay(smtPreferenceHelper.getInt("optIn2Interval", getOptIn2DefaultInterval()))
             return optInData

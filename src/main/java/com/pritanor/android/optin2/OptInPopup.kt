@@ -239,13 +239,13 @@ internal class OptInPopup : OptInHandler {
             if (shouldAskPermission(activity)) {
                 if (isIntervalExpired(activity, optInData, true)) {
                     optInData.isFirstOptIn = true
-                    source = optInData.source
+                    source = optInData.firstOptInUrl
                     SMTLogger.v(tag, "SmartechOptIn: First opt in is eligible to show")
                 }
             } else {
                 if (isIntervalExpired(activity, optInData, false)) {
                     optInData.isFirstOptIn = false
-                    source = optInData.sourceId
+                    source = optInData.secondOptInUrl
                     SMTLogger.v(tag, "SmartechOptIn: Second opt in is eligible to show")
                 }
             }
@@ -406,10 +406,10 @@ internal class OptInPopup : OptInHandler {
 
             if (optInData.isFirstOptIn) {
                 params["prompt"] = 1
-                params["promptUrl"] = optInData.source
+                params["promptUrl"] = optInData.firstOptInUrl
             } else {
                 params["prompt"] = 2
-                params["promptUrl"] = optInData.sourceId
+                params["promptUrl"] = optInData.secondOptInUrl
             }
             params["requestType"] = when {
                 optInData.isRequired -> SMTOptInUtility.getOptInForced()

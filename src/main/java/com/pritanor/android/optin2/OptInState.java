@@ -15,9 +15,9 @@ public final class OptInState {
 
     private boolean enabled;
 
-    private String source = "";
+    private String firstOptInUrl = "";
 
-    private String sourceId = "";
+    private String secondOptInUrl = "";
 
     private int startDelay;
     private int endDelay;
@@ -35,8 +35,8 @@ public final class OptInState {
         this.enabled = enabled;
     }
 
-    public String getSourceId() {
-        return sourceId;
+    public String getSecondOptInUrl() {
+        return secondOptInUrl;
     }
 
     public boolean isFirstOptIn() {
@@ -51,12 +51,12 @@ public final class OptInState {
         return prompted;
     }
 
-    public String getSource() {
-        return source;
+    public String getFirstOptInUrl() {
+        return firstOptInUrl;
     }
 
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
+    public void setSecondOptInUrl(String secondOptInUrl) {
+        this.secondOptInUrl = secondOptInUrl;
     }
 
     public void setRequired(boolean required) {
@@ -67,8 +67,8 @@ public final class OptInState {
         this.prompted = prompted;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setFirstOptInUrl(String firstOptInUrl) {
+        this.firstOptInUrl = firstOptInUrl;
     }
 
     public void setEndDelay(int endDelay) {
