@@ -224,12 +224,12 @@ internal class OptInPopup : OptInHandler {
 
     private fun buildOptInData(
         context: Context,
-        canShowFirst: Boolean,
-        canShowSecond: Boolean
+        forceOptIn: Boolean,
+        instantOptIn: Boolean
     ): OptInState {
         return SMTOptInUtility.getOptInData(context).apply {
-            isRequired = canShowFirst
-            isPrompted = canShowSecond
+            isForceOptIn = forceOptIn
+            isInstantOptIn = instantOptIn
         }
     }
 
@@ -375,7 +375,7 @@ internal class OptInPopup : OptInHandler {
     ): Boolean {
         var isExpired = true
         try {
-            if (optInData.isPrompted || optInData.isRequired) return isExpired
+            if (optInData.isInstantOptIn || optInData.isForceOptIn) return isExpired
             val key = if (isFirstOptIn) "optin1" else "optin2"
             val prefs = SMTPreferenceHelper.getAppPreferenceInstance(context, null)
             SMTLogger.d(tag, "SmartechOptIn: Checking interval for $key")
@@ -412,8 +412,8 @@ internal class OptInPopup : OptInHandler {
                 params["promptUrl"] = optInData.secondOptInUrl
             }
             params["requestType"] = when {
-                optInData.isRequired -> SMTOptInUtility.getOptInForced()
-                optInData.isPrompted -> SMTOptInUtility.getOptInManual()
+                optInData.isForceOptIn -> SMTOptInUtility.getOptInForced()
+                optInData.isInstantOptIn -> SMTOptInUtility.getOptInManual()
                 else -> SMTOptInUtility.getOptInCyclic()
             }
             SMTOptInUtility.saveOptInEvent(context.applicationContext, id, optInData)

@@ -9,9 +9,9 @@ public final class OptInState {
 
     private boolean firstOptIn;
 
-    private boolean required;
+    private boolean forceOptIn;
 
-    private boolean prompted;
+    private boolean instantOptIn;
 
     private boolean enabled;
 
@@ -43,12 +43,12 @@ public final class OptInState {
         return firstOptIn;
     }
 
-    public boolean isRequired() {
-        return required;
+    public boolean isForceOptIn() {
+        return forceOptIn;
     }
 
-    public boolean isPrompted() {
-        return prompted;
+    public boolean isInstantOptIn() {
+        return instantOptIn;
     }
 
     public String getFirstOptInUrl() {
@@ -59,12 +59,12 @@ public final class OptInState {
         this.secondOptInUrl = secondOptInUrl;
     }
 
-    public void setRequired(boolean required) {
-        this.required = required;
+    public void setForceOptIn(boolean forceOptIn) {
+        this.forceOptIn = forceOptIn;
     }
 
-    public void setPrompted(boolean prompted) {
-        this.prompted = prompted;
+    public void setInstantOptIn(boolean instantOptIn) {
+        this.instantOptIn = instantOptIn;
     }
 
     public void setFirstOptInUrl(String firstOptInUrl) {
