@@ -140,8 +140,8 @@ class SMTOptInUtility {
             optInData.setEnabled(smtPreferenceHelper.getBoolean("enable", false))
             optInData.setFirstOptInUrl(smtPreferenceHelper.getString("optIn1Url", ""))
             optInData.setSecondOptInUrl(smtPreferenceHelper.getString("optIn2Url", ""))
-            optInData.setStartDelay(smtPreferenceHelper.getInt("optIn1Interval", getOptIn1DefaultInterval()))
-            optInData.setEndDelay(smtPreferenceHelper.getInt("optIn2Interval", getOptIn2DefaultInterval()))
+            optInData.setFirstOptInInterval(smtPreferenceHelper.getInt("optIn1Interval", getOptIn1DefaultInterval()))
+            optInData.setSecondOptInInterval(smtPreferenceHelper.getInt("optIn2Interval", getOptIn2DefaultInterval()))
             return optInData
         }
 

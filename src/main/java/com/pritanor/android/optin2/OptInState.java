@@ -19,14 +19,14 @@ public final class OptInState {
 
     private String secondOptInUrl = "";
 
-    private int startDelay;
-    private int endDelay;
+    private int firstOptInInterval;
+    private int secondOptInInterval;
 
     public OptInState() {
         // Initialize defaults from SMTOptInUtility
         SMTOptInUtility.Companion utility = SMTOptInUtility.Companion;
-        startDelay = utility.getOptIn1DefaultInterval();
-        endDelay = utility.getOptIn2DefaultInterval();
+        firstOptInInterval = utility.getOptIn1DefaultInterval();
+        secondOptInInterval = utility.getOptIn2DefaultInterval();
         firstOptIn = true;
     }
 
@@ -71,12 +71,12 @@ public final class OptInState {
         this.firstOptInUrl = firstOptInUrl;
     }
 
-    public void setEndDelay(int endDelay) {
-        this.endDelay = endDelay;
+    public void setSecondOptInInterval(int secondOptInInterval) {
+        this.secondOptInInterval = secondOptInInterval;
     }
 
-    public void setStartDelay(int startDelay) {
-        this.startDelay = startDelay;
+    public void setFirstOptInInterval(int firstOptInInterval) {
+        this.firstOptInInterval = firstOptInInterval;
     }
 
     public void setFirstOptIn(boolean firstOptIn) {
