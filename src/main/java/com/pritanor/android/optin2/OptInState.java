@@ -24,9 +24,8 @@ public final class OptInState {
 
     public OptInState() {
         // Initialize defaults from SMTOptInUtility
-        SMTOptInUtility.Companion utility = SMTOptInUtility.Companion;
-        firstOptInInterval = utility.getOptIn1DefaultInterval();
-        secondOptInInterval = utility.getOptIn2DefaultInterval();
+        firstOptInInterval = SMTOptInUtility.Companion.getOptIn1DefaultInterval();
+        secondOptInInterval = SMTOptInUtility.Companion.getOptIn2DefaultInterval();
         firstOptIn = true;
     }
 
