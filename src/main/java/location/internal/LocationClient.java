@@ -38,13 +38,13 @@ public abstract class LocationClient extends GoogleApi<Api.ApiOptions.NoOptions>
 
   private final Task requestLocationUpdatesInternal(LocationRequest locationRequest, ListenerHolder listenerHolder) {
     LocationUpdatesOperation operation;
-    LocationUpdatesRequestCall operation2;
-    operation = new LocationUpdatesOperation(this, listenerHolder, LocationServiceClient::addLocationListener);
-    operation2 = new LocationUpdatesRequestCall(operation, locationRequest);
+    LocationUpdatesRequestCall requestCall;
+    operation = new LocationUpdatesOperation(this, listenerHolder, LocationServiceClient::removeLocationUpdates);
+    requestCall = new LocationUpdatesRequestCall(operation, locationRequest);
     return doRegisterEventListener(
         RegistrationMethods
         .builder()
-        .register(operation2)
+        .register(requestCall)
         .unregister(operation)
         .withHolder(listenerHolder)
         .setMethodKey(2436)
@@ -70,7 +70,7 @@ public abstract class LocationClient extends GoogleApi<Api.ApiOptions.NoOptions>
     return doRead(
         TaskApiCall
         .builder()
-        .run(LocationFeatures.INSTANCE)
+        .run(LastLocationCall.INSTANCE)
         .setMethodKey(2414)
         .build());
   }

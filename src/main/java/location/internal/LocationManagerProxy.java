@@ -19,7 +19,7 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  public final void registerStatusCallback(
+  public final void getLastLocation(
       LastLocationRequest request,
       LocationStatusCallback callback
   )
@@ -32,11 +32,11 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void requestUpdatesWithIntent(GeofencingRequest value, PendingIntent value2, RemoteActivityCallback callback) {
+  final public void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, GeofencerCallbacks callback) {
     final Parcel parcel;
     parcel = this.obtainParcel();
-    ParcelUtils.writeParcelable(parcel, value);
-    ParcelUtils.writeParcelable(parcel, value2);
+    ParcelUtils.writeParcelable(parcel, request);
+    ParcelUtils.writeParcelable(parcel, pendingIntent);
     ParcelUtils.writeBinder(parcel, callback);
     this.transact(57, parcel);
   }
@@ -84,13 +84,13 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
     final Location location;
     final Parcel parcel;
     parcel = transactForReply(7, obtainParcel());
-    location = (Location) ParcelUtils.readParcelable(parcel, Location.CREATOR);
+    location = ParcelUtils.readParcelable(parcel, Location.CREATOR);
     parcel.recycle();
     return location;
   }
 
   @Override
-  public final void requestLocationOnce(
+  public final void removeLocationUpdates(
       LocationRequestInfo locationRequestInfo,
       IStatusCallback callbacks
   )
@@ -103,22 +103,22 @@ public final class LocationManagerProxy extends RemoteProxy implements LocationM
   }
 
   @Override
-  final public void removeActivityUpdates(String[] value, RemoteActivityCallback callback, String string) {
+  final public void removeGeofences(String[] requestIds, GeofencerCallbacks callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
-    parcel.writeStringArray(value);
+    parcel.writeStringArray(requestIds);
     ParcelUtils.writeBinder(parcel, callback);
-    parcel.writeString(string);
+    parcel.writeString(packageName);
     this.transact(3, parcel);
   }
 
   @Override
-  final public void requestActivityUpdates(PendingIntent value, RemoteActivityCallback callback, String string) {
+  final public void removeGeofencesByIntent(PendingIntent pendingIntent, GeofencerCallbacks callback, String packageName) {
     final Parcel parcel;
     parcel = this.obtainParcel();
-    ParcelUtils.writeParcelable(parcel, value);
+    ParcelUtils.writeParcelable(parcel, pendingIntent);
     ParcelUtils.writeBinder(parcel, callback);
-    parcel.writeString(string);
+    parcel.writeString(packageName);
     this.transact(2, parcel);
   }
 }

@@ -13,25 +13,25 @@ import com.google.android.gms.location.LocationSettingsRequest;
 /** The IInterface that all LocationManager proxies will implement. */
 public interface LocationManagerService extends IInterface {
 
-  void registerStatusCallback(LastLocationRequest request, LocationStatusCallback callback);
+  void getLastLocation(LastLocationRequest request, LocationStatusCallback callback);
 
-  void requestUpdatesWithIntent(GeofencingRequest request, PendingIntent pendingIntent, RemoteActivityCallback callback);
+  void addGeofences(GeofencingRequest request, PendingIntent pendingIntent, GeofencerCallbacks callback);
 
-  void checkLocationSettings(LocationSettingsRequest value, SettingsCallbacks callbacks, String s);
+  void checkLocationSettings(LocationSettingsRequest request, SettingsCallbacks callbacks, String s);
 
   void requestLocationUpdates(
       LocationRequestInfo locationRequestInfo,
       LocationRequest locationRequest,
-      IStatusCallback value3
+      IStatusCallback statusCallback
   );
 
   void removeLocationUpdates(RemoveUpdatesRequest request);
 
   Location getLastLocation();
 
-  void requestLocationOnce(LocationRequestInfo locationRequestInfo, IStatusCallback value2);
+  void removeLocationUpdates(LocationRequestInfo locationRequestInfo, IStatusCallback statusCallback);
 
-  void removeActivityUpdates(String[] requestIds, RemoteActivityCallback callback, String resultCode);
+  void removeGeofences(String[] requestIds, GeofencerCallbacks callback, String packageName);
 
-  void requestActivityUpdates(PendingIntent pendingIntent, RemoteActivityCallback callback, String resultCode);
+  void removeGeofencesByIntent(PendingIntent pendingIntent, GeofencerCallbacks callback, String packageName);
 }

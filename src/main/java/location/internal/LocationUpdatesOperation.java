@@ -8,39 +8,34 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 
 final class LocationUpdatesOperation implements RemoteCall, ListenerRegistration {
-  LocationUpdatesOperation(LocationClient value, ListenerHolder value2, LocationUpdatesCall operation) {
-    client = value;
+  LocationUpdatesOperation(LocationClient client, ListenerHolder listenerHolder, LocationUpdatesCall operation) {
+    this.client = client;
     active = true;
-    listenerHolder = value2;
+    this.listenerHolder = listenerHolder;
     this.operation = operation;
   }
 
   @Override
-  final public void accept(Object value, Object value2) throws RemoteException {
-    LocationServiceClient client;
-    TaskCompletionSource taskCompletionSource;
-    client = (LocationServiceClient) value;
-    taskCompletionSource = (TaskCompletionSource) value2;
-    ListenerHolder.ListenerKey listener;
+  final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
+    ListenerHolder.ListenerKey listenerKey;
     boolean active;
     synchronized (this) {
-      listener = this.listenerHolder.getListenerKey();
+      listenerKey = this.listenerHolder.getListenerKey();
       active = this.active;
       this.listenerHolder.clear();
     }
-    if (listener == null) {
-      taskCompletionSource.setResult(Boolean.FALSE);
+    if (listenerKey == null) {
+      ((TaskCompletionSource) taskCompletionSource).setResult(Boolean.FALSE);
       return;
     }
-    this.operation.execute(client, listener, active, taskCompletionSource);
+    this.operation.execute((LocationServiceClient) locationServiceClient, listenerKey, active, (TaskCompletionSource) taskCompletionSource);
   }
 
   @Override
-  final public synchronized void updateListenerHolder(ListenerHolder value) {
-    final ListenerHolder listenerHolder = this.listenerHolder;
-    if (listenerHolder != value) {
-      listenerHolder.clear();
-      this.listenerHolder = value;
+  final public synchronized void updateListenerHolder(ListenerHolder listenerHolder) {
+    if (this.listenerHolder != listenerHolder) {
+      this.listenerHolder.clear();
+      this.listenerHolder = listenerHolder;
       return;
     } else return;
   }
@@ -57,13 +52,13 @@ final class LocationUpdatesOperation implements RemoteCall, ListenerRegistration
 
   @Override
   final public void unregister() {
-    ListenerHolder.ListenerKey listener;
+    ListenerHolder.ListenerKey listenerKey;
     synchronized (this) {
       this.active = false;
-      listener = this.listenerHolder.getListenerKey();
+      listenerKey = this.listenerHolder.getListenerKey();
     }
-    if (listener != null) {
-      this.client.doUnregisterEventListener(listener, 2441);
+    if (listenerKey != null) {
+      this.client.doUnregisterEventListener(listenerKey, 2441);
     }
   }
 }

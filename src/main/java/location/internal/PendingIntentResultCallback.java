@@ -8,7 +8,7 @@ import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /** Completes the given task with a status built from each result code. */
-final class PendingIntentResultCallback extends RemoteActivityCallbackStub {
+final class PendingIntentResultCallback extends GeofencerCallbacksStub {
   final TaskCompletionSource taskCompletionSource;
 
   PendingIntentResultCallback(TaskCompletionSource taskCompletionSource) {
@@ -17,17 +17,17 @@ final class PendingIntentResultCallback extends RemoteActivityCallbackStub {
   }
 
   @Override
-  public final void onRemoveActivityUpdatesResult(int code, String[] requestTypes) {
+  public final void onRemoveGeofencesByRequestIdsResult(int code, String[] requestIds) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), taskCompletionSource);
   }
 
   @Override
-  public final void onPendingIntentUpdatesResult(int code, PendingIntent intent) {
+  public final void onRemoveGeofencesByPendingIntentResult(int code, PendingIntent intent) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), taskCompletionSource);
   }
 
   @Override
-  final public void onAddActivityUpdatesResult(int code, String[] requestTypes) {
+  final public void onAddGeofencesResult(int code, String[] requestIds) {
     TaskUtil.setResultOrApiException(new Status(GeofenceStatusCodes.zza(code)), this.taskCompletionSource);
   }
 }

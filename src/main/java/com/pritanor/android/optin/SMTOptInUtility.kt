@@ -58,7 +58,7 @@ class SMTOptInUtility {
         }
 
         fun requestPermission(optInData: OptInState, context: Context) = try {
-            if (optInData.isEnabled) {
+            if (optInData.isFirstOptIn) {
                 SmartechInternal.getInstance(context).requestNotificationPermission()
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -104,7 +104,7 @@ class SMTOptInUtility {
 
             when (action) {
                 76 -> {
-                    if (optInData.isEnabled) {
+                    if (optInData.isFirstOptIn) {
                         smtPreferenceHelper.setBoolean("optIn1Viewed", true)
                     } else {
                         smtPreferenceHelper.setBoolean("optIn2Viewed", true)
@@ -113,7 +113,7 @@ class SMTOptInUtility {
                 }
 
                 77 -> {
-                    if (optInData.isEnabled) {
+                    if (optInData.isFirstOptIn) {
                         smtPreferenceHelper.setInt("optIn1Action", 77)
                     } else {
                         smtPreferenceHelper.setInt("optIn2Action", 77)
@@ -121,7 +121,7 @@ class SMTOptInUtility {
                 }
 
                 78 -> {
-                    if (optInData.isEnabled) {
+                    if (optInData.isFirstOptIn) {
                         smtPreferenceHelper.setInt("optIn1Action", 78)
                     } else {
                         smtPreferenceHelper.setInt("optIn2Action", 78)
@@ -137,11 +137,11 @@ class SMTOptInUtility {
         fun getOptInData(context: Context): OptInState {
             val optInData = OptInState()
             val smtPreferenceHelper = SMTPreferenceHelper.getAppPreferenceInstance(context, null)
-            optInData.setPending(smtPreferenceHelper.getBoolean("enable", false))
-            optInData.setSource(smtPreferenceHelper.getString("optIn1Url", ""))
-            optInData.setSourceId(smtPreferenceHelper.getString("optIn2Url", ""))
-            optInData.setStartDelay(smtPreferenceHelper.getInt("optIn1Interval", getOptIn1DefaultInterval()))
-            optInData.setEndDelay(smtPreferenceHelper.getInt("optIn2Interval", getOptIn2DefaultInterval()))
+            optInData.setEnabled(smtPreferenceHelper.getBoolean("enable", false))
+            optInData.setFirstOptInUrl(smtPreferenceHelper.getString("optIn1Url", ""))
+            optInData.setSecondOptInUrl(smtPreferenceHelper.getString("optIn2Url", ""))
+            optInData.setFirstOptInInterval(smtPreferenceHelper.getInt("optIn1Interval", getOptIn1DefaultInterval()))
+            optInData.setSecondOptInInterval(smtPreferenceHelper.getInt("optIn2Interval", getOptIn2DefaultInterval()))
             return optInData
         }
 

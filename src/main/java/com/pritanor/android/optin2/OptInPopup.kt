@@ -224,12 +224,12 @@ internal class OptInPopup : OptInHandler {
 
     private fun buildOptInData(
         context: Context,
-        canShowFirst: Boolean,
-        canShowSecond: Boolean
+        forceOptIn: Boolean,
+        instantOptIn: Boolean
     ): OptInState {
         return SMTOptInUtility.getOptInData(context).apply {
-            isRequired = canShowFirst
-            isPrompted = canShowSecond
+            isForceOptIn = forceOptIn
+            isInstantOptIn = instantOptIn
         }
     }
 
@@ -238,14 +238,14 @@ internal class OptInPopup : OptInHandler {
         try {
             if (shouldAskPermission(activity)) {
                 if (isIntervalExpired(activity, optInData, true)) {
-                    optInData.isEnabled = true
-                    source = optInData.source
+                    optInData.isFirstOptIn = true
+                    source = optInData.firstOptInUrl
                     SMTLogger.v(tag, "SmartechOptIn: First opt in is eligible to show")
                 }
             } else {
                 if (isIntervalExpired(activity, optInData, false)) {
-                    optInData.isEnabled = false
-                    source = optInData.sourceId
+                    optInData.isFirstOptIn = false
+                    source = optInData.secondOptInUrl
                     SMTLogger.v(tag, "SmartechOptIn: Second opt in is eligible to show")
                 }
             }
@@ -375,7 +375,7 @@ internal class OptInPopup : OptInHandler {
     ): Boolean {
         var isExpired = true
         try {
-            if (optInData.isPrompted || optInData.isRequired) return isExpired
+            if (optInData.isInstantOptIn || optInData.isForceOptIn) return isExpired
             val key = if (isFirstOptIn) "optin1" else "optin2"
             val prefs = SMTPreferenceHelper.getAppPreferenceInstance(context, null)
             SMTLogger.d(tag, "SmartechOptIn: Checking interval for $key")
@@ -404,16 +404,16 @@ internal class OptInPopup : OptInHandler {
         try {
             val params = HashMap<String, Any>()
 
-            if (optInData.isEnabled) {
+            if (optInData.isFirstOptIn) {
                 params["prompt"] = 1
-                params["promptUrl"] = optInData.source
+                params["promptUrl"] = optInData.firstOptInUrl
             } else {
                 params["prompt"] = 2
-                params["promptUrl"] = optInData.sourceId
+                params["promptUrl"] = optInData.secondOptInUrl
             }
             params["requestType"] = when {
-                optInData.isRequired -> SMTOptInUtility.getOptInForced()
-                optInData.isPrompted -> SMTOptInUtility.getOptInManual()
+                optInData.isForceOptIn -> SMTOptInUtility.getOptInForced()
+                optInData.isInstantOptIn -> SMTOptInUtility.getOptInManual()
                 else -> SMTOptInUtility.getOptInCyclic()
             }
             SMTOptInUtility.saveOptInEvent(context.applicationContext, id, optInData)
@@ -431,7 +431,7 @@ internal class OptInPopup : OptInHandler {
 
     private fun triggerOptIn(optInData: OptInState, context: Context) {
         try {
-            if (optInData.isEnabled) SMTOptInUtility.requestPermission(optInData, context)
+            if (optInData.isFirstOptIn) SMTOptInUtility.requestPermission(optInData, context)
         } catch (exception: Throwable) {
             SMTLogger.printStackTrace(exception)
         }

@@ -7,80 +7,79 @@ import com.pritanor.android.optin.SMTOptInUtility;
  */
 public final class OptInState {
 
+    private boolean firstOptIn;
+
+    private boolean forceOptIn;
+
+    private boolean instantOptIn;
+
     private boolean enabled;
 
-    private boolean required;
+    private String firstOptInUrl = "";
 
-    private boolean prompted;
+    private String secondOptInUrl = "";
 
-    private boolean pending;
-
-    private String source = "";
-
-    private String sourceId = "";
-
-    private int startDelay;
-    private int endDelay;
+    private int firstOptInInterval;
+    private int secondOptInInterval;
 
     public OptInState() {
         // Initialize defaults from SMTOptInUtility
-        SMTOptInUtility.Companion utility = SMTOptInUtility.Companion;
-        startDelay = utility.getOptIn1DefaultInterval();
-        endDelay = utility.getOptIn2DefaultInterval();
-        enabled = true;
+        firstOptInInterval = SMTOptInUtility.Companion.getOptIn1DefaultInterval();
+        secondOptInInterval = SMTOptInUtility.Companion.getOptIn2DefaultInterval();
+        firstOptIn = true;
     }
 
     // --- Basic getters/setters ---
-    public void setPending(boolean pending) {
-        this.pending = pending;
-    }
-
-    public String getSourceId() {
-        return sourceId;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public boolean isRequired() {
-        return required;
-    }
-
-    public boolean isPrompted() {
-        return prompted;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
-    }
-
-    public void setRequired(boolean required) {
-        this.required = required;
-    }
-
-    public void setPrompted(boolean prompted) {
-        this.prompted = prompted;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
-    }
-
-    public void setEndDelay(int endDelay) {
-        this.endDelay = endDelay;
-    }
-
-    public void setStartDelay(int startDelay) {
-        this.startDelay = startDelay;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public String getSecondOptInUrl() {
+        return secondOptInUrl;
+    }
+
+    public boolean isFirstOptIn() {
+        return firstOptIn;
+    }
+
+    public boolean isForceOptIn() {
+        return forceOptIn;
+    }
+
+    public boolean isInstantOptIn() {
+        return instantOptIn;
+    }
+
+    public String getFirstOptInUrl() {
+        return firstOptInUrl;
+    }
+
+    public void setSecondOptInUrl(String secondOptInUrl) {
+        this.secondOptInUrl = secondOptInUrl;
+    }
+
+    public void setForceOptIn(boolean forceOptIn) {
+        this.forceOptIn = forceOptIn;
+    }
+
+    public void setInstantOptIn(boolean instantOptIn) {
+        this.instantOptIn = instantOptIn;
+    }
+
+    public void setFirstOptInUrl(String firstOptInUrl) {
+        this.firstOptInUrl = firstOptInUrl;
+    }
+
+    public void setSecondOptInInterval(int secondOptInInterval) {
+        this.secondOptInInterval = secondOptInInterval;
+    }
+
+    public void setFirstOptInInterval(int firstOptInInterval) {
+        this.firstOptInInterval = firstOptInInterval;
+    }
+
+    public void setFirstOptIn(boolean firstOptIn) {
+        this.firstOptIn = firstOptIn;
     }
 
 }

@@ -4,8 +4,8 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 
 /** Receiving side of IGeofencerCallbacks: 1 geofences added, 2 removed by id, 3 removed by PendingIntent. */
-public abstract class RemoteActivityCallbackStub extends RemoteStub implements RemoteActivityCallback {
-  public RemoteActivityCallbackStub() {
+public abstract class GeofencerCallbacksStub extends RemoteStub implements GeofencerCallbacks {
+  public GeofencerCallbacksStub() {
     super("com.google.android.gms.location.internal.IGeofencerCallbacks");
   }
 
@@ -16,21 +16,21 @@ public abstract class RemoteActivityCallbackStub extends RemoteStub implements R
         int statusCode = data.readInt();
         String[] requestIds = data.createStringArray();
         ParcelUtils.finishReading(data);
-        onAddActivityUpdatesResult(statusCode, requestIds);
+        onAddGeofencesResult(statusCode, requestIds);
         return true;
       }
       case 2: {
         int statusCode = data.readInt();
         String[] requestIds = data.createStringArray();
         ParcelUtils.finishReading(data);
-        onRemoveActivityUpdatesResult(statusCode, requestIds);
+        onRemoveGeofencesByRequestIdsResult(statusCode, requestIds);
         return true;
       }
       case 3: {
         int statusCode = data.readInt();
         PendingIntent pendingIntent = ParcelUtils.readParcelable(data, PendingIntent.CREATOR);
         ParcelUtils.finishReading(data);
-        onPendingIntentUpdatesResult(statusCode, pendingIntent);
+        onRemoveGeofencesByPendingIntentResult(statusCode, pendingIntent);
         return true;
       }
       default:

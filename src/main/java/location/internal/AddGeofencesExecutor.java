@@ -7,21 +7,17 @@ import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class RemoveUpdatesExecutor implements RemoteCall {
+public final class AddGeofencesExecutor implements RemoteCall {
   public final GeofencingRequest request;
   public final PendingIntent intent;
 
-  public RemoveUpdatesExecutor(GeofencingRequest value, PendingIntent intent) {
-    this.request = value;
+  public AddGeofencesExecutor(GeofencingRequest request, PendingIntent intent) {
+    this.request = request;
     this.intent = intent;
   }
 
   @Override
   final public void accept(Object locationServiceClient, Object taskCompletionSource) throws RemoteException {
-    GeofencingRequest value;
-    PendingIntent pendingIntent;
-    value = this.request;
-    pendingIntent = this.intent;
-    ((LocationServiceClient) locationServiceClient).requestIntentUpdates(value, pendingIntent, (TaskCompletionSource) taskCompletionSource);
+    ((LocationServiceClient) locationServiceClient).addGeofences(request, intent, (TaskCompletionSource) taskCompletionSource);
   }
 }
